@@ -1,8 +1,8 @@
 package app.download;
 
-import static app.storage.StoragePaths.PATH_PARKING_PHOTO;
-import static app.storage.StoragePaths.PATH_PHOTO;
-import static app.storage.StoragePaths.PATH_VIDEO;
+import static app.storage.StoragePaths.localParkingPhotoDir;
+import static app.storage.StoragePaths.localPhotoDir;
+import static app.storage.StoragePaths.localVideoDir;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -103,7 +103,7 @@ public class Downloader extends Thread {
         Request<Bitmap> thumb = CCKit.getInstance().createImageRequest(file.url + "/?custom=1&cmd=4001");
         // Skips the cache so the image always comes from the device.
         thumb.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
-        CCKit.getInstance().add(0, thumb, new OnResponseListener<Bitmap>() {
+        CCKit.getInstance().addRequest(0, thumb, new OnResponseListener<Bitmap>() {
             @Override
             public void onStart(int what) {
 
@@ -140,20 +140,19 @@ public class Downloader extends Thread {
             String videoTgas = mf.name;
             String filePath;
             if (videoTgas.contains(".MOV")) {
-                filePath = PATH_VIDEO + File.separator + mf.localName.replace(".MOV", ".JPG");
+                filePath = localVideoDir + File.separator + mf.localName.replace(".MOV", ".JPG");
             } else if (videoTgas.contains(".mov")) {
-                filePath = PATH_VIDEO + File.separator + mf.localName.replace(".mov", ".JPG");
+                filePath = localVideoDir + File.separator + mf.localName.replace(".mov", ".JPG");
             } else if (videoTgas.contains(".mp4")) {
-                filePath = PATH_VIDEO + File.separator + mf.localName.replace(".mp4", ".JPG");
+                filePath = localVideoDir + File.separator + mf.localName.replace(".mp4", ".JPG");
             } else if (videoTgas.contains(".MP4")) {
-                filePath = PATH_VIDEO + File.separator + mf.localName.replace(".MP4", ".JPG");
+                filePath = localVideoDir + File.separator + mf.localName.replace(".MP4", ".JPG");
             } else {
-                // The index is taken from name but cuts localName.
-                int index = videoTgas.lastIndexOf(".");
-                filePath = PATH_VIDEO + File.separator + mf.localName.substring(0, index) + ".JPG";
+                int index = mf.localName.lastIndexOf(".");
+                filePath = localVideoDir + File.separator + mf.localName.substring(0, index) + ".JPG";
             }
             // Refuses names that resolve outside the video folder, such as ones containing "../".
-            if (!isInsideDir(PATH_VIDEO, filePath)) {
+            if (!isInsideDir(localVideoDir, filePath)) {
                 AppLog.e("thumbnail path outside video folder:" + filePath);
                 return;
             }
@@ -225,34 +224,34 @@ public class Downloader extends Thread {
 
                 int fileType = -1;
                 // Below the threshold a file goes ahead only if at least 200 remains after it,
-                // with mf.size in the units getAvailableSize() returns.
-                if (doesContinue || totalFreeSpace - mf.size >= 200) {
+                // with mf.sizeMb in the units getAvailableSize() returns.
+                if (doesContinue || totalFreeSpace - mf.sizeMb >= 200) {
 
                     // Case-sensitive URL match; a lowercase "jpg" URL is handled as a video.
                     if (mf.url.contains("JPG") || mf.url.contains("JPEG")) {
                         if (mf.url.contains("PARKING_PHOTO")) {
                             fileType = 3;
-                            File destinationDirParking = new File(PATH_PARKING_PHOTO);
+                            File destinationDirParking = new File(localParkingPhotoDir);
                             if (!destinationDirParking.exists())
                                 destinationDirParking.mkdirs();
-                            baseDir = PATH_PARKING_PHOTO;
-                            path = PATH_PARKING_PHOTO + File.separator + mf.name;
+                            baseDir = localParkingPhotoDir;
+                            path = localParkingPhotoDir + File.separator + mf.name;
                         } else {
                             fileType = 1;
-                            File destinationDir = new File(PATH_PHOTO);
+                            File destinationDir = new File(localPhotoDir);
                             if (!destinationDir.exists())
                                 destinationDir.mkdirs();
-                            baseDir = PATH_PHOTO;
-                            path = PATH_PHOTO + File.separator + mf.name;
+                            baseDir = localPhotoDir;
+                            path = localPhotoDir + File.separator + mf.name;
                         }
                     } else {
                         fileType = 0;
-                        File destinationDir = new File(PATH_VIDEO);
+                        File destinationDir = new File(localVideoDir);
                         if (!destinationDir.exists())
                             destinationDir.mkdirs();
 
-                        baseDir = PATH_VIDEO;
-                        path = PATH_VIDEO + File.separator + mf.localName;
+                        baseDir = localVideoDir;
+                        path = localVideoDir + File.separator + mf.localName;
                         // 如果有HI流，路径先替换成高码流
                         if (mf.url.contains("LO.MOV")) {
                             downloadUrl = mf.url.replace("LO.MOV", "HI.MOV");
@@ -292,14 +291,14 @@ public class Downloader extends Thread {
 
                     String format;
                     // Photos take their total from Content-Length in megabytes (3,145,728 bytes
-                    // gives "3.0"); videos use mf.size directly as that total.
+                    // gives "3.0"); videos use mf.sizeMb directly as that total.
                     if (fileType == 1 || fileType == 3) {
                         // 图片和停车照片
                         fileSize = conn.getContentLength() * 1f / 1024 / 1024;
                         format = formatDecimal((double) fileSize);
                     } else {
                         // 回放记录video
-                        fileSize = mf.size;
+                        fileSize = mf.sizeMb;
                         format = formatDecimal((double) fileSize);
                     }
 

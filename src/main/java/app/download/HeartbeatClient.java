@@ -8,6 +8,7 @@ import com.yanzhenjie.nohttp.tools.IOUtils;
 
 import app.media.list.LockStateListener;
 
+import app.util.RequestSender;
 import app.util.ResponseParser;
 
 import app.util.AppLog;
@@ -128,7 +129,7 @@ public class HeartbeatClient {
                 OutputStream out=null;
                 try {
                     socket = new Socket();
-                    socket.connect(new InetSocketAddress("192.168.1.254", 3333),5000);
+                    socket.connect(new InetSocketAddress(RequestSender.host().split(":")[0], 3333),5000);
                     new Thread(receiver).start();
                     out = socket.getOutputStream();
                     if (out==null)return;

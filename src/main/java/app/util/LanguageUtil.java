@@ -125,4 +125,15 @@ public abstract class LanguageUtil {
         // call reads it.
         preferences.edit().putInt("language", languageCode).commit();
     }
+
+    /**
+     * Applies a saved language to the context's resources at start; with nothing saved (-1) the
+     * system language stays and nothing is written, so the -1 state is kept.
+     */
+    public static void init(Context context, int defaultLanguage) {
+        int language = getSavedLanguage(context);
+        if (language != -1) {
+            applyLocale(context, language);
+        }
+    }
 }

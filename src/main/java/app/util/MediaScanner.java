@@ -159,6 +159,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
                     if (callback != null) {
                         callback.onFailed();
                     }
+                    return;
                 }
                 if (callback != null) {
                     callback.onSuccess();

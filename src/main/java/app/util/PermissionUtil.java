@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
-import app.dialog.ConfirmDialog;
+import dialog.ConfirmDialog;
 import app.permission.PermissionChecker;
 import app.permission.PermissionRequester;
 import app.res.StringRes;
@@ -99,12 +99,12 @@ public abstract class PermissionUtil {
         dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
 
             @Override
-            public void onNegativeClick(DialogInterface dialog) {
+            public void onCancel(DialogInterface dialog) {
 
             }
 
             @Override
-            public void onPositiveClick(DialogInterface dialog) {
+            public void onConfirm(DialogInterface dialog) {
                 // Opens this app's page in system settings, where the permission can be granted by
                 // hand.
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

@@ -92,8 +92,8 @@ public abstract class StorageUtil {
             }
         }
 
-        if(StoragePaths.localTracePhotoDir != null){
-            File tracePhotoDir = new File(StoragePaths.localTracePhotoDir);
+        if(StoragePaths.localParkingPhotoDir != null){
+            File tracePhotoDir = new File(StoragePaths.localParkingPhotoDir);
             if (!tracePhotoDir.exists()) {
                 tracePhotoDir.mkdirs();
             }
@@ -118,6 +118,7 @@ public abstract class StorageUtil {
             // parents to exist already.
             destDirBase.mkdir();
         }
+        StoragePaths.baseDir = destDirBase.getAbsolutePath();
 
         // Each subdirectory is optional. A null name leaves the matching StoragePaths field
         // unchanged. The field gets the absolute path even if mkdir did not create the directory.

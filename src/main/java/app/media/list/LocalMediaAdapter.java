@@ -1,5 +1,8 @@
 package app.media.list;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import android.app.Fragment;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -109,12 +112,12 @@ public class LocalMediaAdapter extends SwipeMenuAdapter {
          * Built once per holder in the initializer below and passed to every file load in
          * bindData.
          */
-        public v2.f_2 options;
+        public RequestOptions options;
 
         {
-            options = new v2.f_2()
-                  .f(e2.j_2.d)
-                  .c();
+            options = new RequestOptions()
+                  .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                  .centerCrop();
         }
 
         /**
@@ -171,10 +174,10 @@ public class LocalMediaAdapter extends SwipeMenuAdapter {
                     image.setImageDrawable(new BitmapDrawable(fragment.getResources(), item.thumbnail));
                 } else {
                     File f = new File(item.path);
-                    y1.c_2.t(fragment.getActivity())
-                            .r(Uri.fromFile(f))
-                            .a(options.Q(R.mipmap.placeholder_photo))
-                            .p0(image);
+                    Glide.with(fragment.getActivity())
+                            .load(Uri.fromFile(f))
+                            .apply(options.placeholder(R.mipmap.placeholder_photo))
+                            .into(image);
                 }
                 nameText.setText(item.time);
 
@@ -233,10 +236,10 @@ public class LocalMediaAdapter extends SwipeMenuAdapter {
                     image.setImageDrawable(new BitmapDrawable(fragment.getResources(), item.thumbnail));
                 } else {
                     File f = new File(item.path);
-                    y1.c_2.t(fragment.getActivity())
-                            .r(Uri.fromFile(f))
-                            .a(options.Q(R.mipmap.placeholder_photo))
-                            .p0(image);
+                    Glide.with(fragment.getActivity())
+                            .load(Uri.fromFile(f))
+                            .apply(options.placeholder(R.mipmap.placeholder_photo))
+                            .into(image);
                 }
                 if (item.time != null) {
                     nameText.setVisibility(View.VISIBLE);
@@ -257,10 +260,10 @@ public class LocalMediaAdapter extends SwipeMenuAdapter {
                     image.setImageResource(R.mipmap.ic_no_image);
                 } else {
                     File f = new File(item.path);
-                    y1.c_2.t(fragment.getActivity())
-                            .r(Uri.fromFile(f))
-                            .a(options.Q(R.mipmap.placeholder_photo))
-                            .p0(image);
+                    Glide.with(fragment.getActivity())
+                            .load(Uri.fromFile(f))
+                            .apply(options.placeholder(R.mipmap.placeholder_photo))
+                            .into(image);
                 }
                 if (item.time != null) {
                     nameText.setVisibility(View.VISIBLE);
@@ -280,7 +283,7 @@ public class LocalMediaAdapter extends SwipeMenuAdapter {
         public void onClick(View v) {
             // Clicks that arrive before a listener is set are ignored.
             if (listener != null)
-                listener.onItemClick(k());
+                listener.onItemClick(getAdapterPosition());
         }
     }
 

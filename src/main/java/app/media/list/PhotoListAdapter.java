@@ -122,7 +122,7 @@ public class PhotoListAdapter extends SwipeMenuAdapter {
         }
 
         public void bindData(MediaFile item) {
-            AppLog.log("photo setData type:" + item.date + ", time:" + item.time + ", type:" + viewType + ", pos:" + k());
+            AppLog.log("photo setData type:" + item.date + ", time:" + item.time + ", type:" + viewType + ", pos:" + getAdapterPosition());
             if (viewType == 5) {
                 if (item.isToday) {
                     flagText.setText(fragment.getString(R.string.today));
@@ -137,9 +137,9 @@ public class PhotoListAdapter extends SwipeMenuAdapter {
                 } else {
                     nameText.setVisibility(View.GONE);
                 }
-                // Parking rows need both a thumbnail and a path to show the thumbnail; otherwise
+                // Parking rows need both a thumbnail and a url to show the thumbnail; otherwise
                 // ic_no_image is shown.
-                if (item.thumbnail != null && item.path != null) {
+                if (item.thumbnail != null && item.url != null) {
                     image.setImageDrawable(new BitmapDrawable(fragment.getResources(), item.thumbnail));
                 } else {
                     image.setImageDrawable(fragment.getResources().getDrawable(R.mipmap.ic_no_image));
@@ -174,7 +174,7 @@ public class PhotoListAdapter extends SwipeMenuAdapter {
         public void onClick(View v) {
             // Clicks that arrive before a listener is set are ignored.
             if (listener != null)
-                listener.onItemClick(k());
+                listener.onItemClick(getAdapterPosition());
         }
     }
 }

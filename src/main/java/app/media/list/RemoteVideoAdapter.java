@@ -126,9 +126,9 @@ public class RemoteVideoAdapter extends SwipeMenuAdapter {
                 } else {
                     flagText.setText(item.date);
                 }
-                // The axis line above a header is hidden when k() is 0 and shown otherwise. Both
+                // The axis line above a header is hidden when getAdapterPosition() is 0 and shown otherwise. Both
                 // states are set because holders are reused.
-                if (k() == 0) {
+                if (getAdapterPosition() == 0) {
                     topAxis.setVisibility(View.INVISIBLE);
                 } else {
                     topAxis.setVisibility(View.VISIBLE);
@@ -166,15 +166,15 @@ public class RemoteVideoAdapter extends SwipeMenuAdapter {
         @Override
         public void onClick(View v) {
             // The lock icon has its own click handler, so a tap on it reports onLockClick instead
-            // of onItemClick. Both pass k().
+            // of onItemClick. Both pass getAdapterPosition().
             switch (v.getId()) {
                 case R.id.img_lock:
                     if (listener != null)
-                        listener.onLockClick(k());
+                        listener.onLockClick(getAdapterPosition());
                     break;
                 default:
                     if (listener != null)
-                        listener.onItemClick(k());
+                        listener.onItemClick(getAdapterPosition());
                     break;
             }
         }

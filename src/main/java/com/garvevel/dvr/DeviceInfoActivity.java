@@ -10,7 +10,7 @@ import com.inseal.CarDVR.R;
 import com.yanzhenjie.nohttp.rest.OnResponseListener;
 import com.yanzhenjie.nohttp.rest.Response;
 
-import model.JsonResponse;
+import app.model.JsonResponse;
 import app.util.AppLog;
 import app.util.RequestSender;
 import app.util.ResponseParser;
@@ -91,7 +91,7 @@ public class DeviceInfoActivity extends BaseActivity {
                     // processing text.
                     if (result.contains("<Status>0</Status>")) {
                         JsonResponse jsonResponse = ResponseParser.parse(result);
-                        firmwareVersion = jsonResponse.getText();
+                        firmwareVersion = jsonResponse.getVersion();
                         firmwareVersionView.setText(firmwareVersion);
                     }
                     break;
@@ -163,10 +163,10 @@ public class DeviceInfoActivity extends BaseActivity {
         totalSpaceView.setText(getString(R.string.processing));
 
         // 获取固件版本号
-        RequestSender.query(3012, 3012, responseListener);
+        RequestSender.sendCommand(3012, 3012, responseListener);
         // 获取剩余空间
-        RequestSender.query(3017, 3017, responseListener);
+        RequestSender.sendCommand(3017, 3017, responseListener);
         // 获取总空间
-        RequestSender.query(8012, 8012, responseListener);
+        RequestSender.sendCommand(8012, 8012, responseListener);
     }
 }

@@ -26,14 +26,14 @@ import app.util.PasswordCipher;
 import app.util.RequestSender;
 
 import app.download.HeartbeatClient;
-import app.download.ResponseParser;
+import app.util.ResponseParser;
 
-import core.AppInitializer;
+import startup.AppInitializer;
 
 import dialog.ConfirmDialog;
 import dialog.LoadingDialog;
 
-import model.JsonResponse;
+import app.model.JsonResponse;
 import model.OptionItem;
 
 import java.util.ArrayList;
@@ -278,7 +278,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
             String errorCode = null;
             JsonResponse jsonResponse = ResponseParser.parseJson(result);
             if (jsonResponse != null) {
-                errorCode = jsonResponse.code;
+                errorCode = jsonResponse.status;
             }
             // A -22 or -256 error on the 3016 query sends 3035, sets 2001 to 0 and re-sends 3016.
             // It then returns, so initDevice is not run on the failed reply. Each such error on
@@ -288,7 +288,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
                 // on error -22/-256 send 3035 and 2001, then retry 3016
                 RequestSender.sendCommand(3035, 3035, responseListener);
 
-                RequestSender.sendCommandWithValue(2001, 2001,
+                RequestSender.sendCommandWithParam(2001, 2001,
                         0, responseListener);
 
                 RequestSender.sendCommand(3016, 3016, responseListener);
@@ -325,7 +325,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
                 case 10:
-                    RequestSender.sendCommandWithValue(1, 2001, 1, responseListener);
+                    RequestSender.sendCommandWithParam(1, 2001, 1, responseListener);
                     break;
                 case 2007:
                     // The flag flips only on Status 0. On any other status the switch is redrawn
@@ -810,18 +810,18 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.allocation_space_btn:
-                RequestSender.sendCommandWithIntValue(8023, 8023, allocationSpaceEnabled ? 0 : 1, responseListener);
+                RequestSender.sendCommandWithParam(8023, 8023, allocationSpaceEnabled ? 0 : 1, responseListener);
                 break;
 
             case R.id.audio_btn:
-                RequestSender.sendCommandWithBoolean(2007, 2007, !audioEnabled, responseListener);
+                RequestSender.sendCommandWithParam(2007, 2007, !audioEnabled ? 1 : 0, responseListener);
                 break;
 
             case R.id.hdr_btn:
-                RequestSender.sendCommandWithSwitch(2004, 2004, !hdrEnabled, responseListener);
+                RequestSender.sendCommandWithParam(2004, 2004, !hdrEnabled ? 1 : 0, responseListener);
                 break;
             case R.id.audio_powerOff_btn:
-                RequestSender.sendCommandWithBoolean(3050, 3050, !audioPowerOffEnabled, responseListener);
+                RequestSender.sendCommandWithParam(3050, 3050, !audioPowerOffEnabled ? 1 : 0, responseListener);
                 break;
             case R.id.gsensor_btn: {
                 // Turning the switch off asks for confirmation first, while turning it on sends
@@ -838,13 +838,13 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 
                         @Override
                         public void onConfirm(DialogInterface dialog) {
-                            RequestSender.sendCommandWithMode(2011, 2011,
+                            RequestSender.sendCommandWithParam(2011, 2011,
                                     gsensorTriggered ? 0 : 3, responseListener);
                         }
                     });
                     dialog.show();
                 } else {
-                    RequestSender.sendCommandWithMode(2011, 2011,
+                    RequestSender.sendCommandWithParam(2011, 2011,
                             !gsensorTriggered ? 3 : 0, responseListener);
                 }
             }
@@ -892,7 +892,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
             break;
             //语音提示切换
             case R.id.voice_btn:{
-                RequestSender.sendCommandWithBoolean(8030, 8030, !voiceEnabled, responseListener);
+                RequestSender.sendCommandWithParam(8030, 8030, !voiceEnabled ? 1 : 0, responseListener);
             }
             break;
 
@@ -955,7 +955,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
                         // progressDialog exists by now, because onResume creates it before any
                         // click can happen. It keeps whatever message was set last.
                         progressDialog.show();
-                        RequestSender.sendCommandWithFlag(3010, 3010, true, responseListener);
+                        RequestSender.sendCommandWithParam(3010, 3010, 1, responseListener);
                     }
                 });
                 dialog.show();
@@ -979,9 +979,9 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
                     public void onConfirm(DialogInterface dialog) {
                         // Sent in this order: 2015 start, the 3011 reset, then 2015 stop. The 3011
                         // reply reloads every setting through initDevice.
-                        RequestSender.sendStart(2015, 2015, responseListener);
+                        RequestSender.sendCommandWithParam(2015, 2015, 1, responseListener);
                         RequestSender.sendCommand(3011, 3011, responseListener);
-                        RequestSender.sendStop(2015, 2015, responseListener);
+                        RequestSender.sendCommandWithParam(2015, 2015, 0, responseListener);
                         progressDialog.show();
                     }
                 });

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.util.AppLog;
@@ -192,14 +193,14 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
         });
         // Each page gets a freshly decoded bitmap for its slot view, so no decoded image outlives
         // its page.
-        viewPager.setAdapter(new w1.a_2() {
+        viewPager.setAdapter(new PagerAdapter() {
             @Override
-            public int d() {
+            public int getCount() {
                 return mediaFiles.size();
             }
 
             @Override
-            public void a(ViewGroup container, int position, Object object) {
+            public void destroyItem(ViewGroup container, int position, Object object) {
                 // Removes the pooled view assigned to this position. Example: positions 2 and 6
                 // both map to view 2.
                 int index = position % 4;
@@ -207,12 +208,12 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public boolean i(View view, Object object) {
+            public boolean isViewFromObject(View view, Object object) {
                 return view == object;
             }
 
             @Override
-            public Object h(ViewGroup container, int position) {
+            public Object instantiateItem(ViewGroup container, int position) {
                 // pages reuse a pool of four PhotoViews
                 int index = position % 4;
                 PhotoView pv = photoViews.get(index);

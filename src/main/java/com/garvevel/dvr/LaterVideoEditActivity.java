@@ -28,7 +28,7 @@ import app.util.AppLog;
 import app.util.MediaScanner;
 import app.util.ShareHelper;
 
-import d3.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import java.io.File;
 
@@ -110,6 +110,7 @@ public class LaterVideoEditActivity extends BaseActivity implements View.OnTouch
 		videoView=new VideoPlayView(this);
 		videoView.setPlayBack(true);
 		videoLayout.addView(videoView, 0);
+		videoView.setOnTouchListener(this);
 		seekBar = (SeekBar)findViewById(R.id.sbVideo);
 		playPauseButton = (ImageButton)findViewById(R.id.btn_playpause);
 		currentTimeView = (TextView)findViewById(R.id.txt_current);
@@ -360,6 +361,7 @@ public boolean onTouch(View view, MotionEvent motionEvent)
 	public void onResume()
 	{
 		AppLog.event("ActivityonResume");
+		active = true;
 		// Skipped on the first resume, because videoView only exists after initWidgets.
 		if (!firstResume)
 		{
@@ -432,7 +434,7 @@ public boolean onTouch(View view, MotionEvent motionEvent)
 					// Keeps cleanUpAndFinish from deleting the file while it may still be read for
 					// the share.
 					sharing=true;
-					ShareHelper.share(LaterVideoEditActivity.this, 
+					ShareHelper.shareFile(LaterVideoEditActivity.this, 
 							LaterVideoEditActivity.this.getString(R.string.share), 
 							LaterVideoEditActivity.this.getString(R.string.share),
 							"video share", videoPath,"video/*");

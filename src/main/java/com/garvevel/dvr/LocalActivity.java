@@ -24,7 +24,7 @@ import com.inseal.CarDVR.R;
 
 import dialog.ConfirmDialog;
 import dialog.LoadingDialog;
-import storage.StoragePaths;
+import app.storage.StoragePaths;
 import app.util.AppLog;
 import app.util.NetworkUtil;
 import app.util.PermissionUtil;
@@ -157,11 +157,11 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 		dialog.setCancelable(false);
 		dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
 			@Override
-			public void onNegative(DialogInterface dialog) {
+			public void onCancel(DialogInterface dialog) {
 			}
 
 			@Override
-			public void onPositive(DialogInterface dialog) {
+			public void onConfirm(DialogInterface dialog) {
 				PermissionUtil.requestPermission(LocalActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 10);
 			}
 		});
@@ -230,7 +230,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 		final ArrayList array = new ArrayList();
 
 		try {
-			File directory = new File(StoragePaths.videoDir);
+			File directory = new File(StoragePaths.localVideoDir);
 
 			String[] p = directory.list();
 			//目录读取失败时仍然刷新列表并关闭加载框
@@ -261,7 +261,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 						// Fixed character positions: for a name shaped "AAAA_BBCC_DDEE..." the
 						// date becomes "AAAA/BB/CC" and the time "DD:EE". Character 4 and
 						// character 9 are skipped.
-						if (ptmp.length() >= 13) {
+						if (ptmp.length() >= 14) {
 							ts.delete(0, ts.length());
 							ts.append(ptmp.substring(0, 4));
 							ts.append("/");
@@ -344,7 +344,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 					//获取文件大小
 					float fileSize = (file.length() * 1.0f / 1024 / 1024);
 					mf.sizeMb = fileSize;
-					mf.sizeText = dec.format(fileSize) + " MB";
+					mf.size = dec.format(fileSize) + " MB";
 
 					//获取时长
 					Uri uri = Uri.fromFile(file);
@@ -410,9 +410,9 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 		// both appears twice, and each entry resolves to the primary directory.
 		final ArrayList array = new ArrayList();
 		//照片目录
-		File directory = new File(StoragePaths.photoDir);
+		File directory = new File(StoragePaths.localPhotoDir);
 		//第二个照片目录
-		File fallbackDirectory = new File(StoragePaths.fallbackPhotoDir);
+		File fallbackDirectory = new File(StoragePaths.localParkingPhotoDir);
 
 		String[] names = directory.list();
 		String[] fallbackNames = fallbackDirectory.list();
@@ -607,11 +607,11 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 					activity.getString(R.string.cancel), activity.getString(R.string.ok));
 			dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
 				@Override
-				public void onNegative(DialogInterface dialog) {
+				public void onCancel(DialogInterface dialog) {
 				}
 
 				@Override
-				public void onPositive(DialogInterface dialog) {
+				public void onConfirm(DialogInterface dialog) {
 					NetworkUtil.openWifiSettings(activity);
 				}
 			});
@@ -755,11 +755,11 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 			dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
 
 				@Override
-				public void onNegative(DialogInterface dialog) {
+				public void onCancel(DialogInterface dialog) {
 				}
 
 				@Override
-				public void onPositive(DialogInterface dialog) {
+				public void onConfirm(DialogInterface dialog) {
 					// Removes in place while iterating. Every removable entry has a header
 					// somewhere before it, so i - 1 is at least 0 at the divider step.
 					for (int i = 0; i < localVideos.size(); i++) {
@@ -773,7 +773,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 								mf.thumbnail = null;
 								AppLog.d("bitmap recycle");
 							}
-							File file = new File(StoragePaths.videoDir, mf.name);
+							File file = new File(StoragePaths.localVideoDir, mf.name);
 							file.delete();
 							//---------------------------处理分割线逻辑
 							int lastIndex = i - 1;
@@ -823,11 +823,11 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 			dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
 
 				@Override
-				public void onNegative(DialogInterface dialog) {
+				public void onCancel(DialogInterface dialog) {
 				}
 
 				@Override
-				public void onPositive(DialogInterface dialog) {
+				public void onConfirm(DialogInterface dialog) {
 					int lastIndex;
 					MediaFile file1;
 					for (int i = 0; i < localPhotos.size(); i++) {
@@ -837,7 +837,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 							if (mf.type == 3) {
 								//删除原始图片
 								if (mf.name != null) {
-									File f = new File(StoragePaths.fallbackPhotoDir, mf.name);
+									File f = new File(StoragePaths.localParkingPhotoDir, mf.name);
 									if (f.exists()) {
 										f.delete();
 									}
@@ -867,10 +867,10 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 									AppLog.d("bitmap recycle");
 								}
 								// 删除文件
-								File f1 = new File(StoragePaths.photoDir, mf.name);
+								File f1 = new File(StoragePaths.localPhotoDir, mf.name);
 								// A name may exist in both directories, so both copies are
 								// deleted.
-								File f2 = new File(StoragePaths.fallbackPhotoDir, mf.name);
+								File f2 = new File(StoragePaths.localParkingPhotoDir, mf.name);
 								if (f1.exists()) {
 									f1.delete();
 								}

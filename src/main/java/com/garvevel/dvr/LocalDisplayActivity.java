@@ -11,9 +11,9 @@ import android.widget.ImageView;
 
 import com.inseal.CarDVR.R;
 
-import c3.StoragePaths;
+import app.storage.StoragePaths;
 
-import d3.LoadingDialog;
+import dialog.LoadingDialog;
 
 import java.io.File;
 

@@ -79,7 +79,7 @@ public class LocalVideoFragment extends Fragment {
                 bundle.putInt("pos", position);
                 AppLog.log("Local Video path:" + mf.path);
                 AppLog.log("Local Video=====:" + mf.toString());
-                Intent intent = new Intent(getActivity(), IjkPlaybackActivity.class);
+                Intent intent = new Intent(getActivity(), Playback2Activity.class);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 0);
             }

@@ -37,7 +37,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Child screens finish with a result code naming the next screen to open. From MeActivity
      * (request 3), 1 opens the add-device screen and 2 the album. From the album (request 2), 3
-     * opens MeActivity and 1 the add-device screen. Any other result leaves this screen showing.
+     * opens MeActivity and 1 the add-device screen. From the consent screen (request 4), RESULT_OK
+     * runs MyApplication.initApp and any other result leaves the app. Any other result leaves
+     * this screen showing.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -55,6 +57,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 openMe();
             } else if (resultCode == 1) {
                 openAddDevice();
+            }
+        } else if (requestCode == 4) {
+            if (resultCode == RESULT_OK) {
+                MyApplication.initApp(getApplication());
+            } else {
+                finish();
             }
         }
     }
@@ -124,8 +132,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         txt = (TextView) this.findViewById(R.id.txt_me);
         txt.setOnClickListener(this);
 
-        CCKit.o().w();
-        CCKit.o().y(false);
+        CCKit.getInstance().start();
+        CCKit.getInstance().setAutoConnect(false);
 
         // Each register call does nothing when its receiver already exists. All three are
         // unregistered in onDestroy.
@@ -133,12 +141,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         registerHomeWatcherReceiver();
         registerPhoneReceiver();
 
+        if (getSharedPreferences("myPref", MODE_PRIVATE).getBoolean("isAgreement", true)) {
+            startActivityForResult(new Intent(this, AgreementActivity.class), 4);
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CCKit.o().l();
+        CCKit.getInstance().release();
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered. So each receiver is unregistered only when set, then cleared.
         if (wifiReceiver != null) {
@@ -197,8 +208,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Request codes: 1 for add device, 2 for album, 3 for MeActivity. onActivityResult reacts only
-     * to 2 and 3.
+     * Request codes: 1 for add device, 2 for album, 3 for MeActivity (4 is the consent screen).
+     * onActivityResult reacts only to 2, 3 and 4.
      */
     public final void openAddDevice() {
         Intent intent = new Intent(this, AddDeviceActivity.class);

@@ -51,8 +51,8 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_password);
-        curSsid = CCKit.getInstance().getDevice().getSsid();
-        curPassword = CCKit.getInstance().getDevice().getPassword();
+        curSsid = CCKit.getInstance().getDeviceInfo().getSsid();
+        curPassword = CCKit.getInstance().getDeviceInfo().getPassword();
         initViews();
     }
 
@@ -68,7 +68,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                 progressDialog.show();
             // If 3035 succeeds, the device is marked connected and the screen closes. If it fails,
             // the result dialog is shown again, and dismissing it re-arms this reconnect.
-            RequestSender.sendWithInt(3035, 3035, 20, responseListener);
+            RequestSender.sendCommandWithParam(3035, 3035, 20, responseListener);
         }
     }
 
@@ -129,19 +129,19 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                     //重置密码
                     SharedPreferences preferences = getSharedPreferences("editDevice", 0);
                     SharedPreferences.Editor editor = preferences.edit();
-                    // newPassword holds the value from PasswordCipher.encode at this point, so
+                    // newPassword holds the value from PasswordCipher.encrypt at this point, so
                     // "editDevice" stores that form.
                     editor.putString("password", newPassword);
                     editor.commit();
 
                     // The device is marked disconnected before 3018 is sent and before the user is
                     // told to reconnect.
-                    CCKit.getInstance().setConnected(false);
-                    RequestSender.send(3018, 3018, responseListener);
+                    CCKit.getInstance().setDeviceConnected(false);
+                    RequestSender.sendCommand(3018, 3018, responseListener);
                     showSettingResult(true);
                 }
             } else if (3035 == what) {
-                CCKit.getInstance().setConnected(true);
+                CCKit.getInstance().setDeviceConnected(true);
                 progressDialog.dismiss();
                 finishFromResponse(ModifyPasswordActivity.this);
             }
@@ -185,7 +185,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
      */
     private void cancelRequestAndFinish(){
         // 3021 is sent on every exit path before finishing. The listener has no branch for 3021.
-        RequestSender.send(3021, 3021, responseListener);
+        RequestSender.sendCommand(3021, 3021, responseListener);
         finish();
     }
 
@@ -196,7 +196,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
         SharedPreferences preferences = getSharedPreferences("editDevice", 0);
         // The stored password takes priority over the device's own value. The device value is only
         // the fallback when nothing is stored.
-        curPassword = preferences.getString("password",CCKit.getInstance().getDevice().getPassword());
+        curPassword = preferences.getString("password",CCKit.getInstance().getDeviceInfo().getPassword());
         newPassword = newPasswordEdit.getText().toString();
         String tempPwd = confirmPasswordEdit.getText().toString();
 
@@ -254,8 +254,15 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
         }
 
         // This runs last, so the message about reusing the old password only appears for input
-        // that is otherwise valid.
-        if (curPassword.equals(newPassword)) {
+        // that is otherwise valid. The stored password is cipher output, so the typed text is
+        // compared in that form.
+        String typedCipher = newPassword;
+        try {
+            typedCipher = PasswordCipher.encrypt(newPassword);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (typedCipher.equals(curPassword)) {
             ConfirmDialog confirmDialog = new ConfirmDialog(this,getString(R.string.not_same_old_pw),getString(R.string.ok));
             confirmDialog.setDismissCallback(new ConfirmDialog.DismissCallback() {
                 @Override
@@ -273,7 +280,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
         // The guard keeps a second confirm dialog from stacking while one is showing.
         if (null == alertDialog || !alertDialog.isShowing()) {
             alertDialog = new ConfirmDialog(this,getString(R.string.warn),getString(R.string.change_wifi_password_confirm),getString(R.string.cancel),getString(R.string.ok));
-            alertDialog.setConfirmDialogListener(new ConfirmDialog.ConfirmDialogListener() {
+            alertDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
 
@@ -284,7 +291,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                     try {
                         // If encoding throws, newPassword keeps the unencoded text, and that text
                         // is what is sent and later stored.
-                        newPassword = PasswordCipher.encode(newPassword);
+                        newPassword = PasswordCipher.encrypt(newPassword);
                     } catch (Exception e) {
                         e.printStackTrace();
                         AppLog.info("error");
@@ -295,7 +302,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                     progressDialog = new LoadingDialog(ModifyPasswordActivity.this);
                     progressDialog.setMessage(getString(R.string.processing));
                     progressDialog.show();
-                    RequestSender.sendWithString(3004, 3004, newPassword, responseListener);
+                    RequestSender.sendCommandWithString(3004, 3004, newPassword, responseListener);
                 }
             });
             alertDialog.show();

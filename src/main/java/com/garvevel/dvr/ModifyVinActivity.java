@@ -130,10 +130,9 @@ public class ModifyVinActivity extends BaseActivity implements View.OnClickListe
 
             String result = (String)response.get();
             AppLog.debug("onStart result:" + result);
-            String status = ResponseParser.parse(result).getStatus();
+            String status = ResponseParser.parse(result).status;
             if (what == 8052) {
-                // "0".contains(status) is true for "0" and also for an empty status.
-                if ("0".contains(status)) {
+                if ("0".equals(status)) {
                     progressDialog.dismiss();
                     AppLog.info("wifi restart!!");
                     Toast.makeText(ModifyVinActivity.this, R.string.setting_suc, Toast.LENGTH_SHORT).show();
@@ -199,7 +198,7 @@ public class ModifyVinActivity extends BaseActivity implements View.OnClickListe
         progressDialog = new LoadingDialog(ModifyVinActivity.this);
         progressDialog.setMessage(getString(R.string.processing));
         progressDialog.show();
-        RequestSender.sendWithString(8052, 8052, vin, responseListener);
+        RequestSender.sendCommandWithString(8052, 8052, vin, responseListener);
     }
 
     /**

@@ -27,7 +27,7 @@ public class MyApplication extends Application {
     public void attachBaseContext(Context base) {
         // The language is applied to the base context before attaching, so resources resolve in
         // the chosen language from the start.
-        super.attachBaseContext(LanguageUtil.applyLanguage(base));
+        super.attachBaseContext(LanguageUtil.attachSavedLanguage(base));
         ContextHelper.attach(this);
     }
 
@@ -37,7 +37,7 @@ public class MyApplication extends Application {
         // instance is null until onCreate runs.
         instance = this;
         LanguageUtil.init(this, 0);
-        LanguageUtil.applyLanguage(this);
+        LanguageUtil.attachSavedLanguage(this);
 
         initApp(this);
 
@@ -46,7 +46,7 @@ public class MyApplication extends Application {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {//系统配置（如语言）变化时回调
         super.onConfigurationChanged(newConfig);
-        LanguageUtil.applyLanguage(this);
+        LanguageUtil.attachSavedLanguage(this);
     }
 
     /**

@@ -28,7 +28,7 @@ import app.util.ResponseParser;
 
 import dialog.ConfirmDialog;
 
-import model.JsonResponse;
+import app.model.JsonResponse;
 
 import io.vov.vitamio.MediaPlayer;
 import io.vov.vitamio.Vitamio;
@@ -344,14 +344,13 @@ public class Playback2Activity extends BaseActivity implements View.OnClickListe
         Vitamio.isInitialized(getApplicationContext());
         setContentView(R.layout.activity_playback);
         Bundle bundle = getIntent().getExtras();
-        // A mode of 0 means a local file, and any other value means a remote one. A null extras
+        // A mode of 1 means a local file, and any other value (0) means a remote one. A null extras
         // bundle would throw here.
-        isLocal = bundle.getInt("mode") ==0?true:false;
+        isLocal = bundle.getInt("mode") ==1?true:false;
         if(isLocal) {
             path = bundle.getString("path");
             name = bundle.getString("name");
-            date = bundle.getString("date");
-            time = bundle.getString("time");
+            date = bundle.getString("videoTime");
             position = bundle.getInt("pos");
         } else{
             path =bundle.getString("path");
@@ -482,7 +481,7 @@ public class Playback2Activity extends BaseActivity implements View.OnClickListe
                         AppLog.info("lock current:" + lockPosition);
 
                         videoView.pause();
-                        RequestSender.send(8011, filePath, 8011, new OnResponseListener() {
+                        RequestSender.sendCommandWithString(8011, 8011, filePath, new OnResponseListener() {
 
                             @Override
                             public void onStart(int what) {
@@ -501,7 +500,7 @@ public class Playback2Activity extends BaseActivity implements View.OnClickListe
                                     // it was, and loadVideo below reloads the same video.
                                     filePath = jsonResponse.getFilePath();
                                     if(filePath !=null){
-                                        path =filePath.replace("A:", "http://192.168.1.254").replace("\\", "/");
+                                        path =filePath.replace("A:", RequestSender.baseUrl()).replace("\\", "/");
                                         AppLog.info("onSucceed fPath:" + filePath);
                                     }
                                 }

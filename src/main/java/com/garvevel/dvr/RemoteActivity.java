@@ -32,7 +32,7 @@ import com.yanzhenjie.nohttp.rest.Response;
 
 import adapter.TextWheelAdapter;
 
-import config.StoragePaths;
+import app.storage.StoragePaths;
 
 import dialog.ConfirmDialog;
 import dialog.LoadingDialog;
@@ -41,15 +41,15 @@ import dialog.ProgressDialog;
 import app.media.list.DownloadListener;
 
 import app.download.Downloader;
-import app.download.ResponseParser;
 import app.download.VersionCheck;
 
-import response.JsonResponse;
+import app.model.JsonResponse;
 
 import app.util.AppLog;
 import app.util.MediaScanner;
 import app.util.PermissionUtil;
 import app.util.RequestSender;
+import app.util.ResponseParser;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -171,15 +171,15 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                     {
                         RequestSender.sendCommand(3035, 3035, RemoteActivity.this.responseListener);
                         RequestSender.sendCommandWithParam(2001, 2001, 0, RemoteActivity.this.responseListener);
-                        CCKit.getInstance().getDevice().setMode(1);
+                        CCKit.getInstance().getDeviceInfo().setMode(1);
                         RequestSender.sendCommandWithParam(3001, 3001, 2, RemoteActivity.this.responseListener);
                         RequestSender.sendCommand(3016, 3016, RemoteActivity.this.responseListener);
                         return;
                     }
                 }
-                // A failed mode switch is retried. connectCount grows only for -22 or -256, so
-                // other error statuses do not use up the budget.
-                if (what == 1)
+                // A mode switch failed with -22 or -256 is retried while the budget lasts. Other
+                // error statuses fall through to switch_mode_fail below.
+                if (what == 1 && (status.equals("-22") || status.equals("-256")))
                 {
                     switchMode();
                     return;
@@ -199,7 +199,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
             {
                 if (status != null && status.equals("0"))
                 {
-                    CCKit.getInstance().getDevice().setMode(1);
+                    CCKit.getInstance().getDeviceInfo().setMode(1);
                     RequestSender.sendCommandWithParam(10, 2001, 1, responseListener);
                 }
                 else
@@ -271,7 +271,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                         ArrayList videos = buildDisplayList(0, rawVideos);
                         videoList.clear();
                         videoList.addAll(videos);
-                        ((RemoteVideoFragment) videoFragment).notifyListChanged();
+                        ((RemoteVideoFragment) videoFragment).refreshAdapter();
                         if (canLoadMore && videoList.size() > 0)
                         {
                             showLoadMoreTip();
@@ -300,7 +300,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                         ArrayList photos = buildDisplayList(1, rawPhotos);
                         photoList.clear();
                         photoList.addAll(photos);
-                        ((RemotePhotoFragment) photoFragment).notifyListChanged();
+                        ((RemotePhotoFragment) photoFragment).refreshAdapter();
                         if (canLoadMore && photoList.size() > 0)
                         {
                             showLoadMoreTip();
@@ -345,7 +345,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                     // replies.
                     videoList.clear();
                     videoList.addAll(videos);
-                    ((RemoteVideoFragment) videoFragment).notifyListChanged();
+                    ((RemoteVideoFragment) videoFragment).refreshAdapter();
                     fetchVideoThumbnails();
                     ArrayList photos = new ArrayList();
                     if (photoListResponse != null && photoListResponse.getPhotoList() != null)
@@ -365,7 +365,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                     else photos.clear();
                     photoList.clear();
                     photoList.addAll(photos);
-                    ((RemotePhotoFragment) photoFragment).notifyListChanged();
+                    ((RemotePhotoFragment) photoFragment).refreshAdapter();
                     if (!isFinishing() && loadingDialog != null && loadingDialog.isShowing())
                         loadingDialog.dismiss();
                     fetchPhotoThumbnails();
@@ -401,7 +401,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
             if (position < photoList.size())
             {
                 ((MediaFile) photoList.get(position)).thumbnail = (Bitmap) response.get();
-                ((RemotePhotoFragment) photoFragment).notifyItemChanged(position);
+                ((RemotePhotoFragment) photoFragment).refreshItem(position);
             }
         }
     };
@@ -430,7 +430,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
             if (position < videoList.size())
             {
                 ((MediaFile) videoList.get(position)).thumbnail = (Bitmap) response.get();
-                ((RemoteVideoFragment) videoFragment).notifyItemChanged(position);
+                ((RemoteVideoFragment) videoFragment).refreshItem(position);
             }
         }
     };
@@ -452,12 +452,12 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
         {
             @SuppressWarnings("JavaDoc")
             @Override
-            public void onNegative(DialogInterface dialog)
+            public void onCancel(DialogInterface dialog)
             {
             }
 
             @Override
-            public void onPositive(DialogInterface dialog)
+            public void onConfirm(DialogInterface dialog)
             {
                 PermissionUtil.requestPermission(RemoteActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE", 10);
             }
@@ -478,11 +478,11 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 if (item.type != 5)
                     item.selected = select;
             }
-            // During a refresh the fragment is told the whole list changed. Otherwise updateList
+            // During a refresh the fragment is told the whole list changed. Otherwise updateEmptyView
             // is used.
             if (refreshing)
-                ((RemoteVideoFragment) videoFragment).notifyListChanged();
-            else ((RemoteVideoFragment) videoFragment).updateList();
+                ((RemoteVideoFragment) videoFragment).refreshAdapter();
+            else ((RemoteVideoFragment) videoFragment).updateEmptyView();
         }
         else
         {
@@ -492,8 +492,8 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                     item.selected = select;
             }
             if (refreshing)
-                ((RemotePhotoFragment) photoFragment).notifyListChanged();
-            else ((RemotePhotoFragment) photoFragment).updateList();
+                ((RemotePhotoFragment) photoFragment).refreshAdapter();
+            else ((RemotePhotoFragment) photoFragment).updateEmptyView();
         }
     }
 
@@ -565,7 +565,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Read-only videos can be selected but are never deleted. If only read-only ones are selected,
+     * Locked videos can be selected but are never deleted. If only locked ones are selected,
      * the select_no_lock prompt shows.
      */
     public void deleteSelected()
@@ -575,7 +575,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
             boolean selected = false;
             for (MediaFile item : (ArrayList<MediaFile>) videoList)
             {
-                if (!item.readOnly && item.selected)
+                if (!item.locked && item.selected)
                 {
                     selected = true;
                     break;
@@ -591,23 +591,23 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
             {
                 @SuppressWarnings("JavaDoc")
                 @Override
-                public void onNegative(DialogInterface dialog)
+                public void onCancel(DialogInterface dialog)
                 {
                 }
 
                 @Override
-                public void onPositive(DialogInterface dialog)
+                public void onConfirm(DialogInterface dialog)
                 {
                     for (int i = 0; i < videoList.size(); i++)
                     {
                         MediaFile item = (MediaFile) videoList.get(i);
-                        if (!item.readOnly && item.selected)
+                        if (!item.locked && item.selected)
                         {
                             // The delete command is sent per file before the local removal, and
                             // its reply is not used to undo the removal.
-                            RequestSender.sendCommandWithPath(4003, item.path, 4003, RemoteActivity.this.responseListener);
+                            RequestSender.sendCommandWithString(4003, 4003, item.path, RemoteActivity.this.responseListener);
                             videoList.remove(i);
-                            ((RemoteVideoFragment) videoFragment).notifyItemRemoved(i);
+                            ((RemoteVideoFragment) videoFragment).removeItem(i);
                             // Header cleanup after removing item i. If the removed item was the
                             // last one and a date header (type 5) now ends the list, that header
                             // is dropped. If removing it left two headers next to each other, the
@@ -618,19 +618,19 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                             if (videoList.size() - 1 == i - 1 && ((MediaFile) videoList.get(i - 1)).type == 5)
                             {
                                 videoList.remove(i - 1);
-                                ((RemoteVideoFragment) videoFragment).notifyItemRemoved(i - 1);
+                                ((RemoteVideoFragment) videoFragment).removeItem(i - 1);
                                 i -= 2;
                             }
                             else if (((MediaFile) videoList.get(i - 1)).type == 5 && ((MediaFile) videoList.get(i)).type == 5)
                             {
                                 videoList.remove(i - 1);
-                                ((RemoteVideoFragment) videoFragment).notifyItemRemoved(i - 1);
+                                ((RemoteVideoFragment) videoFragment).removeItem(i - 1);
                                 i -= 2;
                             }
                             else i--;
                         }
                     }
-                    ((RemoteVideoFragment) videoFragment).notifyListChanged();
+                    ((RemoteVideoFragment) videoFragment).refreshAdapter();
                     // Both flags are raised because the device lists both kinds of files.
                     photoChanged = true;
                     videoChanged = true;
@@ -662,12 +662,12 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
             {
                 @SuppressWarnings("JavaDoc")
                 @Override
-                public void onNegative(DialogInterface dialog)
+                public void onCancel(DialogInterface dialog)
                 {
                 }
 
                 @Override
-                public void onPositive(DialogInterface dialog)
+                public void onConfirm(DialogInterface dialog)
                 {
                     photoChanged = true;
                     for (int i = 0; i < photoList.size(); i++)
@@ -675,7 +675,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                         MediaFile item = (MediaFile) photoList.get(i);
                         if (item.selected)
                         {
-                            RequestSender.sendCommandWithPath(4003, item.path, 4003, RemoteActivity.this.responseListener);
+                            RequestSender.sendCommandWithString(4003, 4003, item.path, RemoteActivity.this.responseListener);
                             // A type 3 entry is the pinned parking photo. It is blanked in place
                             // rather than removed, so the slot at index 0 survives. Clearing url
                             // also keeps it out of select-all.
@@ -685,7 +685,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                                 item.time = null;
                                 item.date = "";
                                 item.selected = false;
-                                ((RemotePhotoFragment) photoFragment).notifyItemChanged(i);
+                                ((RemotePhotoFragment) photoFragment).refreshItem(i);
                                 // The deleted parking photo's name is persisted so
                                 // buildDisplayList can compare later parking photos against it.
                                 parkingPhotoName = item.name;
@@ -694,27 +694,27 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                             else
                             {
                                 photoList.remove(i);
-                                ((RemotePhotoFragment) photoFragment).notifyItemRemoved(i);
+                                ((RemotePhotoFragment) photoFragment).removeItem(i);
                                 // Same header cleanup as the video list. After [H1, p, H2, q]
                                 // loses q, H2 is left trailing and is removed, leaving [H1, p].
                                 // The loop then ends because i points past the shrunk list.
                                 if (photoList.size() - 1 == i - 1 && ((MediaFile) photoList.get(i - 1)).type == 5)
                                 {
                                     photoList.remove(i - 1);
-                                    ((RemotePhotoFragment) photoFragment).notifyItemRemoved(i - 1);
+                                    ((RemotePhotoFragment) photoFragment).removeItem(i - 1);
                                     i -= 2;
                                 }
                                 else if (((MediaFile) photoList.get(i - 1)).type == 5 && ((MediaFile) photoList.get(i)).type == 5)
                                 {
                                     photoList.remove(i - 1);
-                                    ((RemotePhotoFragment) photoFragment).notifyItemRemoved(i - 1);
+                                    ((RemotePhotoFragment) photoFragment).removeItem(i - 1);
                                     i -= 2;
                                 }
                                 else i--;
                             }
                         }
                     }
-                    ((RemotePhotoFragment) photoFragment).notifyListChanged();
+                    ((RemotePhotoFragment) photoFragment).refreshAdapter();
                     videoChanged = true;
                     editButton.performClick();
                     refreshViews();
@@ -764,7 +764,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
         bundle.putString("hasCompleted", "--");
         // The size is known for a single file. The list variant shows "--" until the downloader
         // reports.
-        bundle.putString("total", String.valueOf(((MediaFile) downloadList.get(0)).size));
+        bundle.putString("total", String.valueOf(((MediaFile) downloadList.get(0)).sizeMb));
         bundle.putInt("percent", 0);
         bundle.putInt("index", 1);
         bundle.putInt("all", downloadList.size());
@@ -844,7 +844,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 {
                     // Videos already saved under their local name are skipped. The selection still
                     // counts as made.
-                    File videoFile = new File(StoragePaths.videoDir, item.localName);
+                    File videoFile = new File(StoragePaths.localVideoDir, item.localName);
                     if (!videoFile.exists()) downloadList.add(item);
                     selected = true;
                 }
@@ -865,12 +865,12 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
             {
                 @SuppressWarnings("JavaDoc")
                 @Override
-                public void onNegative(DialogInterface dialog)
+                public void onCancel(DialogInterface dialog)
                 {
                 }
 
                 @Override
-                public void onPositive(DialogInterface dialog)
+                public void onConfirm(DialogInterface dialog)
                 {
                     startDownloadListTask(downloadList);
                 }
@@ -887,8 +887,8 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 {
                     // A photo counts as already downloaded if it exists in either the photo
                     // directory or the photo cache directory.
-                    File photoFile = new File(StoragePaths.photoDir, item.name);
-                    File photoFile2 = new File(StoragePaths.photoCacheDir, item.name);
+                    File photoFile = new File(StoragePaths.localPhotoDir, item.name);
+                    File photoFile2 = new File(StoragePaths.localParkingPhotoDir, item.name);
                     if (!photoFile.exists() && !photoFile2.exists())
                         downloadList.add(item);
                     selected = true;
@@ -909,12 +909,12 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
             {
                 @SuppressWarnings("JavaDoc")
                 @Override
-                public void onNegative(DialogInterface dialog)
+                public void onCancel(DialogInterface dialog)
                 {
                 }
 
                 @Override
-                public void onPositive(DialogInterface dialog)
+                public void onConfirm(DialogInterface dialog)
                 {
                     startDownloadListTask(downloadList);
                 }
@@ -964,9 +964,9 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 int i = 0;
                 for (MediaFile item : (ArrayList<MediaFile>) photoList)
                 {
-                    // Headers have no image, and items that already have a thumbnail are not
-                    // fetched again.
-                    if (item.type != 5 && item.thumbnail == null)
+                    // Headers and blanked parking placeholders (no url) have no image, and items
+                    // that already have a thumbnail are not fetched again.
+                    if (item.type != 5 && item.url != null && item.thumbnail == null)
                     {
                         Request request = CCKit.getInstance().createImageRequest(item.url + "/?custom=1&cmd=4001");
                         request.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
@@ -1047,14 +1047,14 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
         if (mode == 0)
         {
             if (refreshing)
-                ((RemoteVideoFragment) videoFragment).notifyListChanged();
-            else((RemoteVideoFragment) videoFragment).updateList();
+                ((RemoteVideoFragment) videoFragment).refreshAdapter();
+            else((RemoteVideoFragment) videoFragment).updateEmptyView();
         }
         else
         {
             if (refreshing)
-                ((RemotePhotoFragment) photoFragment).notifyListChanged();
-            else((RemotePhotoFragment) photoFragment).updateList();
+                ((RemotePhotoFragment) photoFragment).refreshAdapter();
+            else((RemotePhotoFragment) photoFragment).updateEmptyView();
         }
     }
 
@@ -1089,7 +1089,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                             AppLog.info("同步失败");
                         }
                     });
-                    mediaScanner.scanFile(RemoteActivity.this, file.getAbsolutePath(), musicType);
+                    mediaScanner.saveToGallery(RemoteActivity.this, file.getAbsolutePath(), musicType);
                 }
             }
         };
@@ -1162,7 +1162,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
      * Builds the displayed list from raw MediaFile entries, inserting a type 5 date header before
      * each new date. Mode 0 marks entries as video (type 0). Mode 1 marks them as photo (type 1)
      * and reserves index 0 for the parking photo when hasParkingPhoto is set. It also writes url,
-     * type and readOnly into the passed items.
+     * type and locked into the passed items.
      */
     public ArrayList buildDisplayList(int mode, ArrayList list)
     {
@@ -1209,11 +1209,11 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                     AppLog.info("Remote Video fPath:" + item.path);
                     if (item.path != null && item.path.contains("RO"))
                     {
-                        item.readOnly = true;
+                        item.locked = true;
                     }
                     // Turns the device path into an HTTP URL. The leading "A:" becomes the device
                     // host and backslashes become slashes.
-                    item.url = item.path.replace("A:", "http://192.168.1.254").replace("\\", "/");
+                    item.url = item.path.replace("A:", RequestSender.baseUrl()).replace("\\", "/");
                     item.type = 0;
                     // Drops the last three characters of longer times, for example "12:34:56"
                     // becomes "12:34". Times of 7 characters or fewer are kept unchanged.
@@ -1265,7 +1265,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                         AppLog.info("2 Remote Photo: add date:" + dateItem.date);
                         items.add(dateItem);
                     }
-                    item.url = item.path.replace("A:", "http://192.168.1.254").replace("\\", "/");
+                    item.url = item.path.replace("A:", RequestSender.baseUrl()).replace("\\", "/");
                     item.type = 1;
                     AppLog.error("isParkingPhoto : " + parkingPhotoFound);
                     if (hasParkingPhoto && item.url.contains("PARKING_PHOTO") && !parkingPhotoFound)
@@ -1333,32 +1333,32 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 int pos = data.getIntExtra("pos", 0);
                 MediaFile item = (MediaFile) photoList.get(pos);
                 videoChanged = true;
-                RequestSender.sendCommandWithPath(4003, item.path, 4003, RemoteActivity.this.responseListener);
+                RequestSender.sendCommandWithString(4003, 4003, item.path, RemoteActivity.this.responseListener);
                 if (item.type == 3)
                 {
                     item.url = null;
                     item.time = null;
                     item.date = "";
                     item.selected = false;
-                    ((RemotePhotoFragment) photoFragment).notifyItemChanged(pos);
+                    ((RemotePhotoFragment) photoFragment).refreshItem(pos);
                     parkingPhotoName = item.name;
                     prefs.edit().putString("remoteName", parkingPhotoName).commit();
                 }
                 else
                 {
                     photoList.remove(pos);
-                    ((RemotePhotoFragment) photoFragment).notifyItemRemoved(pos);
+                    ((RemotePhotoFragment) photoFragment).removeItem(pos);
                     // Unlike the delete loop, there is no index bookkeeping after this cleanup
                     // because only one item is removed.
                     if (photoList.size() - 1 == pos - 1 && ((MediaFile) photoList.get(pos - 1)).type == 5)
                     {
                         photoList.remove(pos - 1);
-                        ((RemotePhotoFragment) photoFragment).notifyItemRemoved(pos - 1);
+                        ((RemotePhotoFragment) photoFragment).removeItem(pos - 1);
                     }
                     else if (((MediaFile) photoList.get(pos - 1)).type == 5 && ((MediaFile) photoList.get(pos)).type == 5)
                     {
                         photoList.remove(pos - 1);
-                        ((RemotePhotoFragment) photoFragment).notifyItemRemoved(pos - 1);
+                        ((RemotePhotoFragment) photoFragment).removeItem(pos - 1);
                     }
                 }
             }
@@ -1390,7 +1390,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                     // the UI thread and merges onto the existing list, so it merges onto an empty
                     // one.
                     videoList.clear();
-                    ((RemotePhotoFragment) photoFragment).updateList();
+                    ((RemotePhotoFragment) photoFragment).updateEmptyView();
                 }
                 break;
             case R.id.photo_btn:
@@ -1407,7 +1407,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                     photoFirstFetch = true;
                     requestPhotoList();
                     photoList.clear();
-                    ((RemoteVideoFragment) videoFragment).updateList();
+                    ((RemoteVideoFragment) videoFragment).updateEmptyView();
                 }
                 break;
             case R.id.edit_btn:
@@ -1569,12 +1569,12 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
         // The firmware code defaults to 225, which takes the path that loads both paged lists.
         firmwareVersion = getIntent().getIntExtra("fw_version", 225);
         AppLog.info("fw_code:" + firmwareVersion);
-        deviceSsid = CCKit.getInstance().getDevice().getSsid();
+        deviceSsid = CCKit.getInstance().getDeviceInfo().getVersion();
         if (deviceSsid != null)
         {
-            // Only the text before the last '.' of the SSID goes to the version checks.
+            // Only the text before the last '.' of the firmware version goes to the version checks.
             int index = deviceSsid.lastIndexOf(".");
-            String str = deviceSsid.substring(0, index);
+            String str = index < 0 ? deviceSsid : deviceSsid.substring(0, index);
             AppLog.error("str : " + str);
             hasParkingPhoto = VersionCheck.isOldVersion(str);
             supportsNewApi = VersionCheck.isLegacyVersion(str);
@@ -1742,7 +1742,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                     {
                         getActivity().loadingDialog.dismiss();
                         getActivity().pendingDownload = false;
-                        ((RemotePhotoFragment) getActivity().photoFragment).onDownloadFinished();
+                        ((RemotePhotoFragment) getActivity().photoFragment).openPendingItem();
                     }
                     else if (!getActivity().isFinishing() && getActivity().downloadDialog != null)
                     {

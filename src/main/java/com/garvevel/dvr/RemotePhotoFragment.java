@@ -19,7 +19,7 @@ import app.media.list.ItemClickListener;
 import app.media.list.PhotoListAdapter;
 import app.util.AppLog;
 
-import storage.StoragePaths;
+import app.storage.StoragePaths;
 
 import com.garvevel.model.MediaFile;
 import com.inseal.CarDVR.R;
@@ -112,8 +112,8 @@ public class RemotePhotoFragment extends Fragment {
             bundle.putString("date", mFile.date);
             bundle.putString("time", mFile.time);
 
-            File localFile = new File(StoragePaths.localDir, mFile.fileName);
-            File cacheFile = new File(StoragePaths.cacheDir, mFile.fileName);
+            File localFile = new File(StoragePaths.localPhotoDir, mFile.fileName);
+            File cacheFile = new File(StoragePaths.localParkingPhotoDir, mFile.fileName);
 
             if (!localFile.exists()) {
                 bundle.putString("path", cacheFile.getAbsolutePath());
@@ -148,7 +148,7 @@ public class RemotePhotoFragment extends Fragment {
             @Override
             public int getSpanSize(int i) {
                 // items of media type 5 take the full row
-                if (((MediaFile)items.get(i)).mediaType == 5) {
+                if (((MediaFile)items.get(i)).type == 5) {
                     // 3 equals the span count set above, so the item fills the whole row.
                     return 3;
                 }
@@ -177,8 +177,8 @@ public class RemotePhotoFragment extends Fragment {
             AppLog.log("mOnItemClickListener position:" + position);
             MediaFile mFile = (MediaFile)items.get(position);
 
-            // Entries with a null path ignore taps.
-            if (mFile.path != null) {
+            // Entries with a null url ignore taps.
+            if (mFile.url != null) {
                 RemoteActivity rActivity = (RemoteActivity) getActivity();
                 // In edit mode a tap only toggles selection and updates the select-all label;
                 // nothing is opened.
@@ -188,8 +188,8 @@ public class RemotePhotoFragment extends Fragment {
                     rActivity.updateSelectAllText();
                 }
                 else {
-                    File localFile = new File(StoragePaths.localDir, mFile.fileName);
-                    File cacheFile = new File(StoragePaths.cacheDir, mFile.fileName);
+                    File localFile = new File(StoragePaths.localPhotoDir, mFile.fileName);
+                    File cacheFile = new File(StoragePaths.localParkingPhotoDir, mFile.fileName);
                     // Neither copy exists, so download first. The position is stored before the
                     // request so the item can be opened once the file arrives. Nothing happens
                     // while the activity is finishing.

@@ -23,7 +23,7 @@ import app.util.AppLog;
 
 import http.HttpCallback;
 
-import storage.StoragePaths;
+import app.storage.StoragePaths;
 
 import com.garvevel.model.MediaFile;
 import com.inseal.CarDVR.R;
@@ -111,8 +111,8 @@ public class RemoteVideoFragment extends Fragment {
             AppLog.log("RemoteVideoFragment onActivityResult pos:" + pos);
             MediaFile mFile = (MediaFile)items.get(pos);
 			mFile.locked = true;
-			mFile.filePath = fPath;
-			mFile.path = path;
+			mFile.path = fPath;
+			mFile.url = path;
 		    refreshItem(pos);
 		}
     }
@@ -223,14 +223,14 @@ public class RemoteVideoFragment extends Fragment {
 		
 	    if (!playerOpen) {
 	        playerOpen = true;
-	        String path = mFile.path;
+	        String path = mFile.url;
 	        // Every "HI.MOV" is swapped for "LO.MOV" in the played path only, so "X_HI.MOV" plays
 	        // as "X_LO.MOV". fPath and the log keep the original.
 	        if (path.contains("HI.MOV")) {
 	        	path = path.replace("HI.MOV", "LO.MOV");
 	        }
 	        Bundle bundle = new Bundle();
-            bundle.putString("fPath", mFile.filePath);
+            bundle.putString("fPath", mFile.path);
 	        bundle.putString("path", path);
             // The label is date and time joined by two spaces.
             bundle.putString("videoTime", mFile.date + "  " + mFile.time);
@@ -239,9 +239,9 @@ public class RemoteVideoFragment extends Fragment {
 	        bundle.putInt("pos", pos);
 	        bundle.putInt("mode", 0);
 	        
-	        AppLog.log("Remote Video path:" + mFile.path);
+	        AppLog.log("Remote Video path:" + mFile.url);
 	        
-	        Intent intent = new Intent(getActivity(), IjkPlaybackActivity.class);
+	        Intent intent = new Intent(getActivity(), Playback2Activity.class);
 	        intent.putExtras(bundle);
 	        // Started on the fragment with request code 0, so the result returns to this
 	        // fragment's onActivityResult.
@@ -274,11 +274,11 @@ public class RemoteVideoFragment extends Fragment {
                 mFile = (MediaFile) items.get(what);
             }
 
-            // A reply containing "1440" is not played. If the file is absent from dvrDir the user
+            // A reply containing "1440" is not played. If the file is absent from localVideoDir the user
             // may download it; otherwise they are told it is already downloaded.
             if (result != null && result.contains("1440") && mFile != null) {
 
-                File defaultFile = new File(StoragePaths.dvrDir, mFile.fileName);
+                File defaultFile = new File(StoragePaths.localVideoDir, mFile.fileName);
 
                 if (!defaultFile.exists()) {
                     ConfirmDialog cDialog = new ConfirmDialog(getActivity(), null,

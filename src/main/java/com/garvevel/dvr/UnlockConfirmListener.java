@@ -33,9 +33,9 @@ public class UnlockConfirmListener implements ConfirmDialog.ConfirmDialogListene
 
     @Override
     public void onConfirm(DialogInterface dialog) {
-        String uri = file.filePath;
-        // The request sends the file's device path, filePath.
-        RequestSender.send(8011, uri, 8011,
+        String uri = file.path;
+        // The request sends the file's device path, path.
+        RequestSender.sendCommandWithString(8011, 8011, uri,
                 new UnlockResponseListener(this));
     }
 }

@@ -6,9 +6,10 @@ import com.inseal.CarDVR.R;
 import com.yanzhenjie.nohttp.rest.OnResponseListener;
 import com.yanzhenjie.nohttp.rest.Response;
 
-import json.JsonResponse;
+import app.model.JsonResponse;
 
 import app.util.AppLog;
+import app.util.RequestSender;
 import app.util.ResponseParser;
 
 import java.util.Locale;
@@ -53,17 +54,17 @@ public class UnlockResponseListener implements OnResponseListener {
                 ", headResult:" + headResult + ", result:\n" + jsonStr);
 
         JsonResponse jsonResponse = ResponseParser.parse(jsonStr);
-        // filePath is taken from the reply, and locked is cleared even when the reply has no path.
-        confirmListener.file.filePath = jsonResponse.getFilePath();
+        // path is taken from the reply, and locked is cleared even when the reply has no path.
+        confirmListener.file.path = jsonResponse.getFilePath();
         confirmListener.file.locked = false;
-        // path is rebuilt only when filePath is non-null. The "A:" prefix becomes the device's
+        // url is rebuilt only when path is non-null. The "A:" prefix becomes the device's
         // HTTP base and backslashes become slashes, so "A:\D\F.MOV" maps to base + "/D/F.MOV".
-        if (confirmListener.file.filePath != null) {
-            confirmListener.file.path = confirmListener.file.filePath.replace("A:",
-                    "http://192.168.1.254").replace("\\", "/");
+        if (confirmListener.file.path != null) {
+            confirmListener.file.url = confirmListener.file.path.replace("A:",
+                    RequestSender.baseUrl()).replace("\\", "/");
         }
 
-        AppLog.log("onSucceed fPath:" + confirmListener.file.filePath);
+        AppLog.log("onSucceed fPath:" + confirmListener.file.path);
 
         confirmListener.handler.fragment.refreshItem(confirmListener.position);
 

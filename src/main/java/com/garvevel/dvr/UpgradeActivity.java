@@ -25,6 +25,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.garvevel.cckit.CCKit;
 import com.garvevel.util.CCAlgo;
 import com.garvevel.utils.ConnectionChangeReceiver;
@@ -40,12 +42,12 @@ import app.util.RequestSender;
 import app.util.ResponseParser;
 
 import http.HttpCallback;
-import config.StoragePaths;
+import app.storage.StoragePaths;
 import dialog.ConfirmDialog;
 import dialog.LoadingDialog;
 import dialog.ProgressDialog;
 import model.FirmwareInfo;
-import model.JsonResponse;
+import app.model.JsonResponse;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -135,14 +137,14 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 onVersionInfo(result);
             } else if (what == 3035) {
                 CCKit.getInstance().setAutoConnect(true);
-                RequestSender.sendCommand(0, 2001, 0, responseCallback);
+                RequestSender.sendCommandWithParam(0, 2001, 0, responseCallback);
             } else if (what == 0) {
                 upgradeStatus = -1;
                 if (!upgradeArmed) {
                     dismissWaitDialog();
                     LiveView3Activity.startLockMonitor();
                 } else {
-                    RequestSender.sendRetryCommand(3026, 3026, responseCallback);
+                    RequestSender.sendCommand(3026, 3026, responseCallback);
                     CCKit.getInstance().setKeepAlive(false);
                 }
             } else if (what == 3026) {
@@ -151,12 +153,12 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 uploadFirmware();
             } else if (what == 8099) {
                 JsonResponse jsonResponse = ResponseParser.parse(result);
-                String status = jsonResponse.getStatus();
+                String status = jsonResponse.status;
                 if ("0".equals(status)) {
                     CCKit.getInstance().setAutoConnect(true);
-                    RequestSender.sendCommand(0, 2001, 0, responseCallback);
+                    RequestSender.sendCommandWithParam(0, 2001, 0, responseCallback);
                 } else if ("-256".equals(status)) {
-                    RequestSender.sendFallbackCommand(3035, 3035, 20, responseCallback);
+                    RequestSender.sendCommandWithParam(3035, 3035, 20, responseCallback);
                 } else {
                     if (ssid != null) {
                         String devWifi = ssid.replace("\"", "");
@@ -165,17 +167,17 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                         CCAlgo cAlgo = new CCAlgo();
                         cAlgo.updateKeyForModel(model);
                         code = cAlgo.roundTrip(code);
-                        RequestSender.sendCommandWithParam(80999, 8099, code, responseCallback);
+                        RequestSender.sendCommandWithString(80999, 8099, code, responseCallback);
                     }
                 }
             } else if (what == 80999) {
                 JsonResponse jsonResponse = ResponseParser.parse(result);
-                String status = jsonResponse.getStatus();
+                String status = jsonResponse.status;
                 if ("0".equals(status)) {
                     CCKit.getInstance().setAutoConnect(true);
-                    RequestSender.sendCommand(0, 2001, 0, responseCallback);
+                    RequestSender.sendCommandWithParam(0, 2001, 0, responseCallback);
                 } else {
-                    RequestSender.sendFallbackCommand(3035, 3035, 20, responseCallback);
+                    RequestSender.sendCommandWithParam(3035, 3035, 20, responseCallback);
                 }
             }
         }
@@ -277,7 +279,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             alertDialog = new ConfirmDialog(this, null, getString(R.string.upgrade_need_network),
                     getString(R.string.cancel), getString(R.string.ok));
             alertDialog.setCancelable(false);
-            alertDialog.setConfirmListener(new ConfirmDialog.ConfirmDialogListener() {
+            alertDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                 @Override
                 public void onCancel(DialogInterface d) {
                 }
@@ -287,6 +289,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     showWaitDialog(getString(R.string.processing));
 
                     if (!hasSsid()) {
+                        dismissWaitDialog();
                         return;
                     }
                     CCKit.getInstance().setAutoConnect(false);
@@ -454,7 +457,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                                     CCAlgo cAlgo = new CCAlgo();
                                     cAlgo.updateKeyForModel(model);
                                     code = cAlgo.roundTrip(code);
-                                    RequestSender.sendCommandWithParam(8099, 8099, code, responseCallback);
+                                    RequestSender.sendCommandWithString(8099, 8099, code, responseCallback);
                                 }
                             } catch (InterruptedException ignore) {
                                 ignore.printStackTrace();
@@ -502,7 +505,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                                     CCAlgo cAlgo = new CCAlgo();
                                     cAlgo.updateKeyForModel(model);
                                     code = cAlgo.roundTrip(code);
-                                    RequestSender.sendCommandWithParam(8099, 8099, code, responseCallback);
+                                    RequestSender.sendCommandWithString(8099, 8099, code, responseCallback);
                                 }
                             } catch (InterruptedException ignore) {
                                 ignore.printStackTrace();
@@ -687,9 +690,9 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     String message = getString(R.string.firmware_prompt);
                     String cancelText = getString(R.string.cancel);
                     String confirmText = getString(R.string.ok);
-                    alertDialog = new ConfirmDialog(this, null, title, message, cancelText, confirmText);
+                    alertDialog = new ConfirmDialog(this, title, message, cancelText, confirmText);
                     alertDialog.setCancelable(false);
-                    alertDialog.setConfirmListener(new ConfirmDialog.ConfirmDialogListener() {
+                    alertDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             upgradeArmed = false;
@@ -734,6 +737,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
     }
 
     public final void requestOtaInfo(String url) {
+        url = url.replace("https://ota.vendor.example", System.getProperty("dvr.ota", "https://ota.vendor.example"));
         AppLog.debugWithTag("UpgradeActivity", "URL : " + url);
         Request request1 = new Request.Builder().url(url).build();
         final Call call = getHttpClient().newCall(request1);
@@ -819,11 +823,11 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 OutputStream output = null;
                 InputStream input = null;
                 try {
-                    File outputDir = new File(StoragePaths.firmwareDir);
+                    File outputDir = new File(StoragePaths.localBinDir);
                     if (!outputDir.exists()) {
                         outputDir.mkdirs();
                     }
-                    File outputFile = new File(StoragePaths.firmwareDir, outDir);
+                    File outputFile = new File(StoragePaths.localBinDir, outDir);
                     if (outputFile.exists()) {
                         outputFile.delete();
                     }
@@ -862,6 +866,15 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     output.flush();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // a failed download ends as a failed request; nothing is uploaded
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            resetUpgrade();
+                            showRequestFailed();
+                        }
+                    });
+                    return;
                 } finally {
                     IOUtils.closeQuietly(output);
                     IOUtils.closeQuietly(input);
@@ -897,14 +910,14 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             public void run() {
                 try {
                     AppLog.logWithTag("UpgradeActivity", "准备上传固件");
-                    File file = new File(StoragePaths.firmwareDir, fileName);
+                    File file = new File(StoragePaths.localBinDir, fileName);
 
                     RequestBody requestBody = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
                             .addFormDataPart("file", file.getName(), createFileBody(MediaType.parse("application/octet-stream"), file))
                             .build();
 
-                    Request request = new Request.Builder().url("http://192.168.1.254").post(requestBody).build();
+                    Request request = new Request.Builder().url(RequestSender.baseUrl()).post(requestBody).build();
 
                     okhttp3.Response response = getHttpClient().newCall(request).execute();
                     Log.i("UpgradeActivity","mOkHttpClient response:\n" + response.body().string());
@@ -1034,7 +1047,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
      */
     public final void reconnectWifi() {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (g0.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
@@ -1096,7 +1109,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         this.dismissWaitDialog();
         this.dismissProgressDialog();
 
-        File file = new File(StoragePaths.firmwareDir, this.fileName);
+        File file = new File(StoragePaths.localBinDir, this.fileName);
         if (file.exists()) {
             file.delete();
         }
@@ -1117,7 +1130,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         this.dismissWaitDialog();
         this.dismissProgressDialog();
 
-        File file = new File(StoragePaths.firmwareDir, this.fileName);
+        File file = new File(StoragePaths.localBinDir, this.fileName);
         if (file.exists()) {
             file.delete();
         }
@@ -1138,7 +1151,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         this.dismissWaitDialog();
         this.dismissProgressDialog();
 
-        File file = new File(StoragePaths.firmwareDir, this.fileName);
+        File file = new File(StoragePaths.localBinDir, this.fileName);
         if (file.exists()) {
             file.delete();
         }
@@ -1155,7 +1168,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             ConfirmDialog dialog = new ConfirmDialog(this, null, getString(R.string.request_telephone_permission),
                     getString(R.string.permission_prohibit), getString(R.string.permission_allow));
             dialog.setCancelable(false);
-            dialog.setConfirmListener(new ConfirmDialog.ConfirmDialogListener() {
+            dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {}
 
@@ -1172,7 +1185,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         ConfirmDialog dialog = new ConfirmDialog(this, null, getString(R.string.request_storage_permission),
                 getString(R.string.permission_prohibit), getString(R.string.permission_allow));
         dialog.setCancelable(false);
-        dialog.setConfirmListener(new ConfirmDialog.ConfirmDialogListener() {
+        dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
             @Override
             public void onCancel(DialogInterface dialog) {}
 
@@ -1212,10 +1225,10 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     postDelayed(((UpgradeActivity) activityRef.get()).progressRunnable, 1000);
                     //通知开始执行升级
                     CCKit.getInstance().setAutoConnect(false);
-                    Request request = new Request.Builder().url("http://192.168.1.254/?custom=1&cmd=3013").build();
+                    Request request = new Request.Builder().url(RequestSender.baseUrl() + "/?custom=1&cmd=3013").build();
                     final Call call = ((UpgradeActivity) activityRef.get()).getHttpClient().newCall(request);
                     AppLog.logWithTag("UpgradeActivity", "OkHttp enqueue request(3013)");
-                    call.enqueue(new Callback() {
+                    call.enqueue(new okhttp3.Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             e.printStackTrace();

@@ -109,20 +109,20 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
                 // Resolution runs as a chain: this request, then query 2002 on status 0, then
                 // command successWhat on status 0, then the success toast.
                 pendingWhat = pos;
-                RequestSender.sendRequest(pendingWhat, 2015, responseListener);
+                RequestSender.sendCommand(pendingWhat, 2015, responseListener);
             } else if (mode == 2) {
                 AppLog.Warn("videosizelist == " + sizeOptions.toString() + "--cupos==" + pos);
                 // Segmentation is sent one-based, so the first row sends 1. The other modes send
                 // the row position as it is.
-                RequestSender.sendSetting(2003, 2003, pos + 1, responseListener);
+                RequestSender.sendCommandWithParam(2003, 2003, pos + 1, responseListener);
             } else if (mode == 3) {
-                RequestSender.sendSetting(8026, 8026, pos, responseListener);
+                RequestSender.sendCommandWithParam(8026, 8026, pos, responseListener);
             } else if (mode == 4) {
-                RequestSender.sendSetting(8027, 8027, pos, responseListener);
+                RequestSender.sendCommandWithParam(8027, 8027, pos, responseListener);
             } else if (mode == 5) {
-                RequestSender.sendSetting(2011, 2011, pos, responseListener);
+                RequestSender.sendCommandWithParam(2011, 2011, pos, responseListener);
             } else if (mode == 6) {
-                RequestSender.sendSetting(8005, 8005, pos, responseListener);
+                RequestSender.sendCommandWithParam(8005, 8005, pos, responseListener);
             }
         }
     };
@@ -142,7 +142,7 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
             // fixed ids below.
             if (what == pendingWhat) {
                 if (result.contains("<Status>0</Status>")) {
-                    RequestSender.sendQuery(2002, 2002, adapter.getSelectedPosition(), responseListener);
+                    RequestSender.sendCommandWithParam(2002, 2002, adapter.selectedIndex, responseListener);
                 }
                 else {
                     // The dialog is only dismissed while the activity is not finishing and the
@@ -154,14 +154,14 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
                 }
                 // curSize follows the adapter's selection whatever the status. It is the value
                 // handed back on leaving.
-                curSize = adapter.getSelectedPosition();
+                curSize = adapter.selectedIndex;
             }
             else if (what == successWhat) {
                 if (!VideoSettingActivity.this.isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
                 Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_suc), Toast.LENGTH_SHORT).show();
-                curSize = adapter.getSelectedPosition();
+                curSize = adapter.selectedIndex;
             }
             else if (what == 2002) {
                 if (result.contains("<Status>0</Status>")) {
@@ -169,14 +169,14 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
                     // successWhat.
                     RequestSender.sendCommand(successWhat, 2015, responseListener);
                 }
-                curSize = adapter.getSelectedPosition();
+                curSize = adapter.selectedIndex;
             }
             else if (what == 2003) {
                 if (result.contains("<Status>0</Status>")) {
                     loadingDialog.dismiss();
                     Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_suc), Toast.LENGTH_SHORT).show();
                 }
-                curSize = adapter.getSelectedPosition();
+                curSize = adapter.selectedIndex;
             }
             else if (what == 2011) {
                 if (result.contains("<Status>0</Status>")) {
@@ -201,7 +201,7 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
                     loadingDialog.dismiss();
                     Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_suc), Toast.LENGTH_SHORT).show();
                 }
-                curSize = adapter.getSelectedPosition();
+                curSize = adapter.selectedIndex;
             }
         }
 
@@ -280,7 +280,7 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onDestroy() {
         // Sent on every exit. The listener has no branch for 3021, so its reply is only logged.
-        RequestSender.sendRequest(3021, 3021, responseListener);
+        RequestSender.sendCommand(3021, 3021, responseListener);
         super.onDestroy();
     }
 

@@ -1,0 +1,15 @@
+package app.permission;
+
+import android.app.Activity;
+
+import androidx.core.app.ActivityCompat;
+
+/**
+ * Asks the system for permissions; the answer comes to the activity's onRequestPermissionsResult.
+ */
+public abstract class PermissionRequester {
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        ActivityCompat.requestPermissions(activity, permissions, requestCode);
+    }
+}

@@ -1,0 +1,17 @@
+package com.yanzhenjie.recyclerview.swipe;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Stand-in for recyclerview-swipe's SwipeMenuRecyclerView (no registry serves it): the callers
+ * use it only as a plain androidx RecyclerView, inflated from layouts.
+ */
+public class SwipeMenuRecyclerView extends RecyclerView {
+
+    public SwipeMenuRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
