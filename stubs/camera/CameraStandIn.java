@@ -1,5 +1,3 @@
-package camera;
-
 /*
  * Stand-in for the dash cam: the device this app talks to over the camera's own Wi-Fi, which no
  * machine here has. It serves the camera's HTTP commands, the files of its memory card, their
@@ -7,7 +5,7 @@ package camera;
  * from state it keeps: the files really in its card folder and the settings it is sent.
  *
  * Run:   java stubs/camera/CameraStandIn.java <httpPort> <cardDir>     (heartbeat on port 3333)
- * Tests: CameraStandIn cam = CameraStandIn.start(httpPort, heartbeatPort, cardDir); ... cam.stop();
+ * Tests: camera.CameraStandIn cam = CameraStandIn.start(httpPort, heartbeatPort, cardDir); ... cam.stop();
  * Everything listens on 127.0.0.1 only. Point the app at it with -Ddvr.host=127.0.0.1:<httpPort>
  * and -Ddvr.ota=127.0.0.1:<httpPort>.
  *
@@ -27,7 +25,8 @@ package camera;
  *   ...extra tags, one a line...
  *   </Function>
  * Text in tags is XML-escaped (&amp; &lt; &gt;). Extra tags per command:
- *   3012 version           <Version>1.0.30.225</Version>
+ *   3012 version           <Version>1.0.30.225</Version> (1.0.30.x passes the app's svw-key
+ *                          check; build 225 makes the card browser load both paged lists)
  *   8015 device ids        <SN>20 characters</SN> <MacAddr>AA:BB:CC:DD:EE:FF</MacAddr>
  *   2019 live link         <Link>http://<host>/live.jpg</Link> (serves one JPEG frame)
  *   3024 card state        <Value>1</Value> (1 ready, 0 no card folder; GET /card?status=N sets it)
@@ -62,8 +61,8 @@ package camera;
  * 3018, 3026 acknowledge, 3010 par 1 formats (empties the card), 3011 restores default settings,
  * 3004 str=password cipher (stored via decodePassword), 8052 str=VIN, 3032 str=name:key (hotspot),
  * 3033 par 1/0, 8099 always -1 (this camera holds no model key: the app's check fails), 3013
- * flashes the uploaded firmware (0 when one was uploaded: the version becomes the one in its
- * header; else -1).
+ * flashes the uploaded firmware: 0 when the last upload starts with "DVRFW <version>\n" (the
+ * version becomes that one, the upload is consumed), else -1.
  * Files: GET /CARDV/.../NAME downloads (Content-Length set); GET /CARDV/.../NAME?custom=1&cmd=4001
  * or /CARDV/.../NAME/?custom=1&cmd=4001 answers a small JPEG thumbnail (image/jpeg).
  * Upload: POST / multipart/form-data, part "file": stored in the card's top folder; reply Cmd 0,
@@ -79,6 +78,7 @@ package camera;
  * OTA SERVER: GET /ota, /<any>/ota, /m2121/562, or / without "custom" answers application/json:
  *   {"version":"1.0.30.230","url":"http://<host>/firmware/DVR_1.0.30.230.bin","allowVersion":"1.0.30.200"}
  */
+package camera;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -189,9 +189,16 @@ public class CameraStandIn {
         pool.shutdownNow();
     }
 
-    /** Another helper writes the app's PasswordCipher; until then the cipher text is kept as sent. */
+    /** 3004's str: Base64 of the password under AES/ECB/PKCS5Padding with the protocol's key. */
     static String decodePassword(String cipher) {
-        return cipher;
+        try {
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+            c.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(
+                    "DvrWifiPassword!".getBytes(StandardCharsets.UTF_8), "AES"));
+            return new String(c.doFinal(java.util.Base64.getDecoder().decode(cipher)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     // ---- HTTP ----
@@ -365,10 +372,11 @@ public class CameraStandIn {
                     x.append(tag("Value", String.valueOf(CARD_BYTES)));
                     break;
                 case "3004":
-                    if (str == null || str.isEmpty()) {
+                    String plain = str == null ? null : decodePassword(str);
+                    if (plain == null || plain.isEmpty()) {
                         status = -1;
                     } else {
-                        passphrase = decodePassword(str);
+                        passphrase = plain;
                     }
                     break;
                 case "8052":
@@ -683,7 +691,7 @@ public class CameraStandIn {
         return reply("0", -1, "");
     }
 
-    /** Applies the uploaded firmware: its header line "DVRFW <version>" sets the version. */
+    /** Applies the uploaded firmware (a file starting "DVRFW <version>\n"): the version becomes its own. */
     boolean flash() throws IOException {
         if (upload == null || !upload.isFile()) {
             return false;
@@ -694,7 +702,10 @@ public class CameraStandIn {
             n = Math.max(0, in.read(head));
         }
         String first = new String(head, 0, n, StandardCharsets.US_ASCII).split("\n")[0];
-        version = first.startsWith("DVRFW ") ? first.substring(6).trim() : version;
+        if (!first.startsWith("DVRFW ")) {
+            return false;
+        }
+        version = first.substring(6).trim();
         upload.delete();
         upload = null;
         return true;

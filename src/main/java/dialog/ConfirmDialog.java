@@ -66,7 +66,7 @@ public class ConfirmDialog extends AlertDialog {
     }
 
     public void setDismissCallback(final DismissCallback callback) {
-        setOnDismissListener(new OnDismissListener() {
+        setOnDismissListener(callback == null ? null : new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 callback.onDismiss(dialog);

@@ -1,39 +1,24 @@
 package app.util;
 
+import org.json.JSONObject;
+
 import model.FirmwareInfo;
 
 /**
- * Reads the OTA server's answer: one "key=value" a line, keys version, url and allowVersion
- * (a comma list); other lines are skipped. A missing key reads as null; a body with none of the
- * three keys gives null.
+ * Reads the OTA server's answer, a JSON object (see the header of stubs/camera/CameraStandIn.java):
+ * {"version":"1.0.30.230","url":"http://.../DVR_1.0.30.230.bin","allowVersion":"1.0.30.200"}.
+ * A missing member reads as null; a body that is not a JSON object gives null.
  */
 public class FirmwareInfoParser {
 
     public static FirmwareInfo parse(String text) {
-        if (text == null) {
+        try {
+            JSONObject json = new JSONObject(text);
+            return new FirmwareInfo(json.optString("version", null), json.optString("url", null),
+                    json.optString("allowVersion", null));
+        } catch (Exception e) {
+            AppLog.w("FirmwareInfoParser", "not an OTA answer: " + e);
             return null;
         }
-        String version = null;
-        String url = null;
-        String allowVersion = null;
-        for (String line : text.split("\r?\n")) {
-            int eq = line.indexOf('=');
-            if (eq == -1) {
-                continue;
-            }
-            String key = line.substring(0, eq).trim();
-            String value = line.substring(eq + 1).trim();
-            if ("version".equals(key)) {
-                version = value;
-            } else if ("url".equals(key)) {
-                url = value;
-            } else if ("allowVersion".equals(key)) {
-                allowVersion = value;
-            }
-        }
-        if (version == null && url == null && allowVersion == null) {
-            return null;
-        }
-        return new FirmwareInfo(version, url, allowVersion);
     }
 }

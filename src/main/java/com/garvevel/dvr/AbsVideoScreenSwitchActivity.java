@@ -69,9 +69,9 @@ public abstract class AbsVideoScreenSwitchActivity extends FragmentActivity{
     	videoPlayView.D();
     	videoPlayView.y();
     	videoPlayView.w();
+    	detachVideoView(videoPlayView);
     	videoPlayView = null;
     	clearPlayerPrefs();
-    	detachVideoView(videoPlayView);
     }
 	
 	@Override

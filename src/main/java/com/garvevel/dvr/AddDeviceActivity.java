@@ -1,12 +1,10 @@
 package com.garvevel.dvr;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -29,13 +27,14 @@ import app.util.ResponseParser;
 
 import com.garvevel.cckit.CCKit;
 import com.garvevel.util.CCAlgo;
+import com.garvevel.utils.ConnectionChangeReceiver;
 import com.inseal.CarDVR.R;
 import com.yanzhenjie.nohttp.rest.OnResponseListener;
 import com.yanzhenjie.nohttp.rest.Response;
 
 import dialog.ConfirmDialog;
 import compat.PermissionCheck;
-import data.JsonResponse;
+import app.model.JsonResponse;
 import data.SessionStore;
 
 import java.io.IOException;
@@ -85,111 +84,6 @@ public class AddDeviceActivity extends BaseActivity {
 
     public boolean svwKey = false;
 
-
-    /**
-     * Waits for the reconnect started by connectToExistingWifi. A weak reference avoids holding
-     * the activity, and on success the receiver cancels the timeout and reruns the check.
-     */
-    public static class ConnectionChangeReceiver extends BroadcastReceiver {
-
-        public WeakReference activityRef;
-        public String logTag = "ConnectChangeReceiver";
-        public String targetSsid = null;
-
-        public ConnectionChangeReceiver(Context context, String ssid) {
-            activityRef = new WeakReference(context);
-            targetSsid = ssid;
-        }
-
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            WifiManager manager = (WifiManager) context.getApplicationContext()
-                    .getSystemService(Context.WIFI_SERVICE);
-            WifiInfo connectionInfo = manager.getConnectionInfo();
-            if (connectionInfo != null) {
-                Log.i(logTag, "onReceive action:" + intent.getAction() + ", " + connectionInfo.getSSID());
-            }
-            // On API 26+, any router connection counts as success. Below that, the broadcast's
-            // WifiInfo must match targetSsid, bare or in quotes.
-            if (Build.VERSION.SDK_INT >= 26) {
-                if (NetworkUtil.isConnectedToRouter(context)) {
-                    Log.i(logTag, "Connect successfully");
-                    if (activityRef.get() instanceof AddDeviceActivity) {
-                        final AddDeviceActivity activity = (AddDeviceActivity) activityRef.get();
-                        // The receiver unregisters itself and clears the field, so onStop and
-                        // TimeoutTask won't unregister it a second time.
-                        if (activity.connectionReceiver != null) {
-                            context.unregisterReceiver(activity.connectionReceiver);
-                            activity.connectionReceiver = null;
-                        }
-                        activity.dismissDialogIfShowing();
-                        // now wifi connected, start check local data, wait and retry
-                        activity.cancelTimeout();
-                        // The 1 second wait runs off the main thread, then the recheck is posted
-                        // to the UI thread because checkWifiAndConnect touches views.
-                        Thread thread = new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                try {
-                                    Thread.sleep(1000); //wait for 1 seconds
-                                    activity.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            activity.checkWifiAndConnect();
-                                        }
-                                    });
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        });
-                        thread.start();
-                    }
-                }
-            } else {
-                // read the network state and wifi info carried by the broadcast
-                NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
-                NetworkInfo.State state = info.getState();
-                Log.i(logTag, "onReceive state:" + state + ", ssid:" + (wifiInfo != null ? wifiInfo.getSSID() : null));
-                if (state == NetworkInfo.State.CONNECTED) {
-                    // getSSID may return the name wrapped in quotes, so both forms are accepted.
-                    if (wifiInfo != null && !TextUtils.isEmpty(wifiInfo.getSSID()) &&
-                            (wifiInfo.getSSID().equals(targetSsid) || wifiInfo.getSSID().equals(
-                                    "\"" + targetSsid + "\""))) {
-                        Log.i(logTag, "Connect successfully");
-                        if (activityRef.get() instanceof AddDeviceActivity) {
-                            final AddDeviceActivity activity = (AddDeviceActivity) activityRef.get();
-                            if (activity.connectionReceiver != null) {
-                                context.unregisterReceiver(activity.connectionReceiver);
-                                activity.connectionReceiver = null;
-                            }
-                            activity.dismissDialogIfShowing();
-                            // now wifi connected, start check local data, wait and retry
-                            activity.cancelTimeout();
-                            Thread thread = new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        Thread.sleep(1000); //wait for 1 seconds
-                                        activity.runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                activity.checkWifiAndConnect();
-                                            }
-                                        });
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            });
-                            thread.start();
-                        }
-                    }
-                }
-            }
-        }
-    }
 
     /**
      * Fires 8 s after scheduleTimeout unless cancelled, then gives up on the reconnect and asks
@@ -248,7 +142,7 @@ public class AddDeviceActivity extends BaseActivity {
                     ", result:\n" + result);
             if (what == 8099) {
                 JsonResponse resultReturn = ResponseParser.parse(result);
-                String code = resultReturn != null ? resultReturn.code : null;
+                String code = resultReturn != null ? resultReturn.status : null;
                 // Code "0" means the key was accepted and "-256" goes to 3035. Any other code, or
                 // an unparsable reply, falls back to the svw key.
                 if (code != null && code.equals("0")) {
@@ -257,32 +151,32 @@ public class AddDeviceActivity extends BaseActivity {
                     // The session and firmware version are cleared before 3012, so the version
                     // stored afterwards comes from this device.
                     SessionStore.clear();
-                    CCKit.getInstance().getDevice().setFirmwareVersion(null);
-                    RequestSender.sendRequest(3012, 3012, responseListener);
+                    CCKit.getInstance().getDeviceInfo().setFirmwareVersion(null);
+                    RequestSender.sendCommand(3012, 3012, responseListener);
                 } else if (code != null && code.equals("-256")) {
-                    RequestSender.sendRequestWithRetry(3035, 3035, 20, responseListener);
+                    RequestSender.sendCommandWithParam(3035, 3035, 20, responseListener);
                 } else {
                     // check svw key
                     String keyEnd = currentSsid.substring(currentSsid.length() - 4);
                     String keyInput = preferences.getString("model_svw", "");
                     CCAlgo algo = new CCAlgo();
                     algo.updateKeyForModel(keyInput);
-                    RequestSender.sendEncryptedRequest(80999, 8099,
+                    RequestSender.sendCommandWithString(80999, 8099,
                             algo.roundTrip(keyEnd),responseListener);
                 }
 
             } else if (what == 80999) {
                 JsonResponse resultReturn = ResponseParser.parse(result);
-                String code = resultReturn != null ? resultReturn.code : null;
+                String code = resultReturn != null ? resultReturn.status : null;
                 // The svw key was accepted; svwKey makes 3012 apply the version check.
                 if (code != null && code.equals("0")) {
                     // svw key success
                     svwKey = true;
                     SessionStore.clear();
-                    CCKit.getInstance().getDevice().setFirmwareVersion(null);
-                    RequestSender.sendRequest(3012, 3012, responseListener);
+                    CCKit.getInstance().getDeviceInfo().setFirmwareVersion(null);
+                    RequestSender.sendCommand(3012, 3012, responseListener);
                 } else if (code != null && code.equals("-256")) {
-                    RequestSender.sendRequestWithRetry(3035, 3035, 20, responseListener);
+                    RequestSender.sendCommandWithParam(3035, 3035, 20, responseListener);
                 } else {
                     // svw key & pass key failed
                     showHelpView();
@@ -296,13 +190,13 @@ public class AddDeviceActivity extends BaseActivity {
                 // 3035 always moves on to 3012 with svwKey false, whatever its reply says.
                 svwKey = false;
                 SessionStore.clear();
-                CCKit.getInstance().getDevice().setFirmwareVersion(null);
-                RequestSender.sendRequest(3012, 3012, responseListener);
+                CCKit.getInstance().getDeviceInfo().setFirmwareVersion(null);
+                RequestSender.sendCommand(3012, 3012, responseListener);
 
             } else if (what == 3012) {
                 // check version before send 8015
                 JsonResponse resultReturn = ResponseParser.parse(result);
-                CCKit.getInstance().getDevice().setFirmwareVersion(resultReturn.getVersion());
+                CCKit.getInstance().getDeviceInfo().setFirmwareVersion(resultReturn.getVersion());
 
                 String versionStr = resultReturn.getVersion();
                 AppLog.w("version : " + versionStr + " , isSVWKey : " + svwKey);
@@ -315,7 +209,7 @@ public class AddDeviceActivity extends BaseActivity {
                         }
 
                         if ("1.0.30".equals(fakeVersionStr)) {
-                            RequestSender.sendRequest(8015, 8015, responseListener);
+                            RequestSender.sendCommand(8015, 8015, responseListener);
 
                         } else {
                             showHelpView();
@@ -326,16 +220,16 @@ public class AddDeviceActivity extends BaseActivity {
                         }
 
                     } else {
-                        RequestSender.sendRequest(8015, 8015, responseListener);
+                        RequestSender.sendCommand(8015, 8015, responseListener);
                     }
 
                 } else {
-                    RequestSender.sendRequest(8015, 8015, responseListener);
+                    RequestSender.sendCommand(8015, 8015, responseListener);
                 }
 
             } else if (what == 8015) {
                 JsonResponse resultReturn = ResponseParser.parse(result);
-                String code = resultReturn != null ? resultReturn.code : null;
+                String code = resultReturn != null ? resultReturn.status : null;
                 // These values are stored before validation, so the preferences always hold the
                 // last 8015 reply, even a rejected one.
                 preferences.edit().putString("responseStatus", code)
@@ -654,7 +548,7 @@ public class AddDeviceActivity extends BaseActivity {
                                     String keyInput = preferences.getString("model", "");
                                     CCAlgo algo = new CCAlgo();
                                     algo.updateKeyForModel(keyInput);
-                                    RequestSender.sendEncryptedRequest(8099, 8099,
+                                    RequestSender.sendCommandWithString(8099, 8099,
                                             algo.roundTrip(keyEnd), responseListener);
 
                                     subscriber.onNext(true);

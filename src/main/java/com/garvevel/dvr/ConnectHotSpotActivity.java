@@ -21,7 +21,7 @@ import com.yanzhenjie.nohttp.rest.Response;
 
 import dialog.ConfirmDialog;
 import dialog.LoadingDialog;
-import model.JsonResponse;
+import app.model.JsonResponse;
 import app.util.AppLog;
 import app.util.RequestSender;
 import app.util.ResponseParser;
@@ -106,17 +106,17 @@ public class ConnectHotSpotActivity extends BaseActivity implements View.OnClick
             AppLog.i("onStart result:" + responseStr);
 
             JsonResponse jsonResponse = ResponseParser.parse(responseStr);
-            String result = jsonResponse.getResult();
+            String result = jsonResponse.status;
 
             switch (what) {
 
                 case 3032:
-                    if ("0".contains(result)) {
+                    if ("0".equals(result)) {
                         progressDialog.dismiss();
                         AppLog.e("wifi restart!!");
                         Toast.makeText(ConnectHotSpotActivity.this, R.string.setting_suc, Toast.LENGTH_SHORT).show();
 
-                        RequestSender.requestWithParam(3033, 3033, 1, responseListener);
+                        RequestSender.sendCommandWithParam(3033, 3033, 1, responseListener);
 
                     }
                     break;
@@ -125,9 +125,9 @@ public class ConnectHotSpotActivity extends BaseActivity implements View.OnClick
 
                     // This case does not check the result. Any 3033 reply marks the device
                     // disconnected, sends 3018 and shows the completion dialog.
-                    CCKit.getInstance().setConnected(false);
+                    CCKit.getInstance().setDeviceConnected(false);
 
-                    RequestSender.request(3018, 3018, responseListener);
+                    RequestSender.sendCommand(3018, 3018, responseListener);
 
                     // The dialog is not cancelable, so the only way on is its button, which leads
                     // to the main screen.
@@ -191,7 +191,7 @@ public class ConnectHotSpotActivity extends BaseActivity implements View.OnClick
     public final void postWifiSettings(final String value) {
         AppLog.i("value: " + value);
 
-        String url = "http://192.168.1.254/?custom=1&cmd=3032&str=" + value;
+        String url = RequestSender.baseUrl() + "/?custom=1&cmd=3032&str=" + value;
 
         // 创建异步发送请求的RxJava对象Observable
         Observable.create(new Observable.OnSubscribe<String>() {
@@ -205,7 +205,7 @@ public class ConnectHotSpotActivity extends BaseActivity implements View.OnClick
                 String response = UrlBuilder.build(url);
                 JsonResponse jsonResponse = ResponseParser.parse(response);
                 //传递数据
-                subscriber.onNext(jsonResponse.getResult());
+                subscriber.onNext(jsonResponse.status);
 
                 subscriber.onCompleted();
             }
@@ -225,7 +225,7 @@ public class ConnectHotSpotActivity extends BaseActivity implements View.OnClick
                     Toast.makeText(ConnectHotSpotActivity.this, R.string.setting_suc, Toast.LENGTH_SHORT).show();
 
                     // Same follow-up as the 3032 case in responseListener: 3033 with parameter 1.
-                    RequestSender.requestWithParam(3033, 3033, 1, responseListener);
+                    RequestSender.sendCommandWithParam(3033, 3033, 1, responseListener);
                 } else {
                     Toast.makeText(ConnectHotSpotActivity.this, R.string.setting_fail, Toast.LENGTH_SHORT).show();
                 }

@@ -43,10 +43,10 @@ import app.util.ResponseParser;
 import app.download.DownloadManager;
 import app.download.HeartbeatClient;
 
-import common.StoragePaths;
+import app.storage.StoragePaths;
 import dialog.ConfirmDialog;
 import dialog.LoadingDialog;
-import model.JsonResponse;
+import app.model.JsonResponse;
 
 import java.io.File;
 import java.util.Locale;
@@ -128,21 +128,21 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             String statusCode = null;
             JsonResponse resp = ResponseParser.parse(result);
             if (resp != null) {
-                statusCode = resp.code;
+                statusCode = resp.status;
             }
             // errorCount is shared with the player-error retry in e() and is only reset in
             // onResume. Once it reaches 2, a "-256" status is no longer retried and falls through
             // to the per-request branches below.
             if (errorCount < 2 && statusCode != null && statusCode.equals("-256")) {
                 errorCount++;
-                RequestSender.send(3035, 3035, responseListener);
+                RequestSender.sendCommand(3035, 3035, responseListener);
                 // The 3016 success branch plays StoragePaths.liveViewLink, and the 2019 success
                 // branch is what sets that link. So the link is requested again before 3016 is
                 // resent.
                 if (what == 3016 && !videoPlayView.u()) {
-                    RequestSender.sendWithParam(2001, 2001, 1, responseListener);
-                    RequestSender.send(2019, 2019, responseListener);
-                    RequestSender.send(3016, 3016, responseListener);
+                    RequestSender.sendCommandWithParam(2001, 2001, 1, responseListener);
+                    RequestSender.sendCommand(2019, 2019, responseListener);
+                    RequestSender.sendCommand(3016, 3016, responseListener);
                 }
             } else if (what == 3035) {
             } else if (what == 2001) {
@@ -174,7 +174,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             } else if (what == 0) {//模式切换
                 if (statusCode != null && statusCode.equals("0")) {
                     CCKit.getInstance().getDeviceInfo().setMode(1);
-                    RequestSender.sendWithParam(1, 3001, 2, responseListener);
+                    RequestSender.sendCommandWithParam(1, 3001, 2, responseListener);
                 } else {
                     confirmDialog = new ConfirmDialog(LiveView3Activity.this, getString(R.string.switch_mode_fail));
                     confirmDialog.show();
@@ -207,7 +207,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                 }
             } else if (what == 3012) {
                 if (resp != null) {
-                    CCKit.getInstance().getDeviceInfo().setVersion(resp.getVersion());
+                    CCKit.getInstance().getDeviceInfo().setFirmwareVersion(resp.getVersion());
                     firmwareVersion = resp.getVersion();
                     updateTfCardFlag();
                 }
@@ -231,7 +231,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                 // Any other 3016/3035 failure resends 3035 at most twice. On the third failure the
                 // counter goes back to 0, so a later failure gets two retries again.
                 if (retryCount < 2) {
-                    RequestSender.sendCommand(3035, responseListener);
+                    RequestSender.sendCommand(3035, 3035, responseListener);
                     retryCount++;
                 } else {
                     retryCount = 0;
@@ -268,14 +268,14 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
 	        confirmDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
 	
 	            @Override
-	            public void onPositive(DialogInterface dialog) {
-	            	CCKit.getInstance().setConnected(false);
+	            public void onConfirm(DialogInterface dialog) {
+	            	CCKit.getInstance().setDeviceConnected(false);
 	            	CCKit.getInstance().register(-1);
 	                finish();
 	            }
 				
 				@Override
-				public void onNegative(DialogInterface dialog) {
+				public void onCancel(DialogInterface dialog) {
 					
 				}
 			});
@@ -302,7 +302,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
     private void listenLockState() {
         HeartbeatClient.setStatusListener(new LockStateListener() {
             @Override
-            public void onStateReceived(String state) {
+            public void onStatusChanged(String state) {
                 AppLog.traceTag(TAG, "lockFull");
                 if (state != null && state.equals("10")) {
                     // -1 means the lock-full sound is not loaded yet. The first "10" state loads
@@ -617,12 +617,12 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
         if (errorCount < 5) {
             errorCount++;
             AppLog.error("------------>ijkMediaPlayer Error<------------");
-            RequestSender.send(3016, 3016, responseListener);
+            RequestSender.sendCommand(3016, 3016, responseListener);
         }
     }
 
     @Override
-    public void g0(VideoPlayView videoPlayView) {
+    public void attachVideo(VideoPlayView videoPlayView) {
         if (videoPlayView != null) {
             // Index 0 puts the player under any other children of the container, which are drawn
             // after it.
@@ -650,13 +650,13 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                 if (storageOk) {
                     snapshotButton.setEnabled(false);
                     soundPool.play(shutterSoundId, 1, 1, 0, 0, 1);
-                    RequestSender.send(3, 2017, responseListener);
+                    RequestSender.sendCommand(3, 2017, responseListener);
                 } else {
                     ConfirmDialog dialog = new ConfirmDialog(LiveView3Activity.this, null, storageErrorMessage, getString(R.string.ok));
                     dialog.show();
                 }
                 break;
-            case R.id.local_btn:
+            case R.id.local_layout:
                 startActivityForResult(new Intent(this, LocalActivity.class), 2);
                 break;
             // After confirmation, the loading dialog stays up until the what 0 / what 1 chain
@@ -668,16 +668,16 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                             , getString(R.string.cancel), getString(R.string.ok));
                     confirmDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                         @Override
-                        public void onNegative(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                         }
 
                         @Override
-                        public void onPositive(DialogInterface dialog) {
+                        public void onConfirm(DialogInterface dialog) {
                             if (loadingDialog != null && !isFinishing()) {
                                 loadingDialog.setMessage(getString(R.string.switch_mode));
                                 loadingDialog.show();
                             }
-                            RequestSender.sendWithParam(0, 2001, 0, responseListener);
+                            RequestSender.sendCommandWithParam(0, 2001, 0, responseListener);
                         }
                     });
                     confirmDialog.show();
@@ -691,10 +691,10 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                         , getString(R.string.cancel), getString(R.string.ok));
                 confirmDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                     @Override
-                    public void onPositive(DialogInterface dialog) {
+                    public void onConfirm(DialogInterface dialog) {
                         // The response is ignored, and EditDeviceActivity opens without waiting
                         // for it.
-                        RequestSender.sendWithParam(0, 2001, 0, new OnResponseListener() {
+                        RequestSender.sendCommandWithParam(0, 2001, 0, new OnResponseListener() {
                             @Override
                             public void onStart(int what) {
 
@@ -721,7 +721,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                     }
 
                     @Override
-                    public void onNegative(DialogInterface dialog) {
+                    public void onCancel(DialogInterface dialog) {
 
                     }
                 });
@@ -787,9 +787,9 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
         startLockMonitor();
         listenLockState();
         saveSnapshot();
-        RequestSender.send(2019, 2019, responseListener);
-        RequestSender.sendWithParam(2001, 2001, 1, responseListener);
-        RequestSender.send(3024, 3024, responseListener);
+        RequestSender.sendCommand(2019, 2019, responseListener);
+        RequestSender.sendCommandWithParam(2001, 2001, 1, responseListener);
+        RequestSender.sendCommand(3024, 3024, responseListener);
 
         // A device state change stops the blink and hides the recording icon on the UI thread.
         CCKit.getInstance().setStateListener(new CCKit.StateListener() {
@@ -858,12 +858,12 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             dialog.setCancelable(false);
             dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                 @Override
-                public void onPositive(DialogInterface dialog) {
+                public void onConfirm(DialogInterface dialog) {
                     PermissionUtil.requestPermission(LiveView3Activity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 10);
                 }
 
                 @Override
-                public void onNegative(DialogInterface dialog) {
+                public void onCancel(DialogInterface dialog) {
 
                 }
             });
@@ -895,7 +895,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
     @SuppressWarnings("NullableProblems")
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionUtil.handlePermissionsResult(this, requestCode, permissions, grantResults);
+        PermissionUtil.onPermissionResult(this, requestCode, permissions, grantResults);
 
     }
 
@@ -914,6 +914,6 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             loadingDialog.show();
         }
         errorCount = 0;
-        RequestSender.send(3016, 3016, responseListener);
+        RequestSender.sendCommand(3016, 3016, responseListener);
     }
 }

@@ -41,6 +41,7 @@ import dialog.ProgressDialog;
 import app.media.list.DownloadListener;
 
 import app.download.Downloader;
+import app.util.ResponseParser;
 import app.download.VersionCheck;
 
 import app.model.JsonResponse;
@@ -49,7 +50,6 @@ import app.util.AppLog;
 import app.util.MediaScanner;
 import app.util.PermissionUtil;
 import app.util.RequestSender;
-import app.util.ResponseParser;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -737,7 +737,8 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
     }
 
     public final void requestOtaInfo(String url) {
-        url = url.replace("https://ota.vendor.example", System.getProperty("dvr.ota", "https://ota.vendor.example"));
+        String otaBase = System.getProperty("dvr.ota", "https://ota.vendor.example");
+        url = url.replace("https://ota.vendor.example", otaBase.contains("://") ? otaBase : "http://" + otaBase);
         AppLog.debugWithTag("UpgradeActivity", "URL : " + url);
         Request request1 = new Request.Builder().url(url).build();
         final Call call = getHttpClient().newCall(request1);
