@@ -4,10 +4,9 @@
  * thumbnails, the firmware upload, the heartbeat socket and the vendor's OTA server answers, all
  * from state it keeps: the files really in its card folder and the settings it is sent.
  *
- * Run:   java stubs/camera/CameraStandIn.java <httpPort> <cardDir>     (heartbeat on port 3333)
- * Tests: camera.CameraStandIn cam = CameraStandIn.start(httpPort, heartbeatPort, cardDir); ... cam.stop();
- * Everything listens on 127.0.0.1 only. Point the app at it with -Ddvr.host=127.0.0.1:<httpPort>
- * and -Ddvr.ota=127.0.0.1:<httpPort>.
+ * Run:   java stubs/camera/CameraStandIn.java <httpPort> <cardDir> [<address>]   (heartbeat on port 3333)
+ * Everything listens on <address> only, a loopback address (default 127.0.0.1). Point the app
+ * at it with -Ddvr.host=<address>:<httpPort> and -Ddvr.ota=<address>:<httpPort>.
  *
  * CARD: <cardDir>/CARDV/MOVIE (videos .MOV/.MP4), CARDV/PHOTO and CARDV/PARKING_PHOTO (.JPG),
  * created at start. Names are "yyyy_MMdd_HHmmss_NNN.EXT" (2024_0115_101530_001.MOV): the app reads
@@ -151,20 +150,17 @@ public class CameraStandIn {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8254;
         File cardDir = new File(args.length > 1 ? args[1] : "card");
-        start(port, 3333, cardDir);
-        System.out.println("Camera stand-in on http://127.0.0.1:" + port + ", heartbeat 127.0.0.1:3333, card "
-                + cardDir.getAbsolutePath());
+        String address = args.length > 2 ? args[2] : "127.0.0.1";
+        new CameraStandIn(address, port, 3333, cardDir);
+        System.out.println("Camera stand-in on http://" + address + ":" + port + ", heartbeat " + address
+                + ":3333, card " + cardDir.getAbsolutePath());
     }
 
-    public static CameraStandIn start(int httpPort, int heartbeatPort, File cardDir) throws IOException {
-        return new CameraStandIn(httpPort, heartbeatPort, cardDir);
-    }
-
-    CameraStandIn(int httpPort, int heartbeatPort, File cardDir) throws IOException {
+    CameraStandIn(String address, int httpPort, int heartbeatPort, File cardDir) throws IOException {
         card = cardDir.getCanonicalFile();
         makeFolders();
         restoreDefaults();
-        InetAddress local = InetAddress.getByName("127.0.0.1");
+        InetAddress local = InetAddress.getByName(address);
         heartbeat = new ServerSocket();
         heartbeat.setReuseAddress(true);
         heartbeat.bind(new InetSocketAddress(local, heartbeatPort));
@@ -178,15 +174,6 @@ public class CameraStandIn {
         http.setExecutor(pool);
         http.start();
         pool.execute(this::acceptHeartbeats);
-    }
-
-    public void stop() {
-        http.stop(0);
-        close(heartbeat);
-        for (Socket s : clients) {
-            close(s);
-        }
-        pool.shutdownNow();
     }
 
     /** 3004's str: Base64 of the password under AES/ECB/PKCS5Padding with the protocol's key. */
