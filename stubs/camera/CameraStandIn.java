@@ -61,9 +61,11 @@
  * 3004 str=password cipher (stored via decodePassword), 8052 str=VIN, 3032 str=name:key (hotspot),
  * 3033 par 1/0, 8099 always -1 (this camera holds no model key: the app's check fails), 3013
  * flashes the uploaded firmware: 0 when the last upload starts with "DVRFW <version>\n" (the
- * version becomes that one, the upload is consumed), else -1.
- * Files: GET /CARDV/.../NAME downloads (Content-Length set); GET /CARDV/.../NAME?custom=1&cmd=4001
- * or /CARDV/.../NAME/?custom=1&cmd=4001 answers a small JPEG thumbnail (image/jpeg).
+ * version becomes that one, the upload is consumed), else -1. 2001 par 1 is refused (-1) while the
+ * card is not ready (3024 value 0).
+ * Files: GET /CARDV/.../NAME downloads (Content-Length set; about 12 MB/s, as over Wi-Fi); GET
+ * /CARDV/.../NAME?custom=1&cmd=4001 or /CARDV/.../NAME/?custom=1&cmd=4001 answers a small JPEG
+ * thumbnail (image/jpeg).
  * Upload: POST / multipart/form-data, part "file": stored in the card's top folder; reply Cmd 0,
  * Status 0, <FPath>. Firmware: GET /firmware/DVR_<version>.bin (header line "DVRFW <version>").
  *
@@ -72,10 +74,14 @@
  * (1 recording on, 2 off, 10 lock storage full, 12/13 audio on/off, 14 disconnect) and after a
  * snapshot <Cmd>8025</Cmd> <Status>0</Status> <FPath>device path</FPath>.
  * Control path (no camera command): GET /push?status=N[&cmd=C] pushes <Cmd>C</Cmd> (default 3020)
- * with that status to every heartbeat client.
+ * with that status to every heartbeat client. GET /hold?cmd=N: the camera stops answering command
+ * N (the request stays open, then is dropped) until GET /hold?cmd= .
  *
  * OTA SERVER: GET /ota, /<any>/ota, /m2121/562, or / without "custom" answers application/json:
  *   {"version":"1.0.30.230","url":"http://<host>/firmware/DVR_1.0.30.230.bin","allowVersion":"1.0.30.200"}
+ * Control path: GET /release?version=V&allowVersion=A sets what it offers (an empty version: no
+ * release, all three members ""); GET /release restores the default above. 3013 refuses (-1) a
+ * firmware of another model line (its version up to the last '.' differs from the camera's).
  */
 package camera;
 
@@ -146,6 +152,10 @@ public class CameraStandIn {
     String videoCursor = null;
     String photoCursor = null;
     File upload = null;
+    String otaVersion = OTA_VERSION;
+    String otaAllowVersion = OTA_ALLOW_VERSION;
+    volatile String held = "";
+    final Object holdLock = new Object();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8254;
@@ -200,7 +210,9 @@ public class CameraStandIn {
             if ("POST".equals(ex.getRequestMethod())) {
                 send(ex, 200, XML, receiveUpload(ex));
             } else if ("1".equals(q.get("custom")) && q.get("cmd") != null) {
-                if (path.equals("/")) {
+                if (path.equals("/") && q.get("cmd").equals(held)) {
+                    hold(q.get("cmd"));
+                } else if (path.equals("/")) {
                     send(ex, 200, XML, command(q.get("cmd"), q.get("par"), q.get("str"), host));
                 } else if ("4001".equals(q.get("cmd")) && f != null && f.isFile()) {
                     send(ex, 200, "image/jpeg", thumbnail(f));
@@ -214,9 +226,21 @@ public class CameraStandIn {
             } else if (path.equals("/card")) {
                 cardStatus = Integer.parseInt(q.get("status"));
                 send(ex, 200, "text/plain", "card status " + cardStatus + "\n");
+            } else if (path.equals("/hold")) {
+                synchronized (holdLock) {
+                    held = q.containsKey("cmd") ? q.get("cmd") : "";
+                    holdLock.notifyAll();
+                }
+                send(ex, 200, "text/plain", "holding " + held + "\n");
+            } else if (path.equals("/release")) {
+                otaVersion = q.containsKey("version") ? q.get("version") : OTA_VERSION;
+                otaAllowVersion = q.containsKey("allowVersion") ? q.get("allowVersion") : OTA_ALLOW_VERSION;
+                send(ex, 200, "text/plain", "release " + otaVersion + "\n");
             } else if (path.equals("/ota") || path.endsWith("/ota") || path.equals("/m2121/562") || path.equals("/")) {
-                send(ex, 200, "application/json", "{\"version\":\"" + OTA_VERSION + "\",\"url\":\"http://" + host
-                        + "/firmware/DVR_" + OTA_VERSION + ".bin\",\"allowVersion\":\"" + OTA_ALLOW_VERSION + "\"}");
+                System.out.println("ota " + path + " -> " + otaVersion);
+                boolean none = otaVersion.isEmpty();
+                send(ex, 200, "application/json", "{\"version\":\"" + otaVersion + "\",\"url\":\"" + (none ? "" : "http://" + host
+                        + "/firmware/DVR_" + otaVersion + ".bin") + "\",\"allowVersion\":\"" + (none ? "" : otaAllowVersion) + "\"}");
             } else if (path.startsWith("/firmware/DVR_") && path.endsWith(".bin")) {
                 send(ex, 200, "application/octet-stream", firmware(path.substring(14, path.length() - 4)));
             } else if (path.equals("/live.jpg")) {
@@ -226,8 +250,11 @@ public class CameraStandIn {
                 ex.getResponseHeaders().set("Content-Type", isPhoto(f) ? "image/jpeg" : n.endsWith(".MP4") ? "video/mp4"
                         : n.endsWith(".MOV") ? "video/quicktime" : "application/octet-stream");
                 ex.sendResponseHeaders(200, f.length() == 0 ? -1 : f.length());
-                try (OutputStream out = ex.getResponseBody()) {
-                    Files.copy(f.toPath(), out);
+                try (OutputStream out = ex.getResponseBody(); InputStream in = Files.newInputStream(f.toPath())) {
+                    byte[] buf = new byte[65536];
+                    for (int k; (k = in.read(buf)) != -1; Thread.sleep(5)) {
+                        out.write(buf, 0, k);
+                    }
                 }
             } else {
                 send(ex, 404, "text/plain", "not found\n");
@@ -261,7 +288,7 @@ public class CameraStandIn {
                 case "3016": case "3035": case "2015": case "3021": case "3018": case "3026":
                     break;
                 case "2001":
-                    if (p == 0 || p == 1) {
+                    if (p == 0 || p == 1 && cardStatus == 1 && card.isDirectory()) {
                         recording = p == 1;
                         push("3020", recording ? "1" : "2", "");
                     } else {
@@ -689,13 +716,24 @@ public class CameraStandIn {
             n = Math.max(0, in.read(head));
         }
         String first = new String(head, 0, n, StandardCharsets.US_ASCII).split("\n")[0];
-        if (!first.startsWith("DVRFW ")) {
+        String next = first.startsWith("DVRFW ") ? first.substring(6).trim() : "";
+        if (next.isEmpty() || !next.substring(0, next.lastIndexOf('.') + 1).equals(version.substring(0, version.lastIndexOf('.') + 1))) {
             return false;
         }
-        version = first.substring(6).trim();
+        version = next;
         upload.delete();
         upload = null;
         return true;
+    }
+
+    /** Keeps a request to a held command open until the hold is lifted; it then ends without a reply. */
+    void hold(String cmd) throws InterruptedException {
+        System.out.println("cmd " + cmd + " held");
+        synchronized (holdLock) {
+            while (cmd.equals(held)) {
+                holdLock.wait();
+            }
+        }
     }
 
     // ---- heartbeat ----

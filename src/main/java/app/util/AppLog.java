@@ -14,10 +14,8 @@ public final class AppLog {
     public static void d(String msg) { Log.d(TAG, msg); }
     public static void d(String tag, String msg) { Log.d(tag, msg); }
     public static void log(String msg) { Log.d(TAG, msg); }
-    public static void log(String tag, String msg) { Log.d(tag, msg); }
     public static void print(String msg) { Log.d(TAG, msg); }
     public static void event(String msg) { Log.d(TAG, msg); }
-    public static void event(String tag, String msg) { Log.d(tag, msg); }
     public static void logTag(String tag, String msg) { Log.d(tag, msg); }
     public static void logWithTag(String tag, String msg) { Log.d(tag, msg); }
     public static void traceTag(String tag, String msg) { Log.d(tag, msg); }
@@ -25,21 +23,15 @@ public final class AppLog {
     public static void e(String msg) { Log.e(TAG, msg); }
     public static void e(String tag, String msg) { Log.e(tag, msg); }
     public static void error(String msg) { Log.e(TAG, msg); }
-    public static void error(String tag, String msg) { Log.e(tag, msg); }
     public static void i(String msg) { Log.i(TAG, msg); }
     public static void i(String tag, String msg) { Log.i(tag, msg); }
     public static void info(String msg) { Log.i(TAG, msg); }
-    public static void info(String tag, String msg) { Log.i(tag, msg); }
     public static void Info(String msg) { Log.i(TAG, msg); }
-    public static void Info(String tag, String msg) { Log.i(tag, msg); }
     public static void infoTag(String tag, String msg) { Log.i(tag, msg); }
     public static void w(String msg) { Log.w(TAG, msg); }
     public static void w(String tag, String msg) { Log.w(tag, msg); }
     public static void warn(String tag, String msg) { Log.w(tag, msg); }
     public static void Warn(String msg) { Log.w(TAG, msg); }
-    public static void Warn(String tag, String msg) { Log.w(tag, msg); }
     public static void v(String msg) { Log.v(TAG, msg); }
-    public static void v(String tag, String msg) { Log.v(tag, msg); }
     public static void verbose(String msg) { Log.v(TAG, msg); }
-    public static void verbose(String tag, String msg) { Log.v(tag, msg); }
 }

@@ -129,9 +129,9 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
             ContentValues galleryValue = new ContentValues();
             galleryValue.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             if (mimeType.contains("image")) {
-                galleryValue.put(MediaStore.MediaColumns.MIME_TYPE, "image/*");
+                galleryValue.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
             } else {
-                galleryValue.put(MediaStore.MediaColumns.MIME_TYPE, "video/*");
+                galleryValue.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
             }
             galleryValue.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
             Uri imageUri;

@@ -11,6 +11,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageUtilTest {
@@ -34,5 +35,16 @@ public class LanguageUtilTest {
     @Test
     public void unknownCodeFallsBackToTheSystemLocale() {
         assertEquals(LanguageUtil.getSystemLocale(), LanguageUtil.getLocale(11));
+    }
+
+    @Test
+    public void eachLanguageRowNamesTheLocaleOfItsCode() {
+        String[] rows = context.getResources().getStringArray(com.inseal.CarDVR.R.array.array_language);
+        assertEquals(11, rows.length);
+        for (int code = 0; code < rows.length; code++) {
+            Locale locale = LanguageUtil.getLocale(code);
+            String name = locale.getDisplayLanguage(locale).toLowerCase(locale);
+            assertTrue(rows[code] + " / " + name, rows[code].toLowerCase(locale).contains(name));
+        }
     }
 }

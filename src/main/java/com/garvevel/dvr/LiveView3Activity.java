@@ -914,6 +914,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             loadingDialog.show();
         }
         errorCount = 0;
+        listenLockState();
         RequestSender.sendCommand(3016, 3016, responseListener);
     }
 }

@@ -741,7 +741,6 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
             downloadDialog = null;
         }
         downloadDialog = new ProgressDialog(this);
-        downloadDialog.show();
         downloadDialog.setCancelable(false);
         downloadDialog.setCancelListener(new ProgressDialog.CancelListener()
         {
@@ -758,6 +757,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 handler.obtainMessage(3).sendToTarget();
             }
         });
+        downloadDialog.show();
         ArrayList downloadList = new ArrayList();
         downloadList.add(data);
         Bundle bundle = new Bundle();
@@ -790,7 +790,6 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
             downloadDialog = null;
         }
         downloadDialog = new ProgressDialog(this);
-        downloadDialog.show();
         downloadDialog.setCancelable(false);
         downloadDialog.setCancelListener(new ProgressDialog.CancelListener()
         {
@@ -805,6 +804,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 handler.obtainMessage(3).sendToTarget();
             }
         });
+        downloadDialog.show();
         Bundle bundle = new Bundle();
         bundle.putString("hasCompleted", "--");
         bundle.putString("total", "--");
@@ -1188,11 +1188,11 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                     {
                         dateItem = new MediaFile();
                         dateItem.date = item.date;
-                        // isToday is set only on the first item of the list, not on every item
-                        // dated today.
+                        // Only the first header can be today's (newest first); the adapters read
+                        // isToday on headers.
                         if (item.date.equals(todayDate))
                         {
-                            item.isToday = true;
+                            dateItem.isToday = true;
                         }
                         dateItem.type = 5;
                         AppLog.info("1 Remote Video: add date:" + dateItem.date);
@@ -1248,7 +1248,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                         dateItem.date = item.date;
                         if (item.date.equals(todayDate))
                         {
-                            item.isToday = true;
+                            dateItem.isToday = true;
                         }
                         dateItem.type = 5;
                         AppLog.info("1 Remote Photo: add date:" + dateItem.date);

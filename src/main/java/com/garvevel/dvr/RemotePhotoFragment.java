@@ -58,7 +58,7 @@ public class RemotePhotoFragment extends Fragment {
 	
 	public void refreshAdapter() {
 		if (adapter != null) {
-			adapter.notifyDataSetChanged();
+			updateEmptyView();
 		}
 	}
 	

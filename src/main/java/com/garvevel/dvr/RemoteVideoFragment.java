@@ -142,7 +142,7 @@ public class RemoteVideoFragment extends Fragment {
 
     public void refreshAdapter() {
         if (adapter != null) {
-            adapter.notifyDataSetChanged();
+            updateEmptyView();
         }
     }
 

@@ -32,9 +32,10 @@ import java.util.Locale;
 /**
  * Cuts a part of the local clip at the "path" extra. The clip plays in a VideoPlayView; the user
  * seeks, marks the start and the end with two buttons, and Cut copies that range into a new file
- * in StoragePaths.cutVideoDir with MediaExtractor and MediaMuxer, without re-encoding (so the
- * copy begins at the key frame at or before the start). Then the prefs "videoEidt" get
- * videoEditPath (the source) and hasCut, and LaterVideoEditActivity opens the new file.
+ * in StoragePaths.cutVideoDir (else the video folder) with MediaExtractor and MediaMuxer, without
+ * re-encoding (so the copy begins at the key frame at or before the start). Then the prefs
+ * "videoEidt" get videoEditPath (the source) and hasCut, and LaterVideoEditActivity opens the new
+ * file.
  */
 public class VideoEditActivity extends BaseActivity implements View.OnClickListener {
 
@@ -166,7 +167,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
 
     /** Cuts on a worker thread; the result comes back on the UI thread. */
     public void cut() {
-        File dir = new File(StoragePaths.cutVideoDir);
+        // The app's start names no cut folder (MyApplication.initApp passes null), so cut clips
+        // then go to the video folder, where the album's hasCut reload shows them.
+        File dir = new File(StoragePaths.cutVideoDir != null ? StoragePaths.cutVideoDir : StoragePaths.localVideoDir);
         dir.mkdirs();
         final File out = new File(dir, new SimpleDateFormat("yyyy_MMdd_HHmmss", Locale.US).format(new Date()) + "_CUT.mp4");
         final long fromUs = startMs * 1000L;

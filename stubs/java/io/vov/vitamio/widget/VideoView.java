@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import io.vov.vitamio.MediaPlayer;
 
 import java.io.File;
+import java.util.HashMap;
 
 /**
  * Stand-in for Vitamio's VideoView (no registry serves Vitamio). A renderer: it draws nothing,
@@ -18,9 +19,9 @@ import java.io.File;
  * posted to the main thread. setVideoPath posts onPrepared; for a stream (a path with "://") it
  * then reports buffering: onInfo(MEDIA_INFO_BUFFERING_START), onBufferingUpdate(100),
  * onInfo(MEDIA_INFO_BUFFERING_END). seekTo posts onSeekComplete. Nothing plays until start.
- * The duration of an existing local file is read with MediaMetadataRetriever; otherwise it is -1
- * (unknown). While playing, the position runs with SystemClock.uptimeMillis, up to the duration
- * when that is known; reaching it ends play.
+ * The duration of an existing local file or of a stream is read with MediaMetadataRetriever;
+ * otherwise, or when that fails, it is -1 (unknown). While playing, the position runs with
+ * SystemClock.uptimeMillis, up to the duration when that is known; reaching it ends play.
  */
 public class VideoView extends FrameLayout {
 
@@ -69,7 +70,7 @@ public class VideoView extends FrameLayout {
         buffering = false;
         position = 0;
         final boolean stream = videoPath.contains("://");
-        duration = !stream && new File(videoPath).exists() ? readDuration(videoPath) : -1;
+        duration = stream || new File(videoPath).exists() ? readDuration(videoPath) : -1;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -100,7 +101,11 @@ public class VideoView extends FrameLayout {
     private static long readDuration(String file) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(file);
+            if (file.contains("://")) {
+                retriever.setDataSource(file, new HashMap<String, String>());
+            } else {
+                retriever.setDataSource(file);
+            }
             String ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             return ms == null ? -1 : Long.parseLong(ms);
         } catch (RuntimeException e) {
