@@ -155,5 +155,6 @@ public class HeartbeatClient {
 
     public void stop() {
         running =false;
+        IOUtils.closeQuietly(socket);
     }
 }
