@@ -6,7 +6,8 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Stand-in for recyclerview-swipe's SwipeMenuAdapter (no registry serves it): an androidx
+ * Stand-in for recyclerview-swipe's SwipeMenuAdapter (the release Maven Central serves, 1.1.4, has no
+ * SwipeMenuAdapter and is built on the old support library): an androidx
  * RecyclerView.Adapter whose rows are made in two steps, the content view first, then the holder
  * around it. No swipe menu is added.
  */

@@ -6,7 +6,8 @@ import android.util.AttributeSet;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Stand-in for recyclerview-swipe's SwipeMenuRecyclerView (no registry serves it): the callers
+ * Stand-in for recyclerview-swipe's SwipeMenuRecyclerView (the release Maven Central serves, 1.1.4, is
+ * built on the old support library's RecyclerView, not androidx's, which the app uses): the callers
  * use it only as a plain androidx RecyclerView, inflated from layouts.
  */
 public class SwipeMenuRecyclerView extends RecyclerView {
