@@ -45,10 +45,6 @@ public class ResponseParser {
         return response;
     }
 
-    public static JsonResponse parseJson(String text) {
-        return parse(text);
-    }
-
     /** parse(); a 3031 reply also fills CCKit's device config with its option lists. */
     public static JsonResponse parseResult(String text) {
         JsonResponse response = parse(text);
@@ -143,32 +139,20 @@ public class ResponseParser {
                 mf.type = 1;
                 mf.downloaded = exists(StoragePaths.localPhotoDir, mf.name)
                         || exists(StoragePaths.localParkingPhotoDir, mf.name);
-                if (response.photoList == null) {
-                    response.photoList = new ArrayList<>();
-                }
-                response.photoList.add(mf);
+                response.photoList = add(response.photoList, mf);
             } else {
                 mf.type = 0;
                 mf.downloaded = exists(StoragePaths.localVideoDir, mf.localName);
-                if (response.videoList == null) {
-                    response.videoList = new ArrayList<>();
-                }
-                response.videoList.add(mf);
+                response.videoList = add(response.videoList, mf);
             }
         }
         if ("0".equals(tag(text, "More"))) {
             MediaFile end = new MediaFile();
             end.type = -1;
             if (String.valueOf(RequestSender.CMD_QUERY_VIDEOS).equals(response.cmd)) {
-                if (response.videoList == null) {
-                    response.videoList = new ArrayList<>();
-                }
-                response.videoList.add(end);
+                response.videoList = add(response.videoList, end);
             } else if (String.valueOf(RequestSender.CMD_QUERY_PHOTOS).equals(response.cmd)) {
-                if (response.photoList == null) {
-                    response.photoList = new ArrayList<>();
-                }
-                response.photoList.add(end);
+                response.photoList = add(response.photoList, end);
             }
         }
         return response;
@@ -202,6 +186,15 @@ public class ResponseParser {
             end++;
         }
         return end == 0 ? 0 : Long.parseLong(part.substring(0, Math.min(end, 18)));
+    }
+
+    /** The list with the file added, a new list when there was none yet. */
+    private static ArrayList<MediaFile> add(ArrayList<MediaFile> list, MediaFile file) {
+        if (list == null) {
+            list = new ArrayList<>();
+        }
+        list.add(file);
+        return list;
     }
 
     private static boolean exists(String dir, String name) {

@@ -276,7 +276,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
                 AppLog.debug("result : " + result.substring(len / 2));
             }
             String errorCode = null;
-            JsonResponse jsonResponse = ResponseParser.parseJson(result);
+            JsonResponse jsonResponse = ResponseParser.parse(result);
             if (jsonResponse != null) {
                 errorCode = jsonResponse.status;
             }
@@ -480,7 +480,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
                 break;
 
                 case 3029: {
-                    JsonResponse jr = ResponseParser.parseJson(result);
+                    JsonResponse jr = ResponseParser.parse(result);
                     wifiSsid = jr.getWifiSsid();
                     wifiPassword = jr.getWifiPassword();
                     if (wifiPassword != null) {

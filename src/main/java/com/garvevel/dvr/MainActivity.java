@@ -37,9 +37,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Child screens finish with a result code naming the next screen to open. From MeActivity
      * (request 3), 1 opens the add-device screen and 2 the album. From the album (request 2), 3
-     * opens MeActivity and 1 the add-device screen. From the consent screen (request 4), RESULT_OK
-     * runs MyApplication.initApp and any other result leaves the app. Any other result leaves
-     * this screen showing.
+     * opens MeActivity and 1 the add-device screen. Any other result leaves this screen showing.
+     * From the consent screen (request 4), RESULT_OK runs MyApplication.initApp and any other
+     * result leaves the app.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -58,12 +58,9 @@ public class LiveView3ActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Camera.reset();
+        SettingsScreens.agree(ResponseParser.parse(Camera.command("cmd=3012")).getVersion());
         Camera.get("http://" + System.getProperty("dvr.host") + "/card?status=1");
-        app.getSharedPreferences("myPref", 0).edit().putBoolean("isAgreement", false).commit();
-        MyApplication.initApp(app);
         StoragePaths.liveViewLink = null;
-        CCKit.getInstance().getDeviceInfo().setFirmwareVersion(ResponseParser.parse(Camera.command("cmd=3012")).getVersion());
     }
 
     @After

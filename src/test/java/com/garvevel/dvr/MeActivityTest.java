@@ -33,8 +33,7 @@ public class MeActivityTest {
 
     /** Opens Me from the home screen, as its Me entry does; returns {home, me}. */
     private BaseActivity[] openMe() {
-        app.getSharedPreferences("myPref", 0).edit().putBoolean("isAgreement", false).commit();
-        MyApplication.initApp(app);
+        Media.start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.txt_me).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();

@@ -1,7 +1,6 @@
 package com.garvevel.dvr;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -66,12 +65,8 @@ public class RemoteActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Camera.reset();
+        SettingsScreens.agree("1.0.30.225");
         Camera.get("http://" + System.getProperty("test.camera.host") + "/card?status=1");
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("myPref", 0).edit().putBoolean("isAgreement", false).commit();
-        MyApplication.initApp(app);
-        CCKit.getInstance().getDeviceInfo().setFirmwareVersion("1.0.30.225");
     }
 
     /** A card name stamped seconds ago. */

@@ -27,9 +27,7 @@ final class SettingsScreens {
     static void agree(String version) throws Exception {
         Camera.start();
         Camera.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("myPref", 0).edit().putBoolean("isAgreement", false).commit();
-        MyApplication.initApp(app);
+        Media.start();
         CCKit.getInstance().getDeviceInfo().setFirmwareVersion(version);
     }
 
