@@ -24,8 +24,8 @@
  *   ...extra tags, one a line...
  *   </Function>
  * Text in tags is XML-escaped (&amp; &lt; &gt;). Extra tags per command:
- *   3012 version           <Version>1.0.30.225</Version> (1.0.30.x passes the app's svw-key
- *                          check; build 225 makes the card browser load both paged lists)
+ *   3012 version           <Version>1.0.30.225</Version> (1.0.30 is the model line that the
+ *                          firmware upgrade compares; build 225 loads both paged lists)
  *   8015 device ids        <SN>20 characters</SN> <MacAddr>AA:BB:CC:DD:EE:FF</MacAddr>
  *   2019 live link         <Link>http://<host>/live.jpg</Link> (serves one JPEG frame)
  *   3024 card state        <Value>1</Value> (1 ready, 0 no card folder; GET /card?status=N sets it)

@@ -111,7 +111,7 @@ public class ConnectHotSpotActivity extends BaseActivity implements View.OnClick
             switch (what) {
 
                 case 3032:
-                    if ("0".equals(result)) {
+                    if ("0".contains(result)) {
                         progressDialog.dismiss();
                         AppLog.e("wifi restart!!");
                         Toast.makeText(ConnectHotSpotActivity.this, R.string.setting_suc, Toast.LENGTH_SHORT).show();

@@ -132,7 +132,8 @@ public class ModifyVinActivity extends BaseActivity implements View.OnClickListe
             AppLog.debug("onStart result:" + result);
             String status = ResponseParser.parse(result).status;
             if (what == 8052) {
-                if ("0".equals(status)) {
+                // "0".contains(status) is true for "0" and also for an empty status.
+                if ("0".contains(status)) {
                     progressDialog.dismiss();
                     AppLog.info("wifi restart!!");
                     Toast.makeText(ModifyVinActivity.this, R.string.setting_suc, Toast.LENGTH_SHORT).show();

@@ -10,7 +10,6 @@ import android.provider.Settings;
 
 import com.garvevel.util.CCAlgo;
 import com.inseal.CarDVR.R;
-import com.yanzhenjie.nohttp.rest.Response;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,9 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Constructor;
-
 import app.model.JsonResponse;
+import app.util.RequestSender;
 import app.util.ResponseParser;
 import testsupport.Camera;
 
@@ -83,13 +81,15 @@ public class AddDeviceActivityTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void chainBehindTheCheckStoresIdsAndOpensLiveView() throws Exception {
+        grant();
         Camera.joinWifi(app, "CARDVR-1234", true);
         AddDeviceActivity a = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
-        Constructor<Response> c = Response.class.getDeclaredConstructor(Object.class, Exception.class, int.class, long.class);
-        c.setAccessible(true);
-        a.responseListener.onSucceed(8099, c.newInstance("<Function><Cmd>8099</Cmd><Status>0</Status></Function>", null, 200, 1L));
+        String verifyFail = a.getString(R.string.device_verify_fail);
+        Camera.until(() -> verifyFail.equals(dialogText()));
+        // The stand-in refuses the check; the run goes on behind it with the request that the
+        // check's success branch sends.
+        RequestSender.sendCommand(3012, 3012, a.responseListener);
         Camera.until(() -> shadowOf(a).peekNextStartedActivity() != null);
 
         assertEquals(LiveView3Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

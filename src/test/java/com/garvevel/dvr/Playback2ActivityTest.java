@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The player as the remote video list opens it (IjkPlaybackActivity in the callers, DESIGN.md 7). */
+/** The player as the remote video list opens it, with mode 0. */
 @RunWith(RobolectricTestRunner.class)
 public class Playback2ActivityTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8 jobs 1-2: VideoEditActivity as Recut starts it (Robolectric's MediaExtractor shadow serves
+ * VideoEditActivity as Recut starts it (Robolectric's MediaExtractor shadow serves
  * one video track, its MediaMuxer shadow writes the samples), and the cut clip's preview.
  */
 @RunWith(RobolectricTestRunner.class)
