@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The local album from MainActivity.openAlbum and its photo viewers (issue 7); its reload after a cut (8.3). */
+/** The local album from MainActivity.openAlbum and its photo viewers; its reload after a cut. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalActivityTest {
@@ -81,6 +81,23 @@ public class LocalActivityTest {
 
     private static void deleted(String name) {
         RuntimeEnvironment.getApplication().getSharedPreferences("parkingPhoto", 0).edit().putString("name", name).commit();
+    }
+
+    @Test
+    public void tabsReturnTheScreenHomeOpensNext() throws Exception {
+        int[] tabs = {R.id.txt_dash_cam, R.id.txt_me};
+        Class<?>[] screens = {AddDeviceActivity.class, MeActivity.class};
+        for (int i = 0; i < tabs.length; i++) {
+            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            home.findViewById(R.id.txt_album).performClick();
+            Intent open = shadowOf(home).getNextStartedActivity();
+            LocalActivity album = Robolectric.buildActivity(LocalActivity.class, open).setup().get();
+            Camera.until(() -> !album.loadingDialog.isShowing());
+            album.findViewById(tabs[i]).performClick();
+            assertTrue(album.isFinishing());
+            shadowOf(home).receiveResult(open, shadowOf(album).getResultCode(), null);
+            assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
