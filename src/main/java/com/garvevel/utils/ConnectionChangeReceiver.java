@@ -63,38 +63,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         // WifiInfo must match targetSsid, bare or in quotes.
         if (Build.VERSION.SDK_INT >= 26) {
             if (NetworkUtil.isConnectedToRouter(context)) {
-                Log.i(logTag, "Connect successfully");
-                if (activityRef.get() instanceof AddDeviceActivity) {
-                    final AddDeviceActivity activity = (AddDeviceActivity) activityRef.get();
-                    // The receiver unregisters itself and clears the field, so onStop and
-                    // TimeoutTask won't unregister it a second time.
-                    if (activity.connectionReceiver != null) {
-                        context.unregisterReceiver(activity.connectionReceiver);
-                        activity.connectionReceiver = null;
-                    }
-                    activity.dismissDialogIfShowing();
-                    // now wifi connected, start check local data, wait and retry
-                    activity.cancelTimeout();
-                    // The 1 second wait runs off the main thread, then the recheck is posted
-                    // to the UI thread because checkWifiAndConnect touches views.
-                    Thread thread = new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                Thread.sleep(1000); //wait for 1 seconds
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        activity.checkWifiAndConnect();
-                                    }
-                                });
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    });
-                    thread.start();
-                }
+                onConnected(context);
             }
         } else {
             // read the network state and wifi info carried by the broadcast
@@ -107,36 +76,45 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                 if (wifiInfo != null && !TextUtils.isEmpty(wifiInfo.getSSID()) &&
                         (wifiInfo.getSSID().equals(targetSsid) || wifiInfo.getSSID().equals(
                                 "\"" + targetSsid + "\""))) {
-                    Log.i(logTag, "Connect successfully");
-                    if (activityRef.get() instanceof AddDeviceActivity) {
-                        final AddDeviceActivity activity = (AddDeviceActivity) activityRef.get();
-                        if (activity.connectionReceiver != null) {
-                            context.unregisterReceiver(activity.connectionReceiver);
-                            activity.connectionReceiver = null;
-                        }
-                        activity.dismissDialogIfShowing();
-                        // now wifi connected, start check local data, wait and retry
-                        activity.cancelTimeout();
-                        Thread thread = new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                try {
-                                    Thread.sleep(1000); //wait for 1 seconds
-                                    activity.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            activity.checkWifiAndConnect();
-                                        }
-                                    });
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        });
-                        thread.start();
-                    }
+                    onConnected(context);
                 }
             }
+        }
+    }
+
+    /** The reconnect succeeded: the waiting AddDeviceActivity reruns its check a second later. */
+    private void onConnected(Context context) {
+        Log.i(logTag, "Connect successfully");
+        if (activityRef.get() instanceof AddDeviceActivity) {
+            final AddDeviceActivity activity = (AddDeviceActivity) activityRef.get();
+            // The receiver unregisters itself and clears the field, so onStop and
+            // TimeoutTask won't unregister it a second time.
+            if (activity.connectionReceiver != null) {
+                context.unregisterReceiver(activity.connectionReceiver);
+                activity.connectionReceiver = null;
+            }
+            activity.dismissDialogIfShowing();
+            // now wifi connected, start check local data, wait and retry
+            activity.cancelTimeout();
+            // The 1 second wait runs off the main thread, then the recheck is posted
+            // to the UI thread because checkWifiAndConnect touches views.
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(1000); //wait for 1 seconds
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.checkWifiAndConnect();
+                            }
+                        });
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+            thread.start();
         }
     }
 }

@@ -47,13 +47,19 @@ public class AddDeviceActivityTest {
         return d != null && d.isShowing() ? String.valueOf(shadowOf(d).getMessage()) : null;
     }
 
-    @Test
-    public void onCameraWifiSends8099WithTheCodeAndEndsInVerifyFail() throws Exception {
+    /** The connect screen on the camera's Wi-Fi, once it ends in its verify-fail dialog. */
+    private AddDeviceActivity refusedOnCameraWifi() throws Exception {
         grant();
         Camera.joinWifi(app, "CARDVR-1234", true);
         AddDeviceActivity a = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
         String verifyFail = a.getString(R.string.device_verify_fail);
         Camera.until(() -> verifyFail.equals(dialogText()));
+        return a;
+    }
+
+    @Test
+    public void onCameraWifiSends8099WithTheCodeAndEndsInVerifyFail() throws Exception {
+        AddDeviceActivity a = refusedOnCameraWifi();
 
         CCAlgo algo = new CCAlgo();
         algo.updateKeyForModel(a.preferences.getString("model", ""));
@@ -82,11 +88,7 @@ public class AddDeviceActivityTest {
 
     @Test
     public void chainBehindTheCheckStoresIdsAndOpensLiveView() throws Exception {
-        grant();
-        Camera.joinWifi(app, "CARDVR-1234", true);
-        AddDeviceActivity a = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
-        String verifyFail = a.getString(R.string.device_verify_fail);
-        Camera.until(() -> verifyFail.equals(dialogText()));
+        AddDeviceActivity a = refusedOnCameraWifi();
         // The stand-in refuses the check; the run goes on behind it with the request that the
         // check's success branch sends.
         RequestSender.sendCommand(3012, 3012, a.responseListener);
