@@ -73,9 +73,8 @@ public class CommonSettingActivity extends BaseActivity {
                 confirmDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        // Cancelling sends the whole task to the background instead of only
-                        // closing the dialog.
-                        moveTaskToBack(false);
+                        // Cancelling only closes the dialog.
+                        dialog.dismiss();
                     }
 
                     @Override

@@ -96,8 +96,8 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
                 confirmDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        // Cancelling sends the whole task to the background, not just the dialog.
-                        moveTaskToBack(false);
+                        // Cancelling only closes the dialog.
+                        dialog.dismiss();
                     }
 
                     @Override

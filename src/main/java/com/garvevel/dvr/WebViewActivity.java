@@ -1,5 +1,6 @@
 package com.garvevel.dvr;
 
+import android.content.pm.ApplicationInfo;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,13 +48,13 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         progressBar.setVisibility(View.VISIBLE);
 
         webView = findViewById(R.id.web_view);
-        // From Android P, content debugging is also turned on. Mixed content is allowed on every
-        // version.
+        // From Android P, content debugging is turned on for debuggable builds only. A secure page
+        // never loads plain HTTP content, on every version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            WebView.setWebContentsDebuggingEnabled(true);
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.loadUrl(url);
         // The client is attached after loadUrl is called.
         webView.setWebViewClient(new WebViewClient(){

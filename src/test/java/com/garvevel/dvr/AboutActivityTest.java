@@ -3,6 +3,7 @@ package com.garvevel.dvr;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -63,7 +64,9 @@ public class AboutActivityTest {
             assertEquals(about.getString(urls[i]), intent.getStringExtra("url"));
             Activity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
             assertEquals(about.getString(titles[i]), text(web, R.id.toolbar_title));
-            assertEquals(about.getString(urls[i]), shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+            WebView page = web.findViewById(R.id.web_view);
+            assertEquals(about.getString(urls[i]), shadowOf(page).getLastLoadedUrl());
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
         }
     }
 }

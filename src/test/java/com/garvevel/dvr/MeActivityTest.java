@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.inseal.CarDVR.R;
@@ -50,6 +51,13 @@ public class MeActivityTest {
         cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), new byte[3 * 1024 * 1024 / 2]);
         final BaseActivity me = openMe()[1];
+        assertEquals("1.5MB", cacheLabel(me).getText().toString());
+
+        me.findViewById(R.id.layout_help).performClick();
+        AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+        cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(cancelled.isShowing() || shadowOf(me).isTaskMovedToBack());
         assertEquals("1.5MB", cacheLabel(me).getText().toString());
 
         me.findViewById(R.id.layout_help).performClick();
