@@ -23,8 +23,8 @@ public abstract class NetworkUtil {
         if (manager.isWifiEnabled()) {
             AppLog.warn("NetworkUtil", "isWifiEnabled:" + manager.isWifiEnabled());
             String gateway = intToIp(manager.getDhcpInfo().gateway);
-            if(gateway.contains("192.168.1.254")
-                    || gateway.contains("192.168.1.10")){
+            if(gateway.equals("192.168.1.254")
+                    || gateway.equals("192.168.1.10")){
                 return true;
             }
         }

@@ -18,6 +18,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+
 import app.util.AppLog;
 import util.DeviceInfoStore;
 import app.util.NetworkUtil;
@@ -107,7 +109,7 @@ public class AddDeviceActivity extends BaseActivity {
          */
         @Override
         public void run() {
-            if (!cancelled && !((AddDeviceActivity) activityRef.get()).isFinishing()) {
+            if (!cancelled && activityRef.get() != null && !((AddDeviceActivity) activityRef.get()).isFinishing()) {
                 ((AddDeviceActivity) activityRef.get()).showHelpView();
                 ((AddDeviceActivity) activityRef.get()).showConnectWifiDialog();
                 if (((AddDeviceActivity) activityRef.get()).connectionReceiver != null) {
@@ -196,9 +198,9 @@ public class AddDeviceActivity extends BaseActivity {
             } else if (what == 3012) {
                 // check version before send 8015
                 JsonResponse resultReturn = ResponseParser.parse(result);
-                CCKit.getInstance().getDeviceInfo().setFirmwareVersion(resultReturn.getVersion());
+                String versionStr = resultReturn != null ? resultReturn.getVersion() : null;
+                CCKit.getInstance().getDeviceInfo().setFirmwareVersion(versionStr);
 
-                String versionStr = resultReturn.getVersion();
                 AppLog.w("version : " + versionStr + " , isSVWKey : " + svwKey);
                 if (svwKey) {
                     if (versionStr != null) {
@@ -233,8 +235,8 @@ public class AddDeviceActivity extends BaseActivity {
                 // These values are stored before validation, so the preferences always hold the
                 // last 8015 reply, even a rejected one.
                 preferences.edit().putString("responseStatus", code)
-                        .putString("responseSN", resultReturn.getSn())
-                        .putString("responseMacAddr", resultReturn.getMacAddr())
+                        .putString("responseSN", resultReturn != null ? resultReturn.getSn() : null)
+                        .putString("responseMacAddr", resultReturn != null ? resultReturn.getMacAddr() : null)
                         .apply();
                 if (code != null && code.equals("0")) {
 
@@ -396,7 +398,10 @@ public class AddDeviceActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         showHelpView();
-        dismissDialogIfShowing();
+        // The dialog goes with the screen, which dismissDialogIfShowing leaves while finishing.
+        if (currentDialog != null && currentDialog.isShowing()) {
+            currentDialog.dismiss();
+        }
     }
 
     @Override
@@ -732,7 +737,8 @@ public class AddDeviceActivity extends BaseActivity {
                 }
             });
             dialog.show();
-        } else {
+        } else if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            // Before the screen is resumed (onCreate, a permission result) onResume starts the check.
             checkWifiAndConnect();
         }
     }

@@ -227,8 +227,16 @@ public class ConnectHotSpotActivity extends BaseActivity implements View.OnClick
                     // Same follow-up as the 3032 case in responseListener: 3033 with parameter 1.
                     RequestSender.sendCommandWithParam(3033, 3033, 1, responseListener);
                 } else {
+                    progressDialog.dismiss();
                     Toast.makeText(ConnectHotSpotActivity.this, R.string.setting_fail, Toast.LENGTH_SHORT).show();
                 }
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable e) {
+                // No reply (an unreachable camera) fails like a refusal.
+                progressDialog.dismiss();
+                Toast.makeText(ConnectHotSpotActivity.this, R.string.setting_fail, Toast.LENGTH_SHORT).show();
             }
         });
     }

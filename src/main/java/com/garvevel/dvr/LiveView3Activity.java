@@ -163,7 +163,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                 }
             } else if (what == 2019) {
                 JsonResponse resp3 = ResponseParser.parse(result);
-                StoragePaths.liveViewLink = resp3.getLink();
+                StoragePaths.liveViewLink = resp3 != null ? resp3.getLink() : null;
                 AppLog.infoTag(TAG, "LIVEVIEW_LINK:" + StoragePaths.liveViewLink);
             } else if (what == 3) {
                 if (statusCode != null && statusCode.equals("0")) {
@@ -176,6 +176,9 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                     CCKit.getInstance().getDeviceInfo().setMode(1);
                     RequestSender.sendCommandWithParam(1, 3001, 2, responseListener);
                 } else {
+                    if (!isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
+                    }
                     confirmDialog = new ConfirmDialog(LiveView3Activity.this, getString(R.string.switch_mode_fail));
                     confirmDialog.show();
                 }
@@ -224,7 +227,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             }
             // When the failure message looks like a lost Wi-Fi connection, it is only logged and
             // never retried.
-            if ((what == 3016 || what == 3035) && (message.contains("Failed") ||
+            if ((what == 3016 || what == 3035) && message != null && (message.contains("Failed") ||
                     message.contains("failed") ||  message.contains("not available"))) {//Wi-Fi断开
                 AppLog.error("onResponseListener Error dialogToWiFiSetting");
             } else if (what == 3016 || what == 3035) {
@@ -880,6 +883,8 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
         super.onDestroy();
         closeConfirmDialog();
         stopLockMonitor();
+        CCKit.getInstance().setStateListener(null);
+        DownloadManager.setListener(null);
         if (soundPool != null) {
             soundPool.release();
             soundPool = null;

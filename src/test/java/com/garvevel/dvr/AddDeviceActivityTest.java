@@ -58,12 +58,17 @@ public class AddDeviceActivityTest {
     }
 
     @Test
-    public void onCameraWifiSends8099WithTheCodeAndEndsInVerifyFail() throws Exception {
+    public void onCameraWifiSends8099OnceWithTheCodeAndEndsInVerifyFail() throws Exception {
+        int before = Camera.log().length();
         AddDeviceActivity a = refusedOnCameraWifi();
+        Thread.sleep(500);
 
         CCAlgo algo = new CCAlgo();
         algo.updateKeyForModel(a.preferences.getString("model", ""));
-        assertTrue(Camera.log().contains("cmd 8099 str=" + algo.roundTrip("1234") + " -> -1"));
+        String sent = Camera.log().substring(before);
+        assertTrue(sent.contains("cmd 8099 str=" + algo.roundTrip("1234") + " -> -1"));
+        // One check: the model key, then the svw key.
+        assertEquals(2, sent.split("cmd 8099").length - 1);
     }
 
     @Test
