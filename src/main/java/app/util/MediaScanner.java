@@ -95,6 +95,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
                             if (columIndex != -1) {
                                 if ((relativePath + "/").equals(cursor.getString(columIndex)) || relativePath.equals(cursor.getString(columIndex))) {
                                     //已经存在
+                                    cursor.close();
                                     if (callback != null) {
                                         callback.onSuccess();
                                     }
@@ -117,6 +118,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
                         if (columIndex != -1) {
                             if ((relativePath + "/").equals(cursor.getString(columIndex)) || relativePath.equals(cursor.getString(columIndex))) {
                                 //已经存在
+                                cursor.close();
                                 if (callback != null) {
                                     callback.onSuccess();
                                 }
@@ -125,6 +127,9 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
                         }
                     }
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             ContentValues galleryValue = new ContentValues();
             galleryValue.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -166,6 +171,8 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // The row inserted above holds no copy, so it is removed.
+                contentResolver.delete(imageUri, null, null);
                 if (callback != null) {
                     callback.onFailed();
                 }

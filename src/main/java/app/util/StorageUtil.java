@@ -111,6 +111,11 @@ public abstract class StorageUtil {
             // The app-specific directory under external storage is private to the app and needs no
             // storage permission.
             destDirBase = context.getExternalFilesDir(baseDirectory);
+            // While shared storage is unavailable that is null, and the internal files directory
+            // takes its place.
+            if (destDirBase == null) {
+                destDirBase = new File(context.getFilesDir(), baseDirectory);
+            }
         }
         if (!destDirBase.exists())
         {

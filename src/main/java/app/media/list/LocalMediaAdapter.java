@@ -182,7 +182,7 @@ public class LocalMediaAdapter extends SwipeMenuAdapter {
                 nameText.setText(item.time);
 
                 AppLog.logWithTag("LocalFile", "file.resolution:" + item.resolution);
-                if (item.resolution != null && !durationLayout.isShown()) {
+                if (item.resolution != null) {
                     // The label falls back to 1080P when no known number is found. Checks run from
                     // the highest down, e.g. "3840x2160" gives 2160P and "1280x720" gives 720P.
                     String resolution = "1080P";
@@ -193,7 +193,7 @@ public class LocalMediaAdapter extends SwipeMenuAdapter {
                         resolution = "1440P";
                     } else if (source.contains("1080")) {
                         resolution = "1080P";
-                    } else if (source.contains("720")) {
+                    } else if (source.contains("720") && !source.contains("480")) {
                         resolution = "720P";
                     } else if (source.contains("864")) {
                         resolution = "486P";
@@ -205,15 +205,15 @@ public class LocalMediaAdapter extends SwipeMenuAdapter {
 
                     resolutionText.setText(resolution);
                 }
-                if (item.size != null && !durationLayout.isShown()) {
+                if (item.size != null) {
                     sizeText.setText(item.size);
                 }
 
                 AppLog.logWithTag("LocalFile", "file.duration:" + item.duration);
-                if (item.duration != null && !durationLayout.isShown()) {
+                if (item.duration != null) {
                     durationText.setText(item.duration);
                     durationLayout.setVisibility(View.VISIBLE);
-                } else if (durationLayout.isShown() && item.duration == null) {
+                } else {
                     durationLayout.setVisibility(View.GONE);
                 }
                 if (item.selected) {
@@ -244,6 +244,8 @@ public class LocalMediaAdapter extends SwipeMenuAdapter {
                 if (item.time != null) {
                     nameText.setVisibility(View.VISIBLE);
                     nameText.setText(item.time);
+                } else {
+                    nameText.setVisibility(View.GONE);
                 }
                 if (item.selected) {
                     selectIcon.setVisibility(View.VISIBLE);

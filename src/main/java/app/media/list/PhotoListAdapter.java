@@ -153,6 +153,8 @@ public class PhotoListAdapter extends SwipeMenuAdapter {
                 if (item.time != null) {
                     nameText.setVisibility(View.VISIBLE);
                     nameText.setText(item.time);
+                } else {
+                    nameText.setVisibility(View.GONE);
                 }
                 // Nothing is read from disk here: a missing thumbnail just shows
                 // placeholder_photo.

@@ -323,11 +323,11 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
         // 1080x2340 screen gives scaleX 3 and scaleY 1, so inSampleSize is 3.
         int scaleX = options.outWidth / dm.widthPixels;
         int scaleY = options.outHeight / dm.heightPixels;
-        // The sample size is set only when one ratio is strictly larger and above 1. Equal ratios
-        // leave the default of 1. The decoder may round the value down to a power of two.
+        // The sample size is the larger ratio when that is above 1; equal ratios use scaleY. The
+        // decoder may round the value down to a power of two.
         if (scaleX > scaleY && scaleX > 1) {
             options.inSampleSize = scaleX;
-        } else if (scaleY > scaleX && scaleY > 1) {
+        } else if (scaleY >= scaleX && scaleY > 1) {
             options.inSampleSize = scaleY;
         }
 

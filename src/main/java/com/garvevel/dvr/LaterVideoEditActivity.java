@@ -362,8 +362,9 @@ public boolean onTouch(View view, MotionEvent motionEvent)
 	{
 		AppLog.event("ActivityonResume");
 		active = true;
-		// Skipped on the first resume, because videoView only exists after initWidgets.
-		if (!firstResume)
+		// Skipped on the first resume, because videoView only exists after initWidgets, and while
+		// the user has paused playback.
+		if (!firstResume && playing)
 		{
 			videoView.A();
 			progressHandler.postDelayed(progressRunnable, 100);
@@ -456,8 +457,13 @@ public boolean onTouch(View view, MotionEvent motionEvent)
 					i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(i);
 					
-					// Finishes and deletes this file unless it was shared.
-					cleanUpAndFinish();
+					// Finishes and deletes this file unless it was shared or is the one handed to the
+					// edit screen.
+					if (editPath.equals(videoPath)) {
+						finish();
+					} else {
+						cleanUpAndFinish();
+					}
 					break;
 				case R.id.btn_save:
 				{

@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -195,9 +196,14 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 		SharedPreferences prefs = getSharedPreferences("videoEidt", MODE_PRIVATE);
 		if (prefs.getBoolean("hasCut", false)) {
 			// The flag is cleared before reloading so that one cut triggers exactly one refresh.
-			// This reload runs on the calling thread rather than through loadAllMedia.
+			// The reload runs on a worker thread, without the loading dialog of loadAllMedia.
 			prefs.edit().putBoolean("hasCut", false).commit();
-			loadVideos();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					loadVideos();
+				}
+			}).start();
 		}
 	}
 
@@ -349,14 +355,20 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 					//获取时长
 					Uri uri = Uri.fromFile(file);
 					android.media.MediaMetadataRetriever mmr = new android.media.MediaMetadataRetriever();
-					mmr.setDataSource(this, uri);
-					String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-					AppLog.d("getDuration:" + duration);
-					mf.duration = formatDuration(duration);
+					// A file the retriever cannot read keeps no duration or resolution; the loop
+					// goes on with the next video.
+					try {
+						mmr.setDataSource(this, uri);
+						String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+						AppLog.d("getDuration:" + duration);
+						mf.duration = formatDuration(duration);
 
-					//写分辨率
-					mf.resolution = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-							+ "x" + mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+						//写分辨率
+						mf.resolution = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+								+ "x" + mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+					} catch (RuntimeException e) {
+						AppLog.w("视频损坏 ");
+					}
 
 					try {
 						mmr.release();
@@ -561,7 +573,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 		for (int i = 0; i < array.size(); i++) {
 			MediaFile mf = (MediaFile) array.get(i);
 
-			if ((last == null || !last.date.equals(mf.date)) && mf.type != 3) {
+			if ((last == null || !TextUtils.equals(last.date, mf.date)) && mf.type != 3) {
 				MediaFile t = new MediaFile();
 				t.date = mf.date;
 				t.type = 5;
@@ -1064,7 +1076,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 		}else{
 			for (Object object : localPhotos){
 				MediaFile mediaFile = (MediaFile) object;
-				if (mediaFile.type == 1 || mediaFile.type == 3){
+				if ((mediaFile.type == 1 || mediaFile.type == 3) && mediaFile.path != null){
 					if (!mediaFile.selected){
 						allSelected = false;
 						selectButton.setText(getString(R.string.select_all));

@@ -1,13 +1,21 @@
 package com.garvevel.dvr;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -30,10 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.media.list.LocalMediaAdapter;
 import app.storage.StoragePaths;
 import testsupport.Camera;
 
@@ -133,6 +143,30 @@ public class LocalActivityTest {
         Media.album(7, 0);
         assertEquals(Arrays.asList("#2024/01/16", C + ".mp4@09:00", B + ".MOV@08:30", "#2024/01/15", A + ".MOV@10:15",
                 "#null", "2024_0115.MOV@null"), rows(LocalActivity.localVideos));
+    }
+
+    @Test
+    public void aShortNameSortedFirstGetsItsOwnHeader() throws Exception {
+        Media.clip(videos, "CLIP.MOV", 100);
+        Media.clip(videos, A + ".MOV", 100);
+        Media.album(4, 0);
+        assertEquals(Arrays.asList("#null", "CLIP.MOV@null", "#2024/01/15", A + ".MOV@10:15"), rows(LocalActivity.localVideos));
+    }
+
+    @Test
+    public void aReusedVideoRowHidesTheDurationOfTheItemBefore() throws Exception {
+        Media.clip(videos, A + ".MOV", 100);
+        LocalActivity album = Media.album(2, 0).get();
+        RecyclerView list = ((LocalVideoFragment) album.videoFragment).recyclerView;
+        LocalMediaAdapter.LocalMediaViewHolder holder = (LocalMediaAdapter.LocalMediaViewHolder) list.getAdapter().createViewHolder(list, 0);
+        MediaFile timed = new MediaFile();
+        timed.thumbnail = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        timed.duration = "02:05";
+        holder.bindData(timed);
+        MediaFile untimed = new MediaFile();
+        untimed.thumbnail = timed.thumbnail;
+        holder.bindData(untimed);
+        assertEquals(View.GONE, holder.durationLayout.getVisibility());
     }
 
     @Test
@@ -244,10 +278,12 @@ public class LocalActivityTest {
         Media.clip(videos, B + ".MOV", 100);
         album.get().getSharedPreferences("videoEidt", 0).edit().putBoolean("hasCut", true).commit();
         album.pause().resume();
-        assertEquals(4, LocalActivity.localVideos.size());
+        Camera.until(() -> LocalActivity.localVideos.size() == 4);
         assertFalse(album.get().getSharedPreferences("videoEidt", 0).getBoolean("hasCut", true));
         Media.clip(videos, C + ".MOV", 100);
         album.pause().resume();
+        Thread.sleep(300);
+        Media.idle(100);
         assertEquals(4, LocalActivity.localVideos.size());
     }
 
@@ -291,6 +327,46 @@ public class LocalActivityTest {
         assertTrue(!photo.exists() && viewer.isFinishing());
         shadowOf(album).receiveResult(open, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
         assertEquals(Arrays.asList("#2024/01/14", P3 + "@08:00:00"), rows(LocalActivity.localPhotos));
+    }
+
+    @Test
+    public void aPhotoTwiceTheScreenIsDecodedAtHalfSize() throws Exception {
+        File big = Media.jpeg(photos, A + ".JPG", 8);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageDetailActivity.class).putExtra("path", big.getPath());
+        ImageDetailActivity viewer = Robolectric.buildActivity(ImageDetailActivity.class, intent).setup().get();
+        DisplayMetrics dm = new DisplayMetrics();
+        viewer.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        try (FileOutputStream out = new FileOutputStream(big)) {
+            Bitmap.createBitmap(dm.widthPixels * 2, dm.heightPixels * 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertEquals(dm.widthPixels, viewer.decodeScaledBitmap(big.getPath()).getWidth());
+    }
+
+    /** The gallery: videos are found saved under the app's folder, images are not; inserts fail. */
+    public static class Gallery extends ContentProvider {
+        static final List<MatrixCursor> given = new ArrayList<MatrixCursor>();
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.MediaColumns.RELATIVE_PATH});
+            if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+                rows.addRow(new Object[]{Environment.DIRECTORY_DCIM + File.separator + getContext().getString(R.string.app_local_dir)});
+            }
+            given.add(rows);
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void savingToTheGalleryClosesItsQueries() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        new app.util.MediaScanner(app).saveToGallery(app, Media.jpeg(photos, A + ".JPG", 8).getPath(), "image/jpeg");
+        new app.util.MediaScanner(app).saveToGallery(app, Media.clip(videos, A + ".MOV", 100).getPath(), "video/mp4");
+        assertEquals("true true", Gallery.given.get(0).isClosed() + " " + Gallery.given.get(1).isClosed());
     }
 
     @Test

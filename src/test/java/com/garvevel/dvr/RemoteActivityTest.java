@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import app.media.list.PhotoListAdapter;
 import app.storage.StoragePaths;
 import dialog.ProgressDialog;
 import testsupport.Camera;
@@ -315,6 +316,19 @@ public class RemoteActivityTest {
         MediaFile slot = (MediaFile) a.photoList.get(0);
         assertTrue(slot.type == 3 && slot.url == null);
         assertEquals(P1, a.getSharedPreferences("parkingPhoto", 0).getString("remoteName", null));
+    }
+
+    @Test
+    public void aReusedPhotoRowHidesTheTimeOfThePhotoBefore() throws Exception {
+        final RemoteActivity a = open(225);
+        idle();
+        RemotePhotoFragment photos = (RemotePhotoFragment) a.photoFragment;
+        PhotoListAdapter.PhotoViewHolder holder = (PhotoListAdapter.PhotoViewHolder) photos.adapter.createViewHolder(photos.recyclerView, 1);
+        MediaFile timed = new MediaFile();
+        timed.time = "10:15:30";
+        holder.bindData(timed);
+        holder.bindData(new MediaFile());
+        assertFalse(holder.nameText.getVisibility() == View.VISIBLE && "10:15:30".equals(holder.nameText.getText().toString()));
     }
 
     @Test

@@ -124,4 +124,21 @@ public class VideoEditActivityTest {
         assertFalse(cut.exists() || again.getSharedPreferences("videoEidt", 0).getBoolean("hasCut", true));
         assertTrue(again.isFinishing());
     }
+
+    @Test
+    public void aPausedClipStaysPausedAfterTheAppIsLeft() throws Exception {
+        ActivityController<LaterVideoEditActivity> controller = open(LaterVideoEditActivity.class, source);
+        Media.idle(1200);
+        Media.click(controller.get(), R.id.btn_playpause);
+        controller.pause().resume();
+        Media.idle(1000);
+        assertFalse(controller.get().videoView.u());
+    }
+
+    @Test
+    public void recutWithNoStoredSourceKeepsTheClipItOpens() throws Exception {
+        LaterVideoEditActivity preview = open(LaterVideoEditActivity.class, source).get();
+        Media.click(preview, R.id.btn_recut);
+        assertTrue(new File(Media.next(preview).getStringExtra("path")).exists());
+    }
 }
