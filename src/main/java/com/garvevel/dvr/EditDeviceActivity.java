@@ -395,6 +395,11 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
                         showSaveResult = true;
                         RequestSender.sendCommand(3021, 3021, responseListener);
                         initDevice();
+                    } else {
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+                        Toast.makeText(EditDeviceActivity.this, getString(R.string.setting_fail), Toast.LENGTH_LONG).show();
                     }
                     break;
 
@@ -604,9 +609,9 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
                         drivingGsensorOptions.addAll(options);
                         options.clear();
 
-                        // This indexes the list without a size check, so the 2011 value must be a
-                        // valid position in the driving list.
-                        currentDrivingGsensorText.setText(drivingGsensorOptions.get(drivingGsensorIndex));
+                        if(drivingGsensorOptions.size()>drivingGsensorIndex) {
+                            currentDrivingGsensorText.setText(drivingGsensorOptions.get(drivingGsensorIndex));
+                        }
                     }
 
                     optionItems = CCKit.getInstance().getDeviceConfig().getParkingGsensorOptions();
@@ -741,6 +746,10 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onFailed(int what, Response response) {
             AppLog.log("onResponseListener Error:" + response.getException().getMessage());
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            Toast.makeText(EditDeviceActivity.this, getString(R.string.response_fail), Toast.LENGTH_LONG).show();
         }
 
         @Override
@@ -977,8 +986,9 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 
                     @Override
                     public void onConfirm(DialogInterface dialog) {
-                        // Sent in this order: 2015 start, the 3011 reset, then 2015 stop. The 3011
-                        // reply reloads every setting through initDevice.
+                        // Sent in this order: 2015 start, the 3011 reset, then 2015 stop. A 3011
+                        // reply with status 0 reloads every setting through initDevice; any other
+                        // status is reported as a failed setting.
                         RequestSender.sendCommandWithParam(2015, 2015, 1, responseListener);
                         RequestSender.sendCommand(3011, 3011, responseListener);
                         RequestSender.sendCommandWithParam(2015, 2015, 0, responseListener);

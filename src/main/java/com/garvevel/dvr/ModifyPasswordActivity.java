@@ -120,8 +120,8 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
             String result = (String)response.get();
 
             if (what == 3004) {//修改wifi密码
-                // Only a raw reply containing status 0 is handled. Any other 3004 reply changes
-                // nothing here.
+                // Only a raw reply containing status 0 changes the password here. Any other 3004
+                // reply is reported as a failed setting.
                 if (result.contains("<Status>0</Status>")) {
                     progressDialog.dismiss();
                     AppLog.info("wifi restart!!");
@@ -139,6 +139,12 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                     CCKit.getInstance().setDeviceConnected(false);
                     RequestSender.sendCommand(3018, 3018, responseListener);
                     showSettingResult(true);
+                } else {
+                    progressDialog.dismiss();
+                    if (null == alertDialog || !alertDialog.isShowing()) {
+                        alertDialog = new ConfirmDialog(ModifyPasswordActivity.this, getString(R.string.setting_fail), getString(R.string.ok));
+                        alertDialog.show();
+                    }
                 }
             } else if (3035 == what) {
                 CCKit.getInstance().setDeviceConnected(true);
@@ -154,6 +160,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                 progressDialog.dismiss();
                 showSettingResult(false);
             }else if(3004 == what){
+                progressDialog.dismiss();
                 if (null == alertDialog || !alertDialog.isShowing()) {
                     alertDialog = new ConfirmDialog(ModifyPasswordActivity.this, getString(R.string.setting_fail), getString(R.string.ok));
                     alertDialog.show();
@@ -161,6 +168,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
             }else if(3035 == what){
                 // Showing the result dialog again gives the user another dismiss, which triggers
                 // another reconnect attempt on resume.
+                progressDialog.dismiss();
                 showSettingResult(false);
             }
         }

@@ -30,6 +30,8 @@ import app.util.ResponseParser;
 public class ModifyVinActivity extends BaseActivity implements View.OnClickListener {
 
     public String vin                          = "";
+    /** The VIN being sent; vin keeps the old value until the camera takes the new one. */
+    public String newVin                       = "";
     /**VIN输入框*/
     public EditText vinEdit = null;
     public LoadingDialog progressDialog;
@@ -132,17 +134,19 @@ public class ModifyVinActivity extends BaseActivity implements View.OnClickListe
             AppLog.debug("onStart result:" + result);
             String status = ResponseParser.parse(result).status;
             if (what == 8052) {
-                // "0".contains(status) is true for "0" and also for an empty status.
-                if ("0".contains(status)) {
+                if ("0".equals(status)) {
                     progressDialog.dismiss();
                     AppLog.info("wifi restart!!");
                     Toast.makeText(ModifyVinActivity.this, R.string.setting_suc, Toast.LENGTH_SHORT).show();
                     Intent intent1=new Intent();
-                    intent1.putExtra("curVin", vin);
+                    intent1.putExtra("curVin", newVin);
                     // Success uses RESULT_OK, while the back paths use 1009. Callers tell the
                     // outcomes apart by this code.
                     setResult(RESULT_OK, intent1);
                     closeActivity(ModifyVinActivity.this);
+                } else {
+                    progressDialog.dismiss();
+                    Toast.makeText(ModifyVinActivity.this, R.string.setting_fail, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -150,6 +154,10 @@ public class ModifyVinActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onFailed(int what, Response response) {
             AppLog.info("onResponseListener Error:" + response.getException().getMessage());
+            if (what == 8052) {
+                progressDialog.dismiss();
+                Toast.makeText(ModifyVinActivity.this, R.string.setting_fail, Toast.LENGTH_SHORT).show();
+            }
         }
 
         @Override
@@ -178,8 +186,8 @@ public class ModifyVinActivity extends BaseActivity implements View.OnClickListe
      * 修改车辆识别码
      */
     private void submitVin(){
-        vin = vinEdit.getText().toString();
-        if(vin.length() == 0){
+        newVin = vinEdit.getText().toString();
+        if(newVin.length() == 0){
             ConfirmDialog confirmDialog = new ConfirmDialog(this,getString(R.string.pvin_enter),getString(R.string.ok));
             confirmDialog.show();
             return;
@@ -187,7 +195,7 @@ public class ModifyVinActivity extends BaseActivity implements View.OnClickListe
 
         // LengthFilter caps input at 17 characters, so in practice this rejects only shorter
         // entries.
-        if(vin.length() != 17){
+        if(newVin.length() != 17){
             ConfirmDialog confirmDialog = new ConfirmDialog(this,getString(R.string.vin_rule),getString(R.string.ok));
             confirmDialog.show();
             return;
@@ -199,7 +207,7 @@ public class ModifyVinActivity extends BaseActivity implements View.OnClickListe
         progressDialog = new LoadingDialog(ModifyVinActivity.this);
         progressDialog.setMessage(getString(R.string.processing));
         progressDialog.show();
-        RequestSender.sendCommandWithString(8052, 8052, vin, responseListener);
+        RequestSender.sendCommandWithString(8052, 8052, newVin, responseListener);
     }
 
     /**

@@ -366,6 +366,9 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if (receiver != null) {
             receiver.setListener(null);
             unregisterReceiver(receiver);
@@ -922,6 +925,9 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
 
                     okhttp3.Response response = getHttpClient().newCall(request).execute();
                     Log.i("UpgradeActivity","mOkHttpClient response:\n" + response.body().string());
+                    if (!response.isSuccessful()) {
+                        throw new IOException("upload answered " + response.code());
+                    }
 
                     try {
                         Thread.sleep(500);
@@ -964,9 +970,8 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void writeTo(BufferedSink sink) {
-                try {
-                    Source source = Okio.source(file);
+            public void writeTo(BufferedSink sink) throws IOException {
+                try (Source source = Okio.source(file)) {
                     long total = 0;
                     long read;
                     Buffer buffer = new Buffer();
@@ -989,6 +994,8 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // the upload fails rather than send a short body
+                    throw new IOException(e);
                 }
             }
         };

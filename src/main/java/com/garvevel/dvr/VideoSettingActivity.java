@@ -44,8 +44,8 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
     private int mode = 0;
 
     /**
-     * Request id of the last step of a resolution change. Its reply is what shows the success
-     * toast.
+     * Request id of the last step of a resolution change. Its reply, on status 0, is what shows
+     * the success toast.
      */
     private final int successWhat = 11;
     /**
@@ -152,62 +152,90 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
                     }
                     Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
                 }
-                // curSize follows the adapter's selection whatever the status. It is the value
-                // handed back on leaving.
-                curSize = adapter.selectedIndex;
             }
             else if (what == successWhat) {
                 if (!VideoSettingActivity.this.isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
-                Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_suc), Toast.LENGTH_SHORT).show();
-                curSize = adapter.selectedIndex;
+                if (result.contains("<Status>0</Status>")) {
+                    Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_suc), Toast.LENGTH_SHORT).show();
+                    curSize = adapter.selectedIndex;
+                } else {
+                    Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
+                }
             }
             else if (what == 2002) {
                 if (result.contains("<Status>0</Status>")) {
                     // Second resolution step succeeded, so send the final command under
-                    // successWhat.
+                    // successWhat. curSize, the value handed back on leaving, follows the
+                    // selection only once the camera has taken it.
                     RequestSender.sendCommand(successWhat, 2015, responseListener);
+                    curSize = adapter.selectedIndex;
+                } else {
+                    loadingDialog.dismiss();
+                    Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
                 }
-                curSize = adapter.selectedIndex;
             }
             else if (what == 2003) {
                 if (result.contains("<Status>0</Status>")) {
                     loadingDialog.dismiss();
                     Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_suc), Toast.LENGTH_SHORT).show();
+                    curSize = adapter.selectedIndex;
+                } else {
+                    loadingDialog.dismiss();
+                    Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
                 }
-                curSize = adapter.selectedIndex;
             }
             else if (what == 2011) {
                 if (result.contains("<Status>0</Status>")) {
                     loadingDialog.dismiss();
                     Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_suc), Toast.LENGTH_SHORT).show();
+                    curSize = adapter.selectedIndex;
+                } else {
+                    loadingDialog.dismiss();
+                    Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
                 }
             }
             else if (what == 8026) {
                 if (result.contains("<Status>0</Status>")) {
                     loadingDialog.dismiss();
                     Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_suc), Toast.LENGTH_SHORT).show();
+                    curSize = adapter.selectedIndex;
+                } else {
+                    loadingDialog.dismiss();
+                    Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
                 }
             }
             else if (what == 8027) {
                 if (result.contains("<Status>0</Status>")) {
                     loadingDialog.dismiss();
                     Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_suc), Toast.LENGTH_SHORT).show();
+                    curSize = adapter.selectedIndex;
+                } else {
+                    loadingDialog.dismiss();
+                    Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
                 }
             }
             else if (what == 8005) {
                 if (result.contains("<Status>0</Status>")) {
                     loadingDialog.dismiss();
                     Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_suc), Toast.LENGTH_SHORT).show();
+                    curSize = adapter.selectedIndex;
+                } else {
+                    loadingDialog.dismiss();
+                    Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
                 }
-                curSize = adapter.selectedIndex;
             }
         }
 
         @Override
         public void onFailed(int what, Response response) {
             AppLog.Warn("onResponseListener Error:" + response.getException().getMessage());
+            // A setting still waiting for its reply is reported as failed.
+            if (!VideoSettingActivity.this.isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+                Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
+            }
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.garvevel.dvr;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.*;
 
@@ -12,6 +13,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -84,6 +86,54 @@ public class EditDeviceActivityTest {
         assertEquals("720P 1280x720", text(a.currentResolutionText));
         assertEquals(s(R.string.recordmode_5min), text(a.currentSectionText));
         assertEquals(s(R.string.setting_gsensor_low), text(a.currentVolumeControlText));
+    }
+
+    @Test
+    public void refusedOrFailedPickSaysSoAndKeepsTheOldChoice() throws Exception {
+        EditDeviceActivity a = openSettings().get();
+        Object[][] cases = {{a.resolutionButton, 1002, refusing()}, {a.volumeControlButton, 1008, refusing()},
+                {a.volumeControlButton, 1008, unreachable()}};
+        for (Object[] c : cases) {
+            VideoSettingActivity picker = openFrom(a, (View) c[0], (int) c[1], VideoSettingActivity.class).get();
+            int toasts = ShadowToast.shownToastCount();
+            at((String) c[2], () -> {
+                row(picker, 2).performClick();
+                Camera.until(() -> ShadowToast.shownToastCount() > toasts);
+            });
+            assertEquals(s(R.string.setting_fail), ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            picker.onBackPressed();
+            assertEquals(1, shadowOf(picker).getResultIntent().getIntExtra("curSize", -1));
+        }
+        // the camera takes 2015 and 2002, then refuses the closing 2015
+        VideoSettingActivity picker = openFrom(a, a.resolutionButton, 1002, VideoSettingActivity.class).get();
+        int toasts = ShadowToast.shownToastCount();
+        int before = Camera.log().length();
+        row(picker, 2).performClick();
+        for (int i = 0; i < 1000 && !Camera.log().substring(before).contains("cmd 2015 -> 0"); i++) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        at(refusing(), () -> Camera.until(() -> ShadowToast.shownToastCount() > toasts));
+        assertTrue(Camera.log().substring(before).contains("cmd 2002 par=2 -> 0"));
+        assertEquals(s(R.string.setting_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusedResetAndUnansweredLoadSaySoAndClearTheWait() throws Exception {
+        ActivityController<EditDeviceActivity> controller = openSettings();
+        EditDeviceActivity a = controller.get();
+        at(refusing(), () -> {
+            a.resetButton.performClick();
+            ok(confirm());
+            Camera.until(() -> s(R.string.setting_fail).equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertFalse(a.progressDialog.isShowing());
+        at(unreachable(), () -> {
+            controller.pause().resume();
+            Camera.until(() -> s(R.string.response_fail).equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertFalse(a.progressDialog.isShowing());
     }
 
     @Test
@@ -186,7 +236,12 @@ public class EditDeviceActivityTest {
         assertEquals(s(R.string.setting_suc), ShadowToast.getTextOfLatestToast());
         picker.onBackPressed();
         assertEquals(request, shadowOf(picker).getResultCode());
+        assertEquals(chosen, shadowOf(picker).getResultIntent().getIntExtra("curSize", -1));
         shadowOf(a).receiveResult(picker.getIntent(), request, shadowOf(picker).getResultIntent());
+    }
+
+    private static View row(VideoSettingActivity picker, int position) {
+        return ((ListView) picker.findViewById(R.id.video_size_listview)).getChildAt(position).findViewById(R.id.layout_item);
     }
 
     private static Intent intent(String version) {

@@ -35,6 +35,20 @@ public class ModifyPasswordActivityTest {
     }
 
     @Test
+    public void refusedOrFailedChangeSaysSoAndClearsTheWait() throws Exception {
+        ModifyPasswordActivity p = open("12345678").get();
+        for (String host : new String[]{refusing(), unreachable()}) {
+            submit(p, "NewPass123", "NewPass123");
+            at(host, () -> {
+                ok(confirm());
+                Camera.until(() -> s(R.string.setting_fail).equals(message(confirm())));
+            });
+            assertFalse(host, p.progressDialog.isShowing());
+            confirm().dismiss();
+        }
+    }
+
+    @Test
     public void passwordRulesAnswerInTheirOrder() throws Exception {
         ModifyPasswordActivity p = open("Current123").get();
         rule(p, "", "", R.string.new_password_insufficient_length);

@@ -44,6 +44,24 @@ public class ModifyVinActivityTest {
     }
 
     @Test
+    public void refusedOrFailedVinSaysSoAndBackKeepsTheOldVin() throws Exception {
+        for (String host : new String[]{refusing(), unreachable()}) {
+            m.vinEdit.setText("LSVAB2BJ5HN123456");
+            shadowOf(m).setCurrentFocus(m.vinEdit);
+            int toasts = ShadowToast.shownToastCount();
+            at(host, () -> {
+                m.findViewById(R.id.sure_btn).performClick();
+                Camera.until(() -> ShadowToast.shownToastCount() > toasts);
+            });
+            assertEquals(host, s(R.string.setting_fail), ShadowToast.getTextOfLatestToast());
+            assertFalse(m.progressDialog.isShowing());
+        }
+        m.onBackPressed();
+        assertEquals(1009, shadowOf(m).getResultCode());
+        assertEquals(settings.vin, shadowOf(m).getResultIntent().getStringExtra("curVin"));
+    }
+
+    @Test
     public void vinRulesAndItsCharacters() {
         m.findViewById(R.id.sure_btn).performClick();
         assertEquals(s(R.string.pvin_enter), message(confirm()));

@@ -85,6 +85,31 @@ final class SettingsScreens {
         return view.getText().toString();
     }
 
+    /** A camera address whose commands the stand-in answers with status -1 (its answer off "/"). */
+    static String refusing() {
+        return System.getProperty("test.camera.host") + "/refused";
+    }
+
+    /** A camera address on a closed port: every request fails. */
+    static String unreachable() {
+        return System.getProperty("test.camera.host").split(":")[0] + ":9";
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the action with dvr.host pointed at the given address, then points it back. */
+    static void at(String host, Step action) throws Exception {
+        String camera = System.getProperty("dvr.host");
+        System.setProperty("dvr.host", host);
+        try {
+            action.run();
+        } finally {
+            System.setProperty("dvr.host", camera);
+        }
+    }
+
     /** A control path of the stand-in (/push, /release, /hold). */
     static String push(String path) throws Exception {
         return Camera.get("http://" + System.getProperty("test.camera.host") + path);

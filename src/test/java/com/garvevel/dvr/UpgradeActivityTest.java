@@ -29,6 +29,7 @@ public class UpgradeActivityTest {
 
     private Application app;
     private ConnectivityManager connectivity;
+    private org.robolectric.android.controller.ActivityController<UpgradeActivity> controller;
     private UpgradeActivity u;
     private int logStart;
 
@@ -46,7 +47,8 @@ public class UpgradeActivityTest {
             }
         }
         EditDeviceActivity settings = openSettings().get();
-        u = openFrom(settings, settings.otaButton, 1006, UpgradeActivity.class).get();
+        controller = openFrom(settings, settings.otaButton, 1006, UpgradeActivity.class);
+        u = controller.get();
         logStart = Camera.log().length();
     }
 
@@ -145,6 +147,49 @@ public class UpgradeActivityTest {
         assertFalse(u.isFinishing() || shadowOf(connectivity).getNetworkCallbacks().contains(requested));
         u.onBackPressed();
         assertTrue(u.isFinishing());
+    }
+
+    @Test
+    public void noWifiNameClearsTheWaitAndSaysWhy() throws Exception {
+        Camera.joinWifi(app, "", true);
+        tap();
+        ok(confirm());
+        assertEquals(s(R.string.connection_3), message(confirm()));
+        assertFalse(u.waitDialog.isShowing());
+    }
+
+    @Test
+    public void failedDownloadUploadsNothing() throws Exception {
+        String dir = StoragePaths.localBinDir;
+        StoragePaths.localBinDir = new File(File.createTempFile("blocked", ""), "bin").getPath();
+        try {
+            ok(answer());
+            Camera.until(() -> s(R.string.upgrade_request_fail).equals(message(confirm())));
+        } finally {
+            StoragePaths.localBinDir = dir;
+        }
+        assertFalse(Camera.log().substring(logStart).contains("upload "));
+    }
+
+    @Test
+    public void unreadableFirmwareIsNotFlashed() throws Exception {
+        ok(answer());
+        Camera.until(() -> u.upgradeStatus == 4);
+        new File(StoragePaths.localBinDir, "DVR_1.0.30.230.bin").delete();
+        Camera.until(() -> s(R.string.upgrade_fail).equals(message(confirm())));
+        assertFalse(Camera.log().substring(logStart).contains("cmd 3013"));
+    }
+
+    @Test
+    public void leavingWhileTheNetworkIsAwaitedShowsNothingLater() throws Exception {
+        tap();
+        ok(confirm());
+        u.onBackPressed();
+        u.onBackPressed();
+        controller.pause().stop().destroy();
+        Dialog last = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertSame(last, ShadowDialog.getLatestDialog());
     }
 
     private void tap() {
