@@ -44,7 +44,7 @@ public class Downloader extends Thread {
      * start.
      */
     public WeakReference mHandler;
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     public ArrayList<MediaFile> files;
 
     public Downloader(Handler mHandler, ArrayList<MediaFile> files) {
@@ -281,10 +281,12 @@ public class Downloader extends Thread {
                     conn = (HttpURLConnection) url.openConnection();
 
                     conn.setConnectTimeout(5000);
+                    // A transfer that sends nothing for 5 s fails with an I/O error.
+                    conn.setReadTimeout(5000);
                     conn.setRequestMethod("GET");
 
-                    // Append mode: bytes go after whatever the file already holds.
-                    os = new FileOutputStream(file, true);
+                    // Overwrite mode: a local copy already there is replaced.
+                    os = new FileOutputStream(file, false);
                     conn.connect();
 
                     float fileSize;
@@ -324,7 +326,7 @@ public class Downloader extends Thread {
                             b.putInt("all", files.size());
                             Message msg = handler.obtainMessage();
                             msg.what = 0;
-                            msg.setData(b);
+                            msg.setData(new Bundle(b));
                             msg.sendToTarget();
                             progressCounter = 0;
                         } else {
@@ -339,7 +341,7 @@ public class Downloader extends Thread {
                                 b.putInt("all", files.size());
                                 Message msg = handler.obtainMessage();
                                 msg.what = 0;
-                                msg.setData(b);
+                                msg.setData(new Bundle(b));
                                 msg.sendToTarget();
                                 progressCounter = 0;
                             }

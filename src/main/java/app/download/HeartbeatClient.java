@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 
 public class HeartbeatClient {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public boolean running = true;
+    public volatile boolean running = true;
     /**保持心跳*/
     public Socket socket;
     public Runnable receiver = new Runnable() {
@@ -156,5 +156,6 @@ public class HeartbeatClient {
     public void stop() {
         running =false;
         IOUtils.closeQuietly(socket);
+        executor.shutdown();
     }
 }

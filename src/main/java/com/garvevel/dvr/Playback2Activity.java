@@ -226,9 +226,9 @@ public class Playback2Activity extends BaseActivity implements View.OnClickListe
                     currentTimeView.setText(timeText);
                     Log.e("LOGAN_TAG", "" + currentPosition);
                 }
-                // Completion is detected only when the polled position exactly equals the
-                // duration. isCompleted then makes the play button seek to 0 before starting.
-                if(currentPosition == videoView.getDuration() ) {
+                // Completion is detected once the polled position reaches a known duration.
+                // isCompleted then makes the play button seek to 0 before starting.
+                if(videoView.getDuration() > 0 && currentPosition >= videoView.getDuration() ) {
                     handler.sendEmptyMessage(4100);
                     isCompleted =true;
                 }
@@ -480,7 +480,7 @@ public class Playback2Activity extends BaseActivity implements View.OnClickListe
 
                         AppLog.info("lock current:" + lockPosition);
 
-                        videoView.pause();
+                        handler.sendEmptyMessage(4099);
                         RequestSender.sendCommandWithString(8011, 8011, filePath, new OnResponseListener() {
 
                             @Override
@@ -495,9 +495,13 @@ public class Playback2Activity extends BaseActivity implements View.OnClickListe
                                 String result = (String) response.get();
                                 AppLog.info("onSucceed what:" + what + ", responseCode:" + responseCode + ", headResult:" + headResult + ", result:\n" + result);
                                 JsonResponse jsonResponse = ResponseParser.parse(result);
+                                // A reply without a file path is a refused lock and is handled as
+                                // a failure, so filePath and path keep the video's.
+                                if (jsonResponse == null || jsonResponse.getFilePath() == null) {
+                                    onFailed(what, response);
+                                    return;
+                                }
                                 if (jsonResponse != null) {
-                                    // If the response is null or has no file path, path stays as
-                                    // it was, and loadVideo below reloads the same video.
                                     filePath = jsonResponse.getFilePath();
                                     if(filePath !=null){
                                         path =filePath.replace("A:", RequestSender.baseUrl()).replace("\\", "/");
@@ -508,7 +512,8 @@ public class Playback2Activity extends BaseActivity implements View.OnClickListe
                                 // This marks that the caller must receive the new pos, fPath and
                                 // path when this screen closes.
                                 resultChanged = true;
-                                loadVideo(path);
+                                // After onDestroy there is no video view to load into.
+                                if (videoView != null) loadVideo(path);
                                 if (!isFinishing()) {
                                     lockButton.setVisibility(View.GONE);
                                     Toast.makeText(Playback2Activity.this, getString(R.string.lock_suc), Toast.LENGTH_SHORT).show();

@@ -98,6 +98,10 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
      */
     public final ArrayList videoList = new ArrayList(), photoList = new ArrayList();
     public Downloader downloadTask;
+    /**
+     * The listener this screen gave Downloader, so onDestroy clears only its own.
+     */
+    public DownloadListener scanListener;
     public boolean photoLoading = false;
     public RemoteHandler handler;
     public int firmwareVersion = 225;
@@ -784,6 +788,8 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
 
     public final void startDownloadListTask(ArrayList fileList)
     {
+        // The keep-screen-on flag is cleared only by the handler's terminal messages 1 to 5.
+        RemoteActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (downloadDialog != null && downloadDialog.isShowing())
         {
             downloadDialog.dismiss();
@@ -832,8 +838,6 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
             requestStoragePermission();
             return;
         }
-        // The keep-screen-on flag is cleared only by the handler's terminal messages 1 to 5.
-        RemoteActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (editMode && mode == 0)
         {
             boolean selected = false;
@@ -956,13 +960,15 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
      */
     public final void fetchPhotoThumbnails()
     {
+        // The worker walks a copy taken here on the UI thread, which alone changes photoList.
+        final ArrayList<MediaFile> items = new ArrayList<MediaFile>(photoList);
         new Thread(new Runnable()
         {
             @Override
             public void run()
             {
                 int i = 0;
-                for (MediaFile item : (ArrayList<MediaFile>) photoList)
+                for (MediaFile item : items)
                 {
                     // Headers and blanked parking placeholders (no url) have no image, and items
                     // that already have a thumbnail are not fetched again.
@@ -1013,13 +1019,14 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
     @SuppressWarnings("all")
     public final void fetchVideoThumbnails()
     {
+        final ArrayList<MediaFile> items = new ArrayList<MediaFile>(videoList);
         new Thread(new Runnable()
         {
             @Override
             public void run()
             {
                 int i = 0;
-                for (MediaFile item : (ArrayList<MediaFile>) videoList)
+                for (MediaFile item : items)
                 {
                     if (item.type != 5 && item.thumbnail == null)
                     {
@@ -1094,6 +1101,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
             }
         };
         Downloader.setListener(mapOcrListener);
+        scanListener = mapOcrListener;
     }
 
     /**
@@ -1390,7 +1398,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                     // the UI thread and merges onto the existing list, so it merges onto an empty
                     // one.
                     videoList.clear();
-                    ((RemotePhotoFragment) photoFragment).updateEmptyView();
+                    ((RemoteVideoFragment) videoFragment).updateEmptyView();
                 }
                 break;
             case R.id.photo_btn:
@@ -1407,7 +1415,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                     photoFirstFetch = true;
                     requestPhotoList();
                     photoList.clear();
-                    ((RemoteVideoFragment) videoFragment).updateEmptyView();
+                    ((RemotePhotoFragment) photoFragment).updateEmptyView();
                 }
                 break;
             case R.id.edit_btn:
@@ -1619,6 +1627,8 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
         super.onDestroy();
         // Releases the shared CCKit instance when this activity is destroyed.
         CCKit.getInstance().release();
+        // Drops the shared download listener unless a newer screen has set its own.
+        if (Downloader.listener == scanListener) Downloader.setListener(null);
     }
 
     @Override

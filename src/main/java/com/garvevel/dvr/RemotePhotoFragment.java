@@ -41,7 +41,7 @@ public class RemotePhotoFragment extends Fragment {
     public int lastVisibleItem = 0;
     /**
      * -1 means no download is waiting to be opened. Only onItemClick sets it, when neither a local
-     * nor a cached copy exists.
+     * nor a cached copy exists; openPendingItem sets it back to -1 once the entry is opened.
      */
     public int pendingPosition = -1;
     public SwipeMenuRecyclerView recyclerView;
@@ -126,6 +126,7 @@ public class RemotePhotoFragment extends Fragment {
             // This is started on the activity, so request code 1 is delivered to the activity's
             // onActivityResult, not to this fragment's.
             getActivity().startActivityForResult(intent, 1);
+            pendingPosition = -1;
         }
     }
 

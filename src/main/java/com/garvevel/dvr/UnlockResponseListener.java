@@ -54,7 +54,12 @@ public class UnlockResponseListener implements OnResponseListener {
                 ", headResult:" + headResult + ", result:\n" + jsonStr);
 
         JsonResponse jsonResponse = ResponseParser.parse(jsonStr);
-        // path is taken from the reply, and locked is cleared even when the reply has no path.
+        // A reply without a file path is a refused unlock and is handled as a failure.
+        if (jsonResponse == null || jsonResponse.getFilePath() == null) {
+            onFailed(what, response);
+            return;
+        }
+        // path is taken from the reply, and locked is cleared.
         confirmListener.file.path = jsonResponse.getFilePath();
         confirmListener.file.locked = false;
         // url is rebuilt only when path is non-null. The "A:" prefix becomes the device's

@@ -1,6 +1,7 @@
 package com.garvevel.dvr;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,5 +92,43 @@ public class Playback2ActivityTest {
         MediaFile item = (MediaFile) a.videoList.get(1);
         assertEquals("A:\\CARDV\\MOVIE\\2024_0115_101530_001_HI_RO.MOV", item.path);
         assertTrue(item.locked && row(a, 1).findViewById(R.id.img_lock).isShown());
+    }
+
+    static final String NAME = "2024_0115_101530_001.MOV";
+
+    /** The player opened on a remote video as the list opens it, once the stream plays. */
+    static ActivityController<Playback2Activity> player() {
+        Intent play = new Intent(RuntimeEnvironment.getApplication(), Playback2Activity.class).putExtra("mode", 0).putExtra("pos", 1)
+                .putExtra("path", "http://" + System.getProperty("test.camera.host") + "/CARDV/MOVIE/" + NAME).putExtra("fPath", "A:\\CARDV\\MOVIE\\" + NAME);
+        ActivityController<Playback2Activity> controller = Robolectric.buildActivity(Playback2Activity.class, play).setup();
+        idle();
+        assertTrue(controller.get().isPlaying && controller.get().videoView.isPlaying());
+        return controller;
+    }
+
+    @Test
+    public void aLockTheCameraRefusesLeavesPlayToThePlayButton() throws Exception {
+        final Playback2Activity p = player().get();
+        click(p.lockButton);
+        ShadowToast.reset();
+        confirm();
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(p.getString(R.string.lock_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals("A:\\CARDV\\MOVIE\\" + NAME, p.filePath);
+        click(p.playButton);
+        assertTrue(p.isPlaying && p.videoView.isPlaying());
+    }
+
+    @Test
+    public void closingThePlayerBeforeTheLockReplyArrives() throws Exception {
+        File card = Camera.put("CARDV/MOVIE/" + NAME, new byte[2048]);
+        ActivityController<Playback2Activity> controller = player();
+        final Playback2Activity p = controller.get();
+        click(p.lockButton);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        until(() -> p.resultChanged);
+        assertFalse(card.exists());
     }
 }

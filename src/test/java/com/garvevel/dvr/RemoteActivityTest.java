@@ -393,6 +393,35 @@ public class RemoteActivityTest {
     }
 
     @Test
+    public void anUnlockTheCameraRefusesLeavesTheVideoLocked() throws Exception {
+        File locked = video(DAY + "30_001_RO.MOV");
+        final RemoteActivity a = open(225);
+        until(() -> a.videoList.size() == 2);
+        locked.delete();
+        click(row(a, 1).findViewById(R.id.img_lock));
+        ShadowToast.reset();
+        confirm();
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(a.getString(R.string.unlock_fail), ShadowToast.getTextOfLatestToast());
+        MediaFile item = (MediaFile) a.videoList.get(1);
+        assertTrue(item.locked && item.path.endsWith("_RO.MOV"));
+    }
+
+    @Test
+    public void onFirmware224TheTabSwitchedToShowsItsListEmptiedUntilTheReply() throws Exception {
+        video(V1);
+        photo(P1);
+        final RemoteActivity a = open(224);
+        until(() -> a.videoList.size() == 2);
+        click(a.photoButton);
+        until(() -> a.photoList.size() == 2);
+        a.videoButton.performClick();
+        assertEquals(View.VISIBLE, ((RemoteVideoFragment) a.videoFragment).noneLayout.getVisibility());
+        until(() -> a.videoList.size() == 2);
+        assertEquals(View.GONE, ((RemoteVideoFragment) a.videoFragment).noneLayout.getVisibility());
+    }
+
+    @Test
     public void backSwitchesTheCameraBackAndCloses() throws Exception {
         final RemoteActivity a = open(225);
         idle();
