@@ -1734,6 +1734,8 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                         getActivity().downloadDialog = null;
                         Toast.makeText(getActivity(), getActivity().getString(R.string.download_fail), Toast.LENGTH_SHORT).show();
                     }
+                    // A failed single-file download leaves nothing to open.
+                    getActivity().pendingDownload = false;
                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     break;
                 case 5: // not enough storage
@@ -1743,6 +1745,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                         getActivity().downloadDialog = null;
                         new ConfirmDialog(getActivity(), getActivity().getString(R.string.memory_not_enough)).show();
                     }
+                    getActivity().pendingDownload = false;
                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     break;
                 case 2: // single file finished, or list download complete

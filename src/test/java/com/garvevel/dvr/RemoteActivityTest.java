@@ -422,6 +422,27 @@ public class RemoteActivityTest {
     }
 
     @Test
+    public void aPhotoWhoseDownloadFailedIsNotOpenedByALaterDownload() throws Exception {
+        phoneStorage();
+        File gone = photo(P1);
+        photo(DAY + "00_002.JPG");
+        final RemoteActivity a = open(225);
+        until(() -> a.photoList.size() == 3);
+        click(a.photoButton);
+        gone.delete();
+        click(row(a, 1));
+        until(() -> !a.pendingDownload || a.downloadTask.getState() == Thread.State.TERMINATED);
+        a.loadingDialog.cancel();
+        click(a.editButton);
+        click(row(a, 2));
+        click(a.downloadButton);
+        confirm();
+        until(() -> new File(StoragePaths.localPhotoDir, DAY + "00_002.JPG").length() == 2048 && a.downloadDialog == null);
+        assertEquals(a.getString(R.string.download_complete), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     public void backSwitchesTheCameraBackAndCloses() throws Exception {
         final RemoteActivity a = open(225);
         idle();
