@@ -54,15 +54,11 @@ public class ConnectHotSpotActivityTest {
         agree("1.0.30.225");
         EditDeviceActivity settings = openSettings().get();
         hotspot = openFrom(settings, settings.connectionButton, 1011, ConnectHotSpotActivity.class).get();
-        String camera = System.getProperty("dvr.host");
-        System.setProperty("dvr.host", "127.0.0.1:9");
-        try {
+        at(unreachable(), () -> {
             submit("car", "abc12345");
             ok(confirm());
             Camera.until(() -> !hotspot.progressDialog.isShowing());
-        } finally {
-            System.setProperty("dvr.host", camera);
-        }
+        });
         assertEquals(s(R.string.setting_fail), ShadowToast.getTextOfLatestToast());
     }
 
