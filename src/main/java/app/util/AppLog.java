@@ -26,12 +26,10 @@ public final class AppLog {
     public static void i(String msg) { Log.i(TAG, msg); }
     public static void i(String tag, String msg) { Log.i(tag, msg); }
     public static void info(String msg) { Log.i(TAG, msg); }
-    public static void Info(String msg) { Log.i(TAG, msg); }
     public static void infoTag(String tag, String msg) { Log.i(tag, msg); }
     public static void w(String msg) { Log.w(TAG, msg); }
     public static void w(String tag, String msg) { Log.w(tag, msg); }
     public static void warn(String tag, String msg) { Log.w(tag, msg); }
-    public static void Warn(String msg) { Log.w(TAG, msg); }
     public static void v(String msg) { Log.v(TAG, msg); }
     public static void verbose(String msg) { Log.v(TAG, msg); }
 }

@@ -15,30 +15,28 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 /**
  * Stand-in for dfsx's VideoPlayView, an ijkplayer view (no registry serves it). A renderer: it
  * draws nothing, keeps the path, the playing state and the position, and calls the listeners the
- * code sets. The short names are the ones the callers use: u isPlaying, B play a path, v
- * configuration change, D stop, y release, w destroy, x pause, A start/resume, z seekTo; h_2.a is
- * "prepared", i_2.e is "error".
- * Opening a path (setVideoPath, or B which also starts play) posts h_2.a() to the main thread.
- * A null or empty path, or a local path (no "://") whose file does not exist, posts
- * i_2.e(null, 1, 0) instead, and nothing plays. The duration of an existing local file is read
+ * code sets.
+ * Opening a path (setVideoPath, or play which also starts play) posts onPrepared() to the main
+ * thread. A null or empty path, or a local path (no "://") whose file does not exist, posts
+ * onError(null, 1, 0) to the player controller instead, and nothing plays. The duration of an existing local file is read
  * with MediaMetadataRetriever; it is 0 for a URL or when unreadable. While playing, the position
  * runs with SystemClock.uptimeMillis, up to the duration when that is known; reaching it ends play.
  */
 public class VideoPlayView extends FrameLayout {
 
     /** Told when the opened path is ready. */
-    public interface h_2 {
-        void a();
+    public interface OnPreparedListener {
+        void onPrepared();
     }
 
     /** Told when the path cannot be played; the player argument is null. */
-    public interface i_2 {
-        void e(IMediaPlayer player, int what, int extra);
+    public interface PlayerController {
+        void onError(IMediaPlayer player, int what, int extra);
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private h_2 preparedListener;
-    private i_2 playerController;
+    private OnPreparedListener preparedListener;
+    private PlayerController playerController;
     private String path;
     private boolean playable;
     private boolean playing;
@@ -59,11 +57,11 @@ public class VideoPlayView extends FrameLayout {
         // Live and recorded sources are handled alike.
     }
 
-    public void setPlayerController(i_2 controller) {
+    public void setPlayerController(PlayerController controller) {
         playerController = controller;
     }
 
-    public void setOnPreparedListener(h_2 listener) {
+    public void setOnPreparedListener(OnPreparedListener listener) {
         preparedListener = listener;
     }
 
@@ -71,7 +69,7 @@ public class VideoPlayView extends FrameLayout {
         open(videoPath, false);
     }
 
-    public void B(String url) {
+    public void play(String url) {
         open(url, true);
     }
 
@@ -89,10 +87,10 @@ public class VideoPlayView extends FrameLayout {
             public void run() {
                 if (playable) {
                     if (preparedListener != null) {
-                        preparedListener.a();
+                        preparedListener.onPrepared();
                     }
                 } else if (playerController != null) {
-                    playerController.e(null, 1, 0);
+                    playerController.onError(null, 1, 0);
                 }
             }
         });
@@ -129,7 +127,7 @@ public class VideoPlayView extends FrameLayout {
         }
     }
 
-    public boolean u() {
+    public boolean isPlaying() {
         advance();
         return playing;
     }
@@ -143,11 +141,11 @@ public class VideoPlayView extends FrameLayout {
         return position;
     }
 
-    public void v(Configuration newConfig) {
+    public void onChanged(Configuration newConfig) {
         // The view fills its parent in both orientations; nothing to redo.
     }
 
-    public void A() {
+    public void start() {
         advance();
         if (playable && !playing) {
             playing = true;
@@ -155,31 +153,31 @@ public class VideoPlayView extends FrameLayout {
         }
     }
 
-    public void x() {
+    public void pause() {
         advance();
         playing = false;
     }
 
-    public void z(int ms) {
+    public void seekTo(int ms) {
         advance();
         position = Math.max(0, duration > 0 ? Math.min(ms, duration) : ms);
     }
 
-    public void D() {
+    public void stop() {
         handler.removeCallbacksAndMessages(null);
         playing = false;
         position = 0;
     }
 
-    public void y() {
-        D();
+    public void release() {
+        stop();
         path = null;
         playable = false;
         duration = 0;
     }
 
-    public void w() {
-        y();
+    public void onDestroy() {
+        release();
         preparedListener = null;
         playerController = null;
     }

@@ -66,9 +66,9 @@ public abstract class AbsVideoScreenSwitchActivity extends FragmentActivity{
 	@Override  
     public void onDestroy() {
     	super.onDestroy();
-    	videoPlayView.D();
-    	videoPlayView.y();
-    	videoPlayView.w();
+    	videoPlayView.stop();
+    	videoPlayView.release();
+    	videoPlayView.onDestroy();
     	detachVideoView(videoPlayView);
     	videoPlayView = null;
     	clearPlayerPrefs();
@@ -98,8 +98,8 @@ public abstract class AbsVideoScreenSwitchActivity extends FragmentActivity{
 	@Override
 	public void onStop() {
 		super.onStop();
-		videoPlayView.D();
-    	videoPlayView.y();
+		videoPlayView.stop();
+    	videoPlayView.release();
 	}
 	
 	@Override

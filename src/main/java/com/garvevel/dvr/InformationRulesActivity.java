@@ -6,6 +6,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.util.FitPolicy;
 import com.inseal.CarDVR.R;
 
 public class InformationRulesActivity extends BaseActivity {
@@ -34,12 +35,12 @@ public class InformationRulesActivity extends BaseActivity {
         });
 
         PDFView pdfView = (PDFView) findViewById(R.id.pdf_help);
-        pdfView.q(url)
-                .a(0)
-                .b(true)
-                .f(false)
-                .e(w3.c_2.WIDTH)
-                .c(false)
-                .d();
+        pdfView.fromAsset(url)
+                .defaultPage(0)
+                .enableSwipe(true)
+                .swipeHorizontal(false)
+                .pageFitPolicy(FitPolicy.WIDTH)
+                .fitEachPage(false)
+                .load();
     }
 }

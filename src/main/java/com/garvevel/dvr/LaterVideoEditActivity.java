@@ -154,14 +154,14 @@ public class LaterVideoEditActivity extends BaseActivity implements View.OnTouch
 
 			public void onStopTrackingTouch(SeekBar seekBar)
 			{
-				videoView.z(seekBar.getProgress());
+				videoView.seekTo(seekBar.getProgress());
 				seekPosition = seekBar.getProgress();
 			}
 		});
 		needsSeek = true;
 		AppLog.event("jordan1 --path "+videoPath);
 		videoView.setVideoPath(videoPath);
-		videoView.z(playPosition);
+		videoView.seekTo(playPosition);
 		videoView.setOnPreparedListener(preparedListener);
 	}
 	
@@ -222,12 +222,12 @@ public boolean onTouch(View view, MotionEvent motionEvent)
 		leftActivity = true;
 	}
 	
-	public VideoPlayView.h_2 preparedListener = new VideoPlayView.h_2() {
+	public VideoPlayView.OnPreparedListener preparedListener = new VideoPlayView.OnPreparedListener() {
 		@Override
-		public void a() {
+		public void onPrepared() {
 			totalTimeView.setText(formatTime(videoView.getDuration()));
 			if (playing) {
-				videoView.A();
+				videoView.start();
 				playing = true;
 				seekPending = false;
 				if (!isPortrait()) {
@@ -274,7 +274,7 @@ public boolean onTouch(View view, MotionEvent motionEvent)
 				needsSeek = false;
 			}
 			
-			if (!videoView.u() && (playPosition == 0) && active)
+			if (!videoView.isPlaying() && (playPosition == 0) && active)
 			{
 				onPlaybackEnded();
 				return;
@@ -291,7 +291,7 @@ public boolean onTouch(View view, MotionEvent motionEvent)
 			
 			// This branch does not repost, so polling stops until play or onResume restarts it.
 			// seekPending makes the next play seek to seekPosition.
-			if (!videoView.u() && playPosition == 0) {
+			if (!videoView.isPlaying() && playPosition == 0) {
 				if (!isPortrait()) {
 					playPauseButton.setBackgroundResource(R.drawable.bg_btn_playback_cs);
 				} else {
@@ -299,8 +299,8 @@ public boolean onTouch(View view, MotionEvent motionEvent)
 				}
 				playing = false;
 				seekPending = true;
-				videoView.x();
-				videoView.z(playPosition);
+				videoView.pause();
+				videoView.seekTo(playPosition);
 			} else {
 				progressHandler.postDelayed(progressRunnable, 100);
 			}
@@ -322,9 +322,9 @@ public boolean onTouch(View view, MotionEvent motionEvent)
 	{
 		// onPause has already removed pending polls, so the runnable does not run after videoView
 		// is nulled.
-		videoView.D();
-		videoView.y();
-		videoView.w();
+		videoView.stop();
+		videoView.release();
+		videoView.onDestroy();
 		videoView = null;
 		super.onDestroy();
 	}
@@ -351,7 +351,7 @@ public boolean onTouch(View view, MotionEvent motionEvent)
 	{
 		active = false;		
 		progressHandler.removeCallbacks(progressRunnable);
-		videoView.x();
+		videoView.pause();
 		
 		AppLog.event("ActivityonPause");
 		super.onPause();
@@ -366,7 +366,7 @@ public boolean onTouch(View view, MotionEvent motionEvent)
 		// the user has paused playback.
 		if (!firstResume && playing)
 		{
-			videoView.A();
+			videoView.start();
 			progressHandler.postDelayed(progressRunnable, 100);
 		}
 		
@@ -389,7 +389,7 @@ public boolean onTouch(View view, MotionEvent motionEvent)
 				case R.id.btn_playpause:
 					if (playing)
 					{
-						videoView.x();
+						videoView.pause();
 						if (!isPortrait()) {
 							playPauseButton.setBackgroundResource(R.drawable.bg_btn_playback_cs);
 						} else {
@@ -404,15 +404,15 @@ public boolean onTouch(View view, MotionEvent motionEvent)
 					{
 						// Set after playback reached the end, so play resumes from seekPosition.
 						if (seekPending) {
-							videoView.z(seekPosition);
+							videoView.seekTo(seekPosition);
 						}
 						// Set by onUserLeaveHint, so playback resumes from the last polled
 						// position.
 						if (leftActivity) {
 							leftActivity = false;
-							videoView.z(playPosition);
+							videoView.seekTo(playPosition);
 						}
-						videoView.A();
+						videoView.start();
 						if (!isPortrait()) {
 							playPauseButton.setBackgroundResource(R.drawable.bg_btn_pause_cs);
 						} else {

@@ -53,7 +53,7 @@ import java.util.Locale;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
-public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements View.OnClickListener, VideoPlayView.i_2 {
+public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements View.OnClickListener, VideoPlayView.PlayerController {
     public final String TAG = "LiveViewActivity";
     public RelativeLayout toolbar;
     public FrameLayout monitorContainer;
@@ -130,7 +130,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             if (resp != null) {
                 statusCode = resp.status;
             }
-            // errorCount is shared with the player-error retry in e() and is only reset in
+            // errorCount is shared with the player-error retry in onError() and is only reset in
             // onResume. Once it reaches 2, a "-256" status is no longer retried and falls through
             // to the per-request branches below.
             if (errorCount < 2 && statusCode != null && statusCode.equals("-256")) {
@@ -139,7 +139,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                 // The 3016 success branch plays StoragePaths.liveViewLink, and the 2019 success
                 // branch is what sets that link. So the link is requested again before 3016 is
                 // resent.
-                if (what == 3016 && !videoPlayView.u()) {
+                if (what == 3016 && !videoPlayView.isPlaying()) {
                     RequestSender.sendCommandWithParam(2001, 2001, 1, responseListener);
                     RequestSender.sendCommand(2019, 2019, responseListener);
                     RequestSender.sendCommand(3016, 3016, responseListener);
@@ -157,9 +157,9 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                     confirmDialog.dismiss();
                     confirmDialog = null;
                 }
-                if (videoPlayView != null && !videoPlayView.u()) {
+                if (videoPlayView != null && !videoPlayView.isPlaying()) {
                     AppLog.info("video play(3016)");
-                    videoPlayView.B(StoragePaths.liveViewLink);
+                    videoPlayView.play(StoragePaths.liveViewLink);
                 }
             } else if (what == 2019) {
                 JsonResponse resp3 = ResponseParser.parse(result);
@@ -616,7 +616,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
      * "-256" retry in onSucceed.
      */
     @Override
-    public void e(IMediaPlayer player, int what, int extra) {
+    public void onError(IMediaPlayer player, int what, int extra) {
         if (errorCount < 5) {
             errorCount++;
             AppLog.error("------------>ijkMediaPlayer Error<------------");
@@ -747,7 +747,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
         	switchToLandscape();
         }
         if (videoPlayView != null) {
-            videoPlayView.v(newConfig);
+            videoPlayView.onChanged(newConfig);
             detachVideoView(videoPlayView);
             resetVideoView();
         }

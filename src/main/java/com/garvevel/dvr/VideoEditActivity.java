@@ -60,7 +60,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             int pos = videoView.getCurrentPosition();
             seekBar.setProgress(pos);
             positionView.setText(formatTime(pos));
-            playButton.setText(videoView.u() ? R.string.video_edit_pause : R.string.video_edit_play);
+            playButton.setText(videoView.isPlaying() ? R.string.video_edit_pause : R.string.video_edit_play);
             handler.postDelayed(progressRunnable, 200);
         }
     };
@@ -103,13 +103,13 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onStopTrackingTouch(SeekBar bar) {
-                videoView.z(bar.getProgress());
+                videoView.seekTo(bar.getProgress());
                 handler.post(progressRunnable);
             }
         });
-        videoView.setOnPreparedListener(new VideoPlayView.h_2() {
+        videoView.setOnPreparedListener(new VideoPlayView.OnPreparedListener() {
             @Override
-            public void a() {
+            public void onPrepared() {
                 int duration = videoView.getDuration();
                 seekBar.setMax(duration);
                 startMs = 0;
@@ -120,19 +120,19 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             }
         });
         updateRange();
-        videoView.B(videoPath);
+        videoView.play(videoPath);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_play:
-                if (videoView.u()) {
-                    videoView.x();
+                if (videoView.isPlaying()) {
+                    videoView.pause();
                 } else {
-                    videoView.A();
+                    videoView.start();
                 }
-                playButton.setText(videoView.u() ? R.string.video_edit_pause : R.string.video_edit_play);
+                playButton.setText(videoView.isPlaying() ? R.string.video_edit_pause : R.string.video_edit_play);
                 break;
             case R.id.btn_set_start:
                 startMs = videoView.getCurrentPosition();
@@ -155,7 +155,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     Toast.makeText(this, R.string.video_edit_bad_range, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                videoView.x();
+                videoView.pause();
                 cut();
                 break;
         }
@@ -319,7 +319,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onPause() {
         handler.removeCallbacks(progressRunnable);
-        videoView.x();
+        videoView.pause();
         super.onPause();
     }
 
@@ -336,9 +336,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         if (loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        videoView.D();
-        videoView.y();
-        videoView.w();
+        videoView.stop();
+        videoView.release();
+        videoView.onDestroy();
         videoView = null;
         super.onDestroy();
     }

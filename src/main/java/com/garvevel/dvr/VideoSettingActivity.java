@@ -111,7 +111,7 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
                 pendingWhat = pos;
                 RequestSender.sendCommand(pendingWhat, 2015, responseListener);
             } else if (mode == 2) {
-                AppLog.Warn("videosizelist == " + sizeOptions.toString() + "--cupos==" + pos);
+                AppLog.w("videosizelist == " + sizeOptions.toString() + "--cupos==" + pos);
                 // Segmentation is sent one-based, so the first row sends 1. The other modes send
                 // the row position as it is.
                 RequestSender.sendCommandWithParam(2003, 2003, pos + 1, responseListener);
@@ -130,14 +130,14 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
     private OnResponseListener responseListener = new OnResponseListener() {
         @Override
         public void onStart(int what) {
-            AppLog.Info("onStart what:" + what);
+            AppLog.info("onStart what:" + what);
         }
 
         @Override
         public void onSucceed(int what, Response response) {
             response.getHeaders().getResponseCode();
             final String result = (String) response.get();
-            AppLog.Info("result == " + result);
+            AppLog.info("result == " + result);
             // A mode-1 tap can land on any position, so this comparison must stay ahead of the
             // fixed ids below.
             if (what == pendingWhat) {
@@ -230,7 +230,7 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         public void onFailed(int what, Response response) {
-            AppLog.Warn("onResponseListener Error:" + response.getException().getMessage());
+            AppLog.w("onResponseListener Error:" + response.getException().getMessage());
             // A setting still waiting for its reply is reported as failed.
             if (!VideoSettingActivity.this.isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
@@ -240,7 +240,7 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         public void onFinish(int what) {
-            AppLog.Info("onFinish what:" + what);
+            AppLog.info("onFinish what:" + what);
         }
     };
 

@@ -122,7 +122,7 @@ public class LiveView3ActivityTest {
         Socket s = LiveView3Activity.lockStateMonitor.socket;
         assertEquals(3333, s.getPort());
         assertEquals(System.getProperty("test.camera.ip", "127.0.0.1"), s.getInetAddress().getHostAddress());
-        Camera.until(() -> a.videoPlayView.u() && a.previewActive);
+        Camera.until(() -> a.videoPlayView.isPlaying() && a.previewActive);
         assertEquals(ResponseParser.parse(Camera.command("cmd=2019")).getLink(), StoragePaths.liveViewLink);
         assertTrue(blinks());
         assertTrue(blinks());

@@ -132,7 +132,7 @@ public class VideoEditActivityTest {
         Media.click(controller.get(), R.id.btn_playpause);
         controller.pause().resume();
         Media.idle(1000);
-        assertFalse(controller.get().videoView.u());
+        assertFalse(controller.get().videoView.isPlaying());
     }
 
     @Test

@@ -9,25 +9,23 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import w3.c_2;
+import com.github.barteksc.pdfviewer.util.FitPolicy;
 
 /**
  * Stand-in for AndroidPdfViewer's PDFView (no registry serves it). A renderer: it draws nothing;
- * the builder keeps the options its caller sets and the view keeps the document. The builder chain has the short names
- * its caller uses: q(assetName) from an asset, then a(defaultPage), b(enableSwipe),
- * f(swipeHorizontal), e(pageFitPolicy), c(fitEachPage), and d() loads: it reads the asset's bytes
- * and keeps them (a missing asset is logged and leaves nothing loaded).
+ * the builder keeps the options its caller sets and the view keeps the document. load() reads the
+ * asset's bytes and keeps them (a missing asset is logged and leaves nothing loaded).
  */
 public class PDFView extends View {
 
-    /** The loaded document's bytes; null until d() has read it. */
+    /** The loaded document's bytes; null until load() has read it. */
     private byte[] document;
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public Configurator q(String assetName) {
+    public Configurator fromAsset(String assetName) {
         return new Configurator(assetName);
     }
 
@@ -36,39 +34,39 @@ public class PDFView extends View {
         private int page;
         private boolean swipe;
         private boolean horizontal;
-        private c_2 fitPolicy;
+        private FitPolicy fitPolicy;
         private boolean fitEach;
 
         private Configurator(String assetName) {
             this.assetName = assetName;
         }
 
-        public Configurator a(int defaultPage) {
+        public Configurator defaultPage(int defaultPage) {
             page = defaultPage;
             return this;
         }
 
-        public Configurator b(boolean enableSwipe) {
+        public Configurator enableSwipe(boolean enableSwipe) {
             swipe = enableSwipe;
             return this;
         }
 
-        public Configurator f(boolean swipeHorizontal) {
+        public Configurator swipeHorizontal(boolean swipeHorizontal) {
             horizontal = swipeHorizontal;
             return this;
         }
 
-        public Configurator e(c_2 pageFitPolicy) {
+        public Configurator pageFitPolicy(FitPolicy pageFitPolicy) {
             fitPolicy = pageFitPolicy;
             return this;
         }
 
-        public Configurator c(boolean fitEachPage) {
+        public Configurator fitEachPage(boolean fitEachPage) {
             fitEach = fitEachPage;
             return this;
         }
 
-        public void d() {
+        public void load() {
             document = null;
             try {
                 document = readAsset(assetName);
