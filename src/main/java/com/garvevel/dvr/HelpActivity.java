@@ -36,18 +36,18 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         // R.id values are compared as constants here, so the ids must be final in this module.
         switch (view.getId()) {
             case R.id.txt_basic:
-                Intent intent = new Intent(this, BasicHelpActivity.class);
-                startActivity(intent);
+                Intent intentBasic = new Intent(this, BasicHelpActivity.class);
+                startActivity(intentBasic);
                 break;
 
             case R.id.txt_svw_voice:
-                Intent intent1 = new Intent(this, VoiceHelpActivity.class);
-                startActivity(intent1);
+                Intent intentVoice = new Intent(this, VoiceHelpActivity.class);
+                startActivity(intentVoice);
                 break;
 
             case R.id.txt_skoda_voice:
-                Intent intent2 = new Intent(this, SkodaVoiceHelpActivity.class);
-                startActivity(intent2);
+                Intent intentSkodaVoice = new Intent(this, SkodaVoiceHelpActivity.class);
+                startActivity(intentSkodaVoice);
                 break;
 
             case R.id.left_btn:

@@ -38,24 +38,24 @@ public class SkodaVoiceHelpActivity extends BaseActivity implements View.OnClick
                 // Every help row opens the same DescriptionActivity. Only the int extra "type"
                 // differs: 8, 9, 10 and 11 for these four rows, so each row needs a distinct
                 // value.
-                Intent intent = new Intent(this, DescriptionActivity.class);
-                intent.putExtra("type", 8);
-                startActivity(intent);
+                Intent intentFunction = new Intent(this, DescriptionActivity.class);
+                intentFunction.putExtra("type", 8);
+                startActivity(intentFunction);
                 break;
             case R.id.txt_attention:
-                Intent intent1 = new Intent(this, DescriptionActivity.class);
-                intent1.putExtra("type", 9);
-                startActivity(intent1);
+                Intent intentAttention = new Intent(this, DescriptionActivity.class);
+                intentAttention.putExtra("type", 9);
+                startActivity(intentAttention);
                 break;
             case R.id.txt_problem:
-                Intent intent2 = new Intent(this, DescriptionActivity.class);
-                intent2.putExtra("type", 10);
-                startActivity(intent2);
+                Intent intentProblem = new Intent(this, DescriptionActivity.class);
+                intentProblem.putExtra("type", 10);
+                startActivity(intentProblem);
                 break;
             case R.id.txt_use:
-                Intent intent3 = new Intent(this, DescriptionActivity.class);
-                intent3.putExtra("type", 11);
-                startActivity(intent3);
+                Intent intentUse = new Intent(this, DescriptionActivity.class);
+                intentUse.putExtra("type", 11);
+                startActivity(intentUse);
                 break;
             // The toolbar back button just closes this screen.
             case R.id.left_btn:
