@@ -38,22 +38,22 @@ public class AgreementActivity extends BaseActivity {
         agreement_tv_01.setText(String.format(getString(R.string.txt_agreement_01), this.getString(R.string.app_name)));
 
         TextView textView = (TextView) findViewById(R.id.text_agreement);
-        String share, action;
+        String termsLabel, privacyLabel;
 
-        share = getString(R.string.txt_agreement_acc);
-        action = getString(R.string.txt_agreement_privacy);
+        termsLabel = getString(R.string.txt_agreement_acc);
+        privacyLabel = getString(R.string.txt_agreement_privacy);
 
-        String secondStr = getString(R.string.txt_agreement_00);
+        String template = getString(R.string.txt_agreement_00);
         // txt_agreement_00 must hold two %s placeholders, filled in order with the terms label and
         // then the privacy label.
-        String allStr = String.format(secondStr, share, action);
+        String fullText = String.format(template, termsLabel, privacyLabel);
 
-        SpannableStringBuilder style = new SpannableStringBuilder(allStr);
+        SpannableStringBuilder style = new SpannableStringBuilder(fullText);
         // The link goes on the first occurrence of each label, so an earlier copy of the same
         // words in the template would take the link. If a label is absent, indexOf gives -1 and
         // setSpan throws.
-        int shareIndex = allStr.indexOf(share);
-        ClickableSpan span1 = new ClickableSpan() {
+        int termsIndex = fullText.indexOf(termsLabel);
+        ClickableSpan termsLink = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(AgreementActivity.this, WebViewActivity.class);
@@ -62,10 +62,10 @@ public class AgreementActivity extends BaseActivity {
                 startActivity(intent);
             }
         };
-        style.setSpan(span1, shareIndex, shareIndex + share.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(termsLink, termsIndex, termsIndex + termsLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        int actionIndex = allStr.indexOf(action);
-        ClickableSpan span2 = new ClickableSpan() {
+        int privacyIndex = fullText.indexOf(privacyLabel);
+        ClickableSpan privacyLink = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(AgreementActivity.this, WebViewActivity.class);
@@ -74,7 +74,7 @@ public class AgreementActivity extends BaseActivity {
                 startActivity(intent);
             }
         };
-        style.setSpan(span2, actionIndex, actionIndex + action.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(privacyLink, privacyIndex, privacyIndex + privacyLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(style);
         // Without LinkMovementMethod the ClickableSpans are drawn but never receive taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -158,7 +158,7 @@ public class AgreementActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            AuthorityItem item = (AuthorityItem) items.get(position);
+            AuthorityItem item = items.get(position);
             holder.getNameView().setText(item.getTitleRes());
             holder.getDetailView().setText(item.getDescriptionRes());
 
