@@ -1,5 +1,6 @@
 package com.garvevel.dvr;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -192,7 +193,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             IntentFilter homeFilter = new IntentFilter();
             homeFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             homeFilter.addAction(Intent.ACTION_SCREEN_OFF);
-            PermissionChecker.registerReceiver(this, homeWatcherReceiver, homeFilter, 4);
+            PermissionChecker.registerReceiver(this, homeWatcherReceiver, homeFilter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 

@@ -56,7 +56,7 @@ public class MyApplication extends Application {
         // A missing "isAgreement" counts as true and goes to AppInitializer. Only a stored false
         // takes the direct CCKit path, with folders named from app_local_dir plus " PHOTO", "
         // PARKING PHOTO" and " MOVIE".
-        boolean isAgree = application.getSharedPreferences("myPref", 0).getBoolean("isAgreement",true);
+        boolean isAgree = application.getSharedPreferences("myPref", Context.MODE_PRIVATE).getBoolean("isAgreement",true);
         if (!isAgree) {
             CCKit.init(application, application.getString(R.string.app_local_dir),
                     application.getString(R.string.app_local_dir)+" PHOTO",
