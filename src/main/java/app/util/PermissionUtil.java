@@ -20,7 +20,7 @@ public abstract class PermissionUtil {
     public static boolean hasPermission(Activity activity, String perm){
 
         // Below API 23, permissions are granted at install time, so this always returns true.
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             return true;
         }
 
@@ -78,16 +78,16 @@ public abstract class PermissionUtil {
      * the device is below M.
      */
     public static boolean requestPermission(Activity activity, String permission, int requestCode){
-        boolean flag = false;
+        boolean requested = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasPermission = PermissionChecker.checkSelfPermission(activity, permission);
             if (hasPermission != PackageManager.PERMISSION_GRANTED) {
                 // request
                 PermissionRequester.requestPermissions(activity, new String[]{permission}, requestCode);
-                flag = true;
+                requested = true;
             }
         }
-        return flag;
+        return requested;
     }
 
     public static void showPermissionDialog(final Activity activity, String message) {
