@@ -226,8 +226,8 @@ public class LanguageActivity extends BaseActivity implements View.OnClickListen
             this.selectedPosition = position;
         }
 
-        public void setItemClickListener(ItemClickListener l) {
-            this.itemClickListener = l;
+        public void setItemClickListener(ItemClickListener listener) {
+            this.itemClickListener = listener;
         }
 
         @Override
