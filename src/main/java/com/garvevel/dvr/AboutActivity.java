@@ -27,8 +27,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.information: {
-                Intent i = new Intent(AboutActivity.this, PersonalInformationActivity.class);
-                startActivity(i);
+                Intent intent = new Intent(AboutActivity.this, PersonalInformationActivity.class);
+                startActivity(intent);
             }
             break;
             case R.id.information_rules: {
