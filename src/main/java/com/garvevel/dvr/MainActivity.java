@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import dialog.ConfirmDialog;
-import permission.ReceiverRegistrar;
+import permission.PermissionChecker;
 import app.util.AppLog;
 
 import com.garvevel.WiFiDisconnectionReceiver;
@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             IntentFilter homeFilter = new IntentFilter();
             homeFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             homeFilter.addAction(Intent.ACTION_SCREEN_OFF);
-            ReceiverRegistrar.registerReceiver(this, homeWatcherReceiver, homeFilter, Context.RECEIVER_NOT_EXPORTED);
+            PermissionChecker.registerReceiver(this, homeWatcherReceiver, homeFilter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 

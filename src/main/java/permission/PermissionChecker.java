@@ -8,7 +8,7 @@ import android.os.Build;
 /**
  * Registers a receiver with its export flag (4 = Context.RECEIVER_NOT_EXPORTED).
  */
-public abstract class ReceiverRegistrar {
+public abstract class PermissionChecker {
 
     public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
