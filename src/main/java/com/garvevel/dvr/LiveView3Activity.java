@@ -165,16 +165,16 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                 JsonResponse resp3 = ResponseParser.parse(result);
                 StoragePaths.liveViewLink = resp3 != null ? resp3.getLink() : null;
                 AppLog.infoTag(TAG, "LIVEVIEW_LINK:" + StoragePaths.liveViewLink);
-            } else if (what == 3) {
+            } else if (what == cmdTakePicture) {
                 if (statusCode != null && statusCode.equals("0")) {
                     Toast.makeText(LiveView3Activity.this, getString(R.string.take_pic_suc), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(LiveView3Activity.this, getString(R.string.take_pic_fail), Toast.LENGTH_SHORT).show();
                 }
-            } else if (what == 0) {//模式切换
+            } else if (what == cmdModeSwitch) {//模式切换
                 if (statusCode != null && statusCode.equals("0")) {
                     CCKit.getInstance().getDeviceInfo().setMode(1);
-                    RequestSender.sendCommandWithParam(1, 3001, 2, responseListener);
+                    RequestSender.sendCommandWithParam(cmdRemote, 3001, 2, responseListener);
                 } else {
                     if (!isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
@@ -182,7 +182,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                     confirmDialog = new ConfirmDialog(LiveView3Activity.this, getString(R.string.switch_mode_fail));
                     confirmDialog.show();
                 }
-            } else if (what == 1) {
+            } else if (what == cmdRemote) {
                 if (!isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
@@ -245,7 +245,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
         @Override
         public void onFinish(int what) {
             AppLog.debug("onFinish what:" + what);
-            if (what == 3) {
+            if (what == cmdTakePicture) {
                 snapshotButton.setEnabled(true);
             }
         }
@@ -647,13 +647,13 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             case R.id.left_btn:
                 showExitDialog();
                 break;
-            // The button stays disabled until onFinish for what 3 re-enables it, whether the
+            // The button stays disabled until onFinish for cmdTakePicture re-enables it, whether the
             // request succeeded or failed. This keeps snapshot requests from overlapping.
             case R.id.snapshot_btn:
                 if (storageOk) {
                     snapshotButton.setEnabled(false);
                     soundPool.play(shutterSoundId, 1, 1, 0, 0, 1);
-                    RequestSender.sendCommand(3, 2017, responseListener);
+                    RequestSender.sendCommand(cmdTakePicture, 2017, responseListener);
                 } else {
                     ConfirmDialog dialog = new ConfirmDialog(LiveView3Activity.this, null, storageErrorMessage, getString(R.string.ok));
                     dialog.show();
@@ -662,7 +662,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             case R.id.local_layout:
                 startActivityForResult(new Intent(this, LocalActivity.class), 2);
                 break;
-            // After confirmation, the loading dialog stays up until the what 0 / what 1 chain
+            // After confirmation, the loading dialog stays up until the cmdModeSwitch / cmdRemote chain
             // dismisses it, or until onFailed does.
             case R.id.remote_layout://远程
             case R.id.remote_btn:
@@ -680,7 +680,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                                 loadingDialog.setMessage(getString(R.string.switch_mode));
                                 loadingDialog.show();
                             }
-                            RequestSender.sendCommandWithParam(0, 2001, 0, responseListener);
+                            RequestSender.sendCommandWithParam(cmdModeSwitch, 2001, 0, responseListener);
                         }
                     });
                     confirmDialog.show();
@@ -697,7 +697,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                     public void onConfirm(DialogInterface dialog) {
                         // The response is ignored, and EditDeviceActivity opens without waiting
                         // for it.
-                        RequestSender.sendCommandWithParam(0, 2001, 0, new OnResponseListener() {
+                        RequestSender.sendCommandWithParam(cmdModeSwitch, 2001, 0, new OnResponseListener() {
                             @Override
                             public void onStart(int what) {
 
