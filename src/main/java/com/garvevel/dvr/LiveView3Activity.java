@@ -122,8 +122,8 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
         public void onSucceed(int what, Response response) {
             int responseCode = response.getHeaders().getResponseCode();
             String result = (String) response.get();
-            long headerResult = response.getNetworkMillis();
-            String headResult = String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}", responseCode, headerResult);
+            long networkMillis = response.getNetworkMillis();
+            String headResult = String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}", responseCode, networkMillis);
             AppLog.debug("LiveView onSucceed what:" + what + ", responseCode:" + responseCode + ", headResult:" + headResult + ", result:" + "\n" + result);
             String statusCode = null;
             JsonResponse resp = ResponseParser.parse(result);
@@ -162,8 +162,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                     videoPlayView.play(StoragePaths.liveViewLink);
                 }
             } else if (what == 2019) {
-                JsonResponse resp3 = ResponseParser.parse(result);
-                StoragePaths.liveViewLink = resp3 != null ? resp3.getLink() : null;
+                StoragePaths.liveViewLink = resp != null ? resp.getLink() : null;
                 AppLog.infoTag(TAG, "LIVEVIEW_LINK:" + StoragePaths.liveViewLink);
             } else if (what == cmdTakePicture) {
                 if (statusCode != null && statusCode.equals("0")) {
