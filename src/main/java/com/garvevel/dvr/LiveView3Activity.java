@@ -65,11 +65,11 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
     /**
      * -1 until the first successful 3024 reply stores a card status.
      */
-    public int recordStatus = -1;
+    public int cardStatus = -1;
     public LinearLayout localLayout, remoteLayout;
     public ConfirmDialog confirmDialog;
     public String firmwareVersion;
-    public boolean previewActive;
+    public boolean recording;
     public ImageView recordingIcon;
     public boolean tfCard;//true表示行车记录仪存储设备为：TF
     public final int cmdModeSwitch = 0x00;
@@ -147,7 +147,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             } else if (what == 3035) {
             } else if (what == 2001) {
                 dismissLoadingDialog();
-                previewActive = true;
+                recording = true;
                 updateRecordingIcon();
             } else if (what == 3016) {
                 if (!isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
@@ -197,14 +197,14 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                 startActivityForResult(intent, 1);
             } else if (what == 3024) {
                 if (statusCode != null && statusCode.equals("0")) {
-                    recordStatus = resp.getCardStatus();
-                    CCKit.getInstance().getDeviceInfo().setCardStatus(recordStatus);
-                    showCardStatus(recordStatus);
+                    cardStatus = resp.getCardStatus();
+                    CCKit.getInstance().getDeviceInfo().setCardStatus(cardStatus);
+                    showCardStatus(cardStatus);
                 }
                 // A full card (3029) leaves the blinking recording icon as it is. Every other bad
                 // card status stops it.
-                if (!storageOk && 3029 != recordStatus) {
-                    previewActive = false;
+                if (!storageOk && 3029 != cardStatus) {
+                    recording = false;
                     updateRecordingIcon();
                 }
             } else if (what == 3012) {
@@ -334,7 +334,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                         LiveView3Activity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                previewActive = true;
+                                recording = true;
                                 updateRecordingIcon();
                             }
                         });
@@ -344,7 +344,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                         LiveView3Activity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                previewActive = false;
+                                recording = false;
                                 updateRecordingIcon();
                             }
                         });
@@ -525,13 +525,13 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
     }
 
     /**
-     * Flips the recording icon every 500 ms while previewActive, giving 500 ms on and 500 ms off.
-     * It stops reposting itself once previewActive is false or the activity is finishing.
+     * Flips the recording icon every 500 ms while recording, giving 500 ms on and 500 ms off.
+     * It stops reposting itself once recording is false or the activity is finishing.
      */
-    public Runnable hideControlsTask = new Runnable() {
+    public Runnable blinkRecordingIconTask = new Runnable() {
         @Override
         public void run() {
-            if (!isFinishing() && previewActive) {
+            if (!isFinishing() && recording) {
                 if (recordingIcon != null && recordingIcon.getVisibility() == View.VISIBLE) {
                     recordingIcon.setVisibility(View.GONE);
                 } else if (recordingIcon != null) {
@@ -543,13 +543,13 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
     };
 
     public final void updateRecordingIcon() {
-        if (previewActive) {//开启闪烁
+        if (recording) {//开启闪烁
             // Any pending blink is removed before posting, so only one blink chain runs. Two
             // chains would flip the icon twice as often.
-            recordingIcon.removeCallbacks(hideControlsTask);
-            recordingIcon.postDelayed(hideControlsTask, 500);
+            recordingIcon.removeCallbacks(blinkRecordingIconTask);
+            recordingIcon.postDelayed(blinkRecordingIconTask, 500);
         } else {
-            recordingIcon.removeCallbacks(hideControlsTask);
+            recordingIcon.removeCallbacks(blinkRecordingIconTask);
             if (recordingIcon != null) {
                 recordingIcon.setVisibility(View.GONE);
             }
@@ -800,7 +800,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                 LiveView3Activity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        toolbar.removeCallbacks(hideControlsTask);
+                        toolbar.removeCallbacks(blinkRecordingIconTask);
                         recordingIcon.setVisibility(View.GONE);
                     }
                 });

@@ -122,7 +122,7 @@ public class LiveView3ActivityTest {
         Socket s = LiveView3Activity.lockStateMonitor.socket;
         assertEquals(3333, s.getPort());
         assertEquals(System.getProperty("test.camera.ip", "127.0.0.1"), s.getInetAddress().getHostAddress());
-        Camera.until(() -> a.videoPlayView.isPlaying() && a.previewActive);
+        Camera.until(() -> a.videoPlayView.isPlaying() && a.recording);
         assertEquals(ResponseParser.parse(Camera.command("cmd=2019")).getLink(), StoragePaths.liveViewLink);
         assertTrue(blinks());
         assertTrue(blinks());
@@ -142,14 +142,14 @@ public class LiveView3ActivityTest {
     public void heartbeatPushesTurnIndicatorAndShowLockFull() throws Exception {
         open();
         heartbeatConnected();
-        Camera.until(() -> a.previewActive);
+        Camera.until(() -> a.recording);
         // The settings screen takes the heartbeat listener; back in the live view it is taken again.
         Robolectric.buildActivity(EditDeviceActivity.class, new Intent().putExtra("version", "1.0.30.225")).create();
         controller.pause().resume();
-        pushUntil("status=2", () -> !a.previewActive);
+        pushUntil("status=2", () -> !a.recording);
         idle(1000);
         assertEquals(View.GONE, a.findViewById(R.id.iv_recording).getVisibility());
-        pushUntil("status=1", () -> a.previewActive);
+        pushUntil("status=1", () -> a.recording);
         assertTrue(blinks());
 
         pushUntil("status=10", () -> a.lockFullSoundId != -1);
@@ -162,7 +162,7 @@ public class LiveView3ActivityTest {
     @Test
     public void snapshotToastsAndEnablesTheButtonAgain() throws Exception {
         open();
-        Camera.until(() -> a.previewActive);
+        Camera.until(() -> a.recording);
         View shot = a.findViewById(R.id.snapshot_btn);
         shot.performClick();
         assertFalse(shot.isEnabled());
@@ -194,7 +194,7 @@ public class LiveView3ActivityTest {
     @Test
     public void remoteSettingsAndAlbumEntriesOpenTheirScreens() throws Exception {
         open();
-        Camera.until(() -> a.previewActive);
+        Camera.until(() -> a.recording);
         ShadowActivity sa = shadowOf(a);
         a.findViewById(R.id.remote_layout).performClick();
         assertEquals(a.getString(R.string.playback_and_stop_record), dialogText());
