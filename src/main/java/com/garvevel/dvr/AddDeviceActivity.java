@@ -205,12 +205,12 @@ public class AddDeviceActivity extends BaseActivity {
                 if (svwKey) {
                     if (versionStr != null) {
                         int point = versionStr.lastIndexOf(".");
-                        String fakeVersionStr = versionStr;
+                        String versionPrefix = versionStr;
                         if (point != -1) {
-                            fakeVersionStr = versionStr.substring(0, point);
+                            versionPrefix = versionStr.substring(0, point);
                         }
 
-                        if ("1.0.30".equals(fakeVersionStr)) {
+                        if ("1.0.30".equals(versionPrefix)) {
                             RequestSender.sendCommand(8015, 8015, responseListener);
 
                         } else {
@@ -275,9 +275,9 @@ public class AddDeviceActivity extends BaseActivity {
                 // compares it as-is against WifiConfiguration.SSID, which is also quoted.
                 saveDevWifi();
                 if (!isFinishing()) {
-                    Intent indefinite = new Intent(
+                    Intent intent = new Intent(
                             AddDeviceActivity.this, LiveView3Activity.class);
-                    AddDeviceActivity.this.startActivity(indefinite);
+                    AddDeviceActivity.this.startActivity(intent);
                     AddDeviceActivity.this.finish();
                     CCKit.getInstance().setDeviceConnected(true);
                 }
@@ -355,9 +355,9 @@ public class AddDeviceActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null) {
-            Bundle envcs = data.getExtras();
+            Bundle extras = data.getExtras();
             Intent intent = new Intent();
-            intent.putExtras(envcs);
+            intent.putExtras(extras);
             setResult(RESULT_OK, intent);
             finish();
         } else {
