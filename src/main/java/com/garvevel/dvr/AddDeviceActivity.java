@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -412,11 +413,11 @@ public class AddDeviceActivity extends BaseActivity {
         // and a phone grant starts the check. A denial does nothing, and only the first matching
         // grant is acted on.
         for (int i = 0; i < permissions.length; i++) {
-            if (grantResults[i] == 0 && "android.permission.ACCESS_FINE_LOCATION"
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED && "android.permission.ACCESS_FINE_LOCATION"
                     .equals(permissions[i])) {
                 requestPhonePermission();
                 break;
-            } else if (grantResults[i] == 0 && "android.permission.READ_PHONE_STATE"
+            } else if (grantResults[i] == PackageManager.PERMISSION_GRANTED && "android.permission.READ_PHONE_STATE"
                     .equals(permissions[i])) {
                 checkWifiAndConnect();
                 break;
@@ -436,7 +437,7 @@ public class AddDeviceActivity extends BaseActivity {
         connectAttempts = 0;
         // READ_PHONE_STATE is required only from API 30, matching requestPhonePermission.
         if (PermissionUtil.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION") &&
-                (Build.VERSION.SDK_INT < 30 ||
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.R ||
                         PermissionUtil.hasPermission(this, "android.permission.READ_PHONE_STATE"))) {
             checkWifiAndConnect();
         }
@@ -497,7 +498,7 @@ public class AddDeviceActivity extends BaseActivity {
                     public void call(Subscriber<? super Boolean> subscriber) {
                         if (NetworkUtil.isConnectedToRouter(AddDeviceActivity.this)) {
                             if (PermissionCheck.check(AddDeviceActivity.this, "android.permission.ACCESS_FINE_LOCATION")
-                                    == -1) {
+                                    == PackageManager.PERMISSION_DENIED) {
                                 return;
                             }
 
@@ -718,7 +719,7 @@ public class AddDeviceActivity extends BaseActivity {
     // second: after location request then request phone permission
     public final void requestPhonePermission() {
         // for android 11:
-        if (Build.VERSION.SDK_INT >= 30 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                 !PermissionUtil.hasPermission(this, "android.permission.READ_PHONE_STATE")) {
             // Both permission requests share request code 10, and onRequestPermissionsResult tells
             // them apart by permission name.
