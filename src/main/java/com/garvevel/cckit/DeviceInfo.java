@@ -30,11 +30,11 @@ public class DeviceInfo {
 
     public String getSsid() {
         Context context = CCKit.getInstance().getContext();
-        return context == null ? null : context.getSharedPreferences("myPref", 0).getString("ssid", null);
+        return context == null ? null : context.getSharedPreferences("myPref", Context.MODE_PRIVATE).getString("ssid", null);
     }
 
     public String getPassword() {
         Context context = CCKit.getInstance().getContext();
-        return context == null ? null : context.getSharedPreferences("editDevice", 0).getString("password", null);
+        return context == null ? null : context.getSharedPreferences("editDevice", Context.MODE_PRIVATE).getString("password", null);
     }
 }
