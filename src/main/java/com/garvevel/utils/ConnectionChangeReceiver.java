@@ -61,7 +61,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         }
         // On API 26+, any router connection counts as success. Below that, the broadcast's
         // WifiInfo must match targetSsid, bare or in quotes.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (NetworkUtil.isConnectedToRouter(context)) {
                 onConnected(context);
             }
