@@ -65,11 +65,11 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
     /**
      * -1 until the first successful 3024 reply stores a card status.
      */
-    public int recordStatus = -1;
+    public int cardStatus = -1;
     public LinearLayout localLayout, remoteLayout;
     public ConfirmDialog confirmDialog;
     public String firmwareVersion;
-    public boolean previewActive;
+    public boolean recording;
     public ImageView recordingIcon;
     public boolean tfCard;//true表示行车记录仪存储设备为：TF
     public final int cmdModeSwitch = 0x00;
@@ -122,8 +122,8 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
         public void onSucceed(int what, Response response) {
             int responseCode = response.getHeaders().getResponseCode();
             String result = (String) response.get();
-            long headerResult = response.getNetworkMillis();
-            String headResult = String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}", responseCode, headerResult);
+            long networkMillis = response.getNetworkMillis();
+            String headResult = String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}", responseCode, networkMillis);
             AppLog.debug("LiveView onSucceed what:" + what + ", responseCode:" + responseCode + ", headResult:" + headResult + ", result:" + "\n" + result);
             String statusCode = null;
             JsonResponse resp = ResponseParser.parse(result);
@@ -147,7 +147,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             } else if (what == 3035) {
             } else if (what == 2001) {
                 dismissLoadingDialog();
-                previewActive = true;
+                recording = true;
                 updateRecordingIcon();
             } else if (what == 3016) {
                 if (!isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
@@ -162,19 +162,18 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                     videoPlayView.play(StoragePaths.liveViewLink);
                 }
             } else if (what == 2019) {
-                JsonResponse resp3 = ResponseParser.parse(result);
-                StoragePaths.liveViewLink = resp3 != null ? resp3.getLink() : null;
+                StoragePaths.liveViewLink = resp != null ? resp.getLink() : null;
                 AppLog.infoTag(TAG, "LIVEVIEW_LINK:" + StoragePaths.liveViewLink);
-            } else if (what == 3) {
+            } else if (what == cmdTakePicture) {
                 if (statusCode != null && statusCode.equals("0")) {
                     Toast.makeText(LiveView3Activity.this, getString(R.string.take_pic_suc), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(LiveView3Activity.this, getString(R.string.take_pic_fail), Toast.LENGTH_SHORT).show();
                 }
-            } else if (what == 0) {//模式切换
+            } else if (what == cmdModeSwitch) {//模式切换
                 if (statusCode != null && statusCode.equals("0")) {
                     CCKit.getInstance().getDeviceInfo().setMode(1);
-                    RequestSender.sendCommandWithParam(1, 3001, 2, responseListener);
+                    RequestSender.sendCommandWithParam(cmdRemote, 3001, 2, responseListener);
                 } else {
                     if (!isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
@@ -182,7 +181,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                     confirmDialog = new ConfirmDialog(LiveView3Activity.this, getString(R.string.switch_mode_fail));
                     confirmDialog.show();
                 }
-            } else if (what == 1) {
+            } else if (what == cmdRemote) {
                 if (!isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
@@ -198,14 +197,14 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                 startActivityForResult(intent, 1);
             } else if (what == 3024) {
                 if (statusCode != null && statusCode.equals("0")) {
-                    recordStatus = resp.getCardStatus();
-                    CCKit.getInstance().getDeviceInfo().setCardStatus(recordStatus);
-                    showCardStatus(recordStatus);
+                    cardStatus = resp.getCardStatus();
+                    CCKit.getInstance().getDeviceInfo().setCardStatus(cardStatus);
+                    showCardStatus(cardStatus);
                 }
                 // A full card (3029) leaves the blinking recording icon as it is. Every other bad
                 // card status stops it.
-                if (!storageOk && 3029 != recordStatus) {
-                    previewActive = false;
+                if (!storageOk && 3029 != cardStatus) {
+                    recording = false;
                     updateRecordingIcon();
                 }
             } else if (what == 3012) {
@@ -245,7 +244,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
         @Override
         public void onFinish(int what) {
             AppLog.debug("onFinish what:" + what);
-            if (what == 3) {
+            if (what == cmdTakePicture) {
                 snapshotButton.setEnabled(true);
             }
         }
@@ -335,7 +334,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                         LiveView3Activity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                previewActive = true;
+                                recording = true;
                                 updateRecordingIcon();
                             }
                         });
@@ -345,7 +344,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                         LiveView3Activity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                previewActive = false;
+                                recording = false;
                                 updateRecordingIcon();
                             }
                         });
@@ -526,13 +525,13 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
     }
 
     /**
-     * Flips the recording icon every 500 ms while previewActive, giving 500 ms on and 500 ms off.
-     * It stops reposting itself once previewActive is false or the activity is finishing.
+     * Flips the recording icon every 500 ms while recording, giving 500 ms on and 500 ms off.
+     * It stops reposting itself once recording is false or the activity is finishing.
      */
-    public Runnable hideControlsTask = new Runnable() {
+    public Runnable blinkRecordingIconTask = new Runnable() {
         @Override
         public void run() {
-            if (!isFinishing() && previewActive) {
+            if (!isFinishing() && recording) {
                 if (recordingIcon != null && recordingIcon.getVisibility() == View.VISIBLE) {
                     recordingIcon.setVisibility(View.GONE);
                 } else if (recordingIcon != null) {
@@ -544,13 +543,13 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
     };
 
     public final void updateRecordingIcon() {
-        if (previewActive) {//开启闪烁
+        if (recording) {//开启闪烁
             // Any pending blink is removed before posting, so only one blink chain runs. Two
             // chains would flip the icon twice as often.
-            recordingIcon.removeCallbacks(hideControlsTask);
-            recordingIcon.postDelayed(hideControlsTask, 500);
+            recordingIcon.removeCallbacks(blinkRecordingIconTask);
+            recordingIcon.postDelayed(blinkRecordingIconTask, 500);
         } else {
-            recordingIcon.removeCallbacks(hideControlsTask);
+            recordingIcon.removeCallbacks(blinkRecordingIconTask);
             if (recordingIcon != null) {
                 recordingIcon.setVisibility(View.GONE);
             }
@@ -647,13 +646,13 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             case R.id.left_btn:
                 showExitDialog();
                 break;
-            // The button stays disabled until onFinish for what 3 re-enables it, whether the
+            // The button stays disabled until onFinish for cmdTakePicture re-enables it, whether the
             // request succeeded or failed. This keeps snapshot requests from overlapping.
             case R.id.snapshot_btn:
                 if (storageOk) {
                     snapshotButton.setEnabled(false);
                     soundPool.play(shutterSoundId, 1, 1, 0, 0, 1);
-                    RequestSender.sendCommand(3, 2017, responseListener);
+                    RequestSender.sendCommand(cmdTakePicture, 2017, responseListener);
                 } else {
                     ConfirmDialog dialog = new ConfirmDialog(LiveView3Activity.this, null, storageErrorMessage, getString(R.string.ok));
                     dialog.show();
@@ -662,7 +661,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             case R.id.local_layout:
                 startActivityForResult(new Intent(this, LocalActivity.class), 2);
                 break;
-            // After confirmation, the loading dialog stays up until the what 0 / what 1 chain
+            // After confirmation, the loading dialog stays up until the cmdModeSwitch / cmdRemote chain
             // dismisses it, or until onFailed does.
             case R.id.remote_layout://远程
             case R.id.remote_btn:
@@ -680,7 +679,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                                 loadingDialog.setMessage(getString(R.string.switch_mode));
                                 loadingDialog.show();
                             }
-                            RequestSender.sendCommandWithParam(0, 2001, 0, responseListener);
+                            RequestSender.sendCommandWithParam(cmdModeSwitch, 2001, 0, responseListener);
                         }
                     });
                     confirmDialog.show();
@@ -697,7 +696,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                     public void onConfirm(DialogInterface dialog) {
                         // The response is ignored, and EditDeviceActivity opens without waiting
                         // for it.
-                        RequestSender.sendCommandWithParam(0, 2001, 0, new OnResponseListener() {
+                        RequestSender.sendCommandWithParam(cmdModeSwitch, 2001, 0, new OnResponseListener() {
                             @Override
                             public void onStart(int what) {
 
@@ -801,7 +800,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                 LiveView3Activity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        toolbar.removeCallbacks(hideControlsTask);
+                        toolbar.removeCallbacks(blinkRecordingIconTask);
                         recordingIcon.setVisibility(View.GONE);
                     }
                 });
