@@ -89,7 +89,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
     public int mode = 0, connectCount = 0;//0: video, 1: photo
     public boolean editMode = false, selectAllMode = false, videoFirstFetch = true, photoFirstFetch = true, photoChanged = false, videoChanged = false, refreshing = false, canLoadMore = true, supportsNewApi = false, parkingPhotoFound = false, hasParkingPhoto = false;
     public final int videoCode = 10, videoListCode = 11, photoListCode = 12;
-    public String deviceSsid = null, todayDate = null, parkingPhotoName = null;
+    public String deviceVersion = null, todayDate = null, parkingPhotoName = null;
     public ProgressDialog downloadDialog;
     /**
      * These are the display lists, with type 5 date headers and a type 3 parking slot mixed in.
@@ -116,7 +116,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
     public OnResponseListener responseListener = new OnResponseListener()
     {
         @Override
-        public void onFailed(int i, Response response)
+        public void onFailed(int what, Response response)
         {
             if (!isFinishing() && loadingDialog != null && loadingDialog.isShowing())
                 loadingDialog.dismiss();
@@ -126,26 +126,26 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
             // For 3016 or 3035 failures whose message mentions a failure or unavailability, the
             // error is only logged. Any other failure of those two codes resends 3016. This retry
             // does not touch connectCount.
-            if ((i == 3016 || i == 3035) && (exception.getMessage().contains("Failed") || exception.getMessage().contains("failed") || exception.getMessage().contains("not available")))
+            if ((what == 3016 || what == 3035) && (exception.getMessage().contains("Failed") || exception.getMessage().contains("failed") || exception.getMessage().contains("not available")))
             {
                 AppLog.error("onResponseListener Error dialogToWiFiSetting");
             }
-            else if (i == 3016 || i == 3035)
+            else if (what == 3016 || what == 3035)
             {
                 RequestSender.sendCommand(3016, 3016, RemoteActivity.this.responseListener);
             }
         }
 
         @Override
-        public void onFinish(int i)
+        public void onFinish(int what)
         {
-            AppLog.info("onFinish what:" + i);
+            AppLog.info("onFinish what:" + what);
         }
 
         @Override
-        public void onStart(int i)
+        public void onStart(int what)
         {
-            AppLog.info("onStart what:" + i);
+            AppLog.info("onStart what:" + what);
         }
 
         @Override
@@ -251,7 +251,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                     new ConfirmDialog(RemoteActivity.this, getString(R.string.switch_mode_fail)).show();
                 }
             }
-            else if (what == 11/*videoListCode*/)
+            else if (what == videoListCode)
             {
                 // -256 on the paged video list falls back to the full time-range query and
                 // discards this reply.
@@ -288,7 +288,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 }
                 photoLoading = false;
             }
-            else if (what == 12)
+            else if (what == photoListCode)
             {
                 // -256 on the photo list is dropped, and photoLoading is left as it was.
                 if (status != null && status.equals("-256"))
@@ -328,22 +328,21 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 }
                 if (!isFinishing())
                 {
-                    JsonResponse photoListResponse = ResponseParser.parseFileList(result);
+                    JsonResponse fileListResponse = ResponseParser.parseFileList(result);
                     ArrayList videos = new ArrayList();
-                    if (photoListResponse != null && photoListResponse.getVideoList() != null)
+                    if (fileListResponse != null && fileListResponse.getVideoList() != null)
                     {
                         // Newest-looking names first, by descending name order, so that date
                         // headers group consecutive items.
-                        Collections.sort(photoListResponse.getVideoList(), new Comparator<MediaFile>()
+                        Collections.sort(fileListResponse.getVideoList(), new Comparator<MediaFile>()
                         {
                             @Override
                             public int compare(MediaFile lhs, MediaFile rhs)
                             {
-                                int result = rhs.name.compareTo(lhs.name);
-                                return result;
+                                return rhs.name.compareTo(lhs.name);
                             }
                         });
-                        videos = buildDisplayList(0, photoListResponse.getVideoList());
+                        videos = buildDisplayList(0, fileListResponse.getVideoList());
                     }
                     // This reply replaces both lists rather than merging, unlike the paged
                     // replies.
@@ -352,19 +351,18 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                     ((RemoteVideoFragment) videoFragment).refreshAdapter();
                     fetchVideoThumbnails();
                     ArrayList photos = new ArrayList();
-                    if (photoListResponse != null && photoListResponse.getPhotoList() != null)
+                    if (fileListResponse != null && fileListResponse.getPhotoList() != null)
                     {
-                        Collections.sort(photoListResponse.getPhotoList(), new Comparator<MediaFile>()
+                        Collections.sort(fileListResponse.getPhotoList(), new Comparator<MediaFile>()
                         {
                             @Override
                             public int compare(MediaFile lhs, MediaFile rhs)
                             {
-                                int result = rhs.name.compareTo(lhs.name);
-                                return result;
+                                return rhs.name.compareTo(lhs.name);
                             }
                         });
                         // A reply without a photo list empties the photo list.
-                        photos = buildDisplayList(1, photoListResponse.getPhotoList());
+                        photos = buildDisplayList(1, fileListResponse.getPhotoList());
                     }
                     else photos.clear();
                     photoList.clear();
@@ -892,8 +890,8 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                     // A photo counts as already downloaded if it exists in either the photo
                     // directory or the photo cache directory.
                     File photoFile = new File(StoragePaths.localPhotoDir, item.name);
-                    File photoFile2 = new File(StoragePaths.localParkingPhotoDir, item.name);
-                    if (!photoFile.exists() && !photoFile2.exists())
+                    File cachePhotoFile = new File(StoragePaths.localParkingPhotoDir, item.name);
+                    if (!photoFile.exists() && !cachePhotoFile.exists())
                         downloadList.add(item);
                     selected = true;
                 }
@@ -1001,16 +999,16 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
     public void requestPhotoList()
     {
         // Page size comes from preferences, 20 photos and 10 videos by default.
-        int limit = getSharedPreferences("edit_device", 0).getInt("photo_number", 20);
+        int limit = getSharedPreferences("edit_device", MODE_PRIVATE).getInt("photo_number", 20);
         // The paged queries take milliseconds, while the 8013 range commands take a "from-to"
         // string in seconds.
-        RequestSender.queryPhotos(0L, System.currentTimeMillis(), limit, 12, responseListener);
+        RequestSender.queryPhotos(0L, System.currentTimeMillis(), limit, photoListCode, responseListener);
     }
 
     public void requestVideoList()
     {
-        int limit = getSharedPreferences("edit_device", 0).getInt("video_number", 10);
-        RequestSender.queryVideos(0L, System.currentTimeMillis(), limit, 11, responseListener);
+        int limit = getSharedPreferences("edit_device", MODE_PRIVATE).getInt("video_number", 10);
+        RequestSender.queryVideos(0L, System.currentTimeMillis(), limit, videoListCode, responseListener);
     }
 
     /**
@@ -1067,21 +1065,21 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
 
     public final void scanDownloadedFile()
     {
-        DownloadListener mapOcrListener = new DownloadListener()
+        DownloadListener downloadListener = new DownloadListener()
         {
 
             @Override
-            public void onDownloaded(String str)
+            public void onDownloaded(String path)
             {
-                AppLog.info("下载成功 : " + str);
-                if (null != str)
+                AppLog.info("下载成功 : " + path);
+                if (null != path)
                 {
-                    File file = new File(str);
+                    File file = new File(path);
                     Intent scannerIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                     scannerIntent.setData(Uri.fromFile(file));
                     sendBroadcast(scannerIntent);
                     MediaScanner mediaScanner = new MediaScanner(RemoteActivity.this);
-                    String musicType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("jpg");
+                    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("jpg");
                     mediaScanner.setCallback(new MediaScanner.MediaScannerCallback()
                     {
                         @Override
@@ -1096,12 +1094,12 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                             AppLog.info("同步失败");
                         }
                     });
-                    mediaScanner.saveToGallery(RemoteActivity.this, file.getAbsolutePath(), musicType);
+                    mediaScanner.saveToGallery(RemoteActivity.this, file.getAbsolutePath(), mimeType);
                 }
             }
         };
-        Downloader.setListener(mapOcrListener);
-        scanListener = mapOcrListener;
+        Downloader.setListener(downloadListener);
+        scanListener = downloadListener;
     }
 
     /**
@@ -1113,23 +1111,23 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
     {
         parkingPhotoFound = false;
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
-        long currentTimeMillis = now.getTimeInMillis() / 1000;
+        long nowSeconds = now.getTimeInMillis() / 1000;
         Calendar from = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
         if (item == 0)
         {
             // This parse uses the phone's default time zone, not the GMT calendar above.
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date jd = null;
+            Date startDate = null;
             try
             {
-                jd = df.parse("2016-09-01 00:00:00");
+                startDate = df.parse("2016-09-01 00:00:00");
             }
             catch (ParseException e)
             {
                 e.printStackTrace();
             }
-            if (jd != null)
-                from.setTime(jd);
+            if (startDate != null)
+                from.setTime(startDate);
             else from.add(Calendar.YEAR, -5);
         }
         else if (item == 1)
@@ -1154,16 +1152,16 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
         }
         long timeFrom = from.getTimeInMillis() / 1000;
         // For example, now = 1700000000 s and item 4 (30 min) sends "1699998200-1700000000".
-        RequestSender.sendCommandWithString(8013, 8013, timeFrom + "-" + currentTimeMillis, responseListener);
+        RequestSender.sendCommandWithString(8013, 8013, timeFrom + "-" + nowSeconds, responseListener);
     }
 
     public void requestAllVideos()
     {
         refreshing = true;
         photoFirstFetch = videoFirstFetch = false;
-        long currentTimeMillis = System.currentTimeMillis() / 1000;
+        long nowSeconds = System.currentTimeMillis() / 1000;
         // Range from epoch 0 to now in seconds, meaning everything on the device.
-        RequestSender.sendCommandWithString(8013, 8013, 0 + "-" + currentTimeMillis, responseListener);
+        RequestSender.sendCommandWithString(8013, 8013, 0 + "-" + nowSeconds, responseListener);
     }
 
     /**
@@ -1529,7 +1527,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_remote);
         AppLog.info("RemoteActivity onCreate");
         // This holds the name of the last parking photo the user deleted, surviving restarts.
-        prefs = getSharedPreferences("parkingPhoto", 0);
+        prefs = getSharedPreferences("parkingPhoto", MODE_PRIVATE);
         parkingPhotoName = prefs.getString("remoteName", null);
         videoButton = (Button) findViewById(R.id.video_btn);
         videoButton.setOnClickListener(this);
@@ -1577,15 +1575,15 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
         // The firmware code defaults to 225, which takes the path that loads both paged lists.
         firmwareVersion = getIntent().getIntExtra("fw_version", 225);
         AppLog.info("fw_code:" + firmwareVersion);
-        deviceSsid = CCKit.getInstance().getDeviceInfo().getVersion();
-        if (deviceSsid != null)
+        deviceVersion = CCKit.getInstance().getDeviceInfo().getVersion();
+        if (deviceVersion != null)
         {
             // Only the text before the last '.' of the firmware version goes to the version checks.
-            int index = deviceSsid.lastIndexOf(".");
-            String str = index < 0 ? deviceSsid : deviceSsid.substring(0, index);
-            AppLog.error("str : " + str);
-            hasParkingPhoto = VersionCheck.isOldVersion(str);
-            supportsNewApi = VersionCheck.isLegacyVersion(str);
+            int index = deviceVersion.lastIndexOf(".");
+            String version = index < 0 ? deviceVersion : deviceVersion.substring(0, index);
+            AppLog.error("str : " + version);
+            hasParkingPhoto = VersionCheck.isOldVersion(version);
+            supportsNewApi = VersionCheck.isLegacyVersion(version);
         }
 
         // Initial fetch depends on firmware unless supportsNewApi is set. 224 gets videos now and
@@ -1670,9 +1668,9 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
 
         public WeakReference activityRef;
 
-        public RemoteHandler(RemoteActivity squareActivity)
+        public RemoteHandler(RemoteActivity activity)
         {
-            activityRef = new WeakReference(squareActivity);
+            activityRef = new WeakReference(activity);
         }
 
         public RemoteActivity getActivity()
