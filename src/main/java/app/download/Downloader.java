@@ -137,15 +137,15 @@ public class Downloader extends Thread {
     public final void saveBitmap(Bitmap bitmap, MediaFile mf){
         OutputStream os = null;
         try{
-            String videoTgas = mf.name;
+            String name = mf.name;
             String filePath;
-            if (videoTgas.contains(".MOV")) {
+            if (name.contains(".MOV")) {
                 filePath = localVideoDir + File.separator + mf.localName.replace(".MOV", ".JPG");
-            } else if (videoTgas.contains(".mov")) {
+            } else if (name.contains(".mov")) {
                 filePath = localVideoDir + File.separator + mf.localName.replace(".mov", ".JPG");
-            } else if (videoTgas.contains(".mp4")) {
+            } else if (name.contains(".mp4")) {
                 filePath = localVideoDir + File.separator + mf.localName.replace(".mp4", ".JPG");
-            } else if (videoTgas.contains(".MP4")) {
+            } else if (name.contains(".MP4")) {
                 filePath = localVideoDir + File.separator + mf.localName.replace(".MP4", ".JPG");
             } else {
                 int index = mf.localName.lastIndexOf(".");
@@ -197,7 +197,7 @@ public class Downloader extends Thread {
         File file = null;
         int progress = 0;
         int progressCounter = 0;
-        boolean hasLoopedOnce = false;
+        boolean anySaved = false;
         boolean doesContinue  = false;
         try {
 
@@ -291,17 +291,17 @@ public class Downloader extends Thread {
 
                     float fileSize;
 
-                    String format;
+                    String total;
                     // Photos take their total from Content-Length in megabytes (3,145,728 bytes
                     // gives "3.0"); videos use mf.sizeMb directly as that total.
                     if (fileType == 1 || fileType == 3) {
                         // 图片和停车照片
                         fileSize = conn.getContentLength() * 1f / 1024 / 1024;
-                        format = formatDecimal((double) fileSize);
+                        total = formatDecimal((double) fileSize);
                     } else {
                         // 回放记录video
                         fileSize = mf.sizeMb;
-                        format = formatDecimal((double) fileSize);
+                        total = formatDecimal((double) fileSize);
                     }
 
                     is = new BufferedInputStream(conn.getInputStream(), 8192);
@@ -317,9 +317,9 @@ public class Downloader extends Thread {
                         progressCounter++;
                         if (fileType == 1 || fileType == 3) {
                             double num = currentLen * 1f / 1024 / 1024;
-                            String tmp = formatDecimal((double) num);
-                            b.putString("hasCompleted", tmp);
-                            b.putString("total", format);
+                            String completed = formatDecimal(num);
+                            b.putString("hasCompleted", completed);
+                            b.putString("total", total);
                             progress = (int) (num * 100 / fileSize);
                             b.putInt("percent", progress);
                             b.putInt("index", i + 1);
@@ -332,9 +332,9 @@ public class Downloader extends Thread {
                         } else {
                             if (progressCounter >= 5) {
                                 double num = currentLen * 1f / 1024 / 1024;
-                                String tmp = formatDecimal((double) num);
-                                b.putString("hasCompleted", tmp);
-                                b.putString("total", format);
+                                String completed = formatDecimal(num);
+                                b.putString("hasCompleted", completed);
+                                b.putString("total", total);
                                 progress = (int) (num * 100 / fileSize);
                                 b.putInt("percent", progress);
                                 b.putInt("index", i + 1);
@@ -378,7 +378,7 @@ public class Downloader extends Thread {
                             DownloadListener downloadListener = Downloader.listener;
                             if (downloadListener != null) downloadListener.onDownloaded(path);
                         }
-                        hasLoopedOnce = true;
+                        anySaved = true;
                     }
 
                     i++;
@@ -416,7 +416,7 @@ public class Downloader extends Thread {
             }
 
             // Sent even after an error or cancel, as long as one file was saved.
-            if (hasLoopedOnce)
+            if (anySaved)
                 handler.obtainMessage(7).sendToTarget();
 
 
