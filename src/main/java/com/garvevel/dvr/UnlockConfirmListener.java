@@ -33,9 +33,8 @@ public class UnlockConfirmListener implements ConfirmDialog.ConfirmDialogListene
 
     @Override
     public void onConfirm(DialogInterface dialog) {
-        String uri = file.path;
-        // The request sends the file's device path, path.
-        RequestSender.sendCommandWithString(8011, 8011, uri,
+        // The request sends the file's device path.
+        RequestSender.sendCommandWithString(8011, 8011, file.path,
                 new UnlockResponseListener(this));
     }
 }
