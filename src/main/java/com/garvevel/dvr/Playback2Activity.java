@@ -556,10 +556,10 @@ public class Playback2Activity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags update the label here, because progressTask already sets it for its own
         // progress updates.
-        if(b){
+        if(fromUser){
             currentTimeView.setText(formatTime(progress));
         }
 
