@@ -122,7 +122,7 @@ public class HeartbeatClient {
 
     public WeakReference handlerRef;
 
-    public void connect2() {
+    public void connect() {
         executor.execute(new Runnable() {
             @Override
             public void run() {

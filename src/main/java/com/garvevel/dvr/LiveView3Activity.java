@@ -447,7 +447,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
     public static void startLockMonitor() {
         stopLockMonitor();
         lockStateMonitor = new HeartbeatClient();
-        lockStateMonitor.connect2();
+        lockStateMonitor.connect();
     }
 
     public static void stopLockMonitor() {
