@@ -102,7 +102,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
     //视频时长数组下标
     public int videoCycleIndex = 0;
     public int drivingGsensorIndex = 0;
-    public int hdrIndex = 0;//停车gsensor用到
+    public int parkingGsensorIndex = 0;//停车gsensor用到
     //延时关机数组下标
     public int delayShutdownIndex = 0;
     //音量控制数组下标
@@ -447,7 +447,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
                             break;
                             case "8005":
                             {
-                                hdrIndex=Integer.parseInt(jsonResponse1.getValue());
+                                parkingGsensorIndex=Integer.parseInt(jsonResponse1.getValue());
                             }
                             break;
                             case "8030":
@@ -645,8 +645,8 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
                         parkingGsensorOptions.addAll(options);
                         options.clear();
 
-                        if(parkingGsensorOptions.size()>hdrIndex) {
-                            currentParkingGsensorText.setText(parkingGsensorOptions.get(hdrIndex));
+                        if(parkingGsensorOptions.size()>parkingGsensorIndex) {
+                            currentParkingGsensorText.setText(parkingGsensorOptions.get(parkingGsensorIndex));
                         }
                     }
 
@@ -799,7 +799,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
                 vin = data.getExtras().getString("curVin");
                 break;
             case 1010:
-                hdrIndex = data.getExtras().getInt("curSize");
+                parkingGsensorIndex = data.getExtras().getInt("curSize");
                 break;
             default:
                 break;
@@ -932,8 +932,8 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
                 Intent intent = new Intent(getApplicationContext(), VideoSettingActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putStringArrayList("list", parkingGsensorOptions);
-                // Request code and mode 1010 send the result back into hdrIndex.
-                bundle.putInt("curSize",hdrIndex);
+                // Request code and mode 1010 send the result back into parkingGsensorIndex.
+                bundle.putInt("curSize",parkingGsensorIndex);
                 bundle.putInt("mode",1010);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 1010);
