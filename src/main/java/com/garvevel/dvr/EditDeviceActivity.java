@@ -409,73 +409,73 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 
                 case 3014:{
                     List<JsonResponse> list=ResponseParser.parseList(result);
-                    for (JsonResponse jsonResponse1:list) {
+                    for (JsonResponse setting:list) {
                         // Keys are the command numbers of each setting. The rows for 8030, 8026,
                         // 8027 and 3050 are hidden in initViews and become visible only when the
                         // device reports that key. Integer.parseInt throws NumberFormatException
                         // on a non-numeric value for 2003, 2011, 8005, 8026 or 8027.
-                        switch (jsonResponse1.getKey()){
+                        switch (setting.getKey()){
                             case "2004":
                             {
-                                hdrEnabled=jsonResponse1.getValue().equals("1");
+                                hdrEnabled=setting.getValue().equals("1");
                                 setSwitchBackground(hdrButton, hdrEnabled);
                             }
                             break;
                             case "2002":
                             {
-                                currentResolution=jsonResponse1.getValue();
+                                currentResolution=setting.getValue();
                             }
                             break;
                             case "2003":{
-                                videoCycleIndex=Integer.parseInt(jsonResponse1.getValue());
+                                videoCycleIndex=Integer.parseInt(setting.getValue());
                             }
                             break;
                             case "2011":{
                                 // The same 2011 value serves as the driving G-sensor index and as
                                 // the single switch state. The switch is on for anything other
                                 // than "0".
-                                drivingGsensorIndex=Integer.parseInt(jsonResponse1.getValue());
-                                gsensorTriggered=!jsonResponse1.getValue().equals("0");
+                                drivingGsensorIndex=Integer.parseInt(setting.getValue());
+                                gsensorTriggered=!setting.getValue().equals("0");
                                 setSwitchBackground(gsensorButton, gsensorTriggered);
                             }
                             break;
                             case "2007":
                             {
-                                audioEnabled=jsonResponse1.getValue().equals("1");
+                                audioEnabled=setting.getValue().equals("1");
                                 setSwitchBackground(audioButton,audioEnabled);
                             }
                             break;
                             case "8005":
                             {
-                                parkingGsensorIndex=Integer.parseInt(jsonResponse1.getValue());
+                                parkingGsensorIndex=Integer.parseInt(setting.getValue());
                             }
                             break;
                             case "8030":
                             {
-                                voiceEnabled=jsonResponse1.getValue().equals("1");
+                                voiceEnabled=setting.getValue().equals("1");
                                 setSwitchBackground(voiceButton,voiceEnabled);
                                 voiceLayout.setVisibility(View.VISIBLE);
                             }
                             break;
                             case "8026":{
-                                delayShutdownIndex=Integer.parseInt(jsonResponse1.getValue());
+                                delayShutdownIndex=Integer.parseInt(setting.getValue());
                                 delayShutdownLayout.setVisibility(View.VISIBLE);
 
                             }
                             break;
                             case "8027":{
-                                volumeControlIndex=Integer.parseInt(jsonResponse1.getValue());
+                                volumeControlIndex=Integer.parseInt(setting.getValue());
                                 volumeControlLayout.setVisibility(View.VISIBLE);
                             }
                             break;
                             case "3050":{
-                                audioPowerOffEnabled=jsonResponse1.getValue().equals("1");
+                                audioPowerOffEnabled=setting.getValue().equals("1");
                                 setSwitchBackground(audioPowerOffButton,audioPowerOffEnabled);
                                 audioPowerOffLayout.setVisibility(View.VISIBLE);
                             }
                             break;
                             case "8023":{
-                                allocationSpaceEnabled=jsonResponse1.getValue().equals("1");
+                                allocationSpaceEnabled=setting.getValue().equals("1");
                                 setSwitchBackground(allocationSpaceButton, allocationSpaceEnabled);
                             }
                             break;
@@ -485,9 +485,8 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
                 break;
 
                 case 3029: {
-                    JsonResponse jr = ResponseParser.parse(result);
-                    wifiSsid = jr.getWifiSsid();
-                    wifiPassword = jr.getWifiPassword();
+                    wifiSsid = jsonResponse.getWifiSsid();
+                    wifiPassword = jsonResponse.getWifiPassword();
                     if (wifiPassword != null) {
                         try {
                             // The password stored here, and later passed to the Wi-Fi screen, is
