@@ -246,9 +246,9 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         version = getIntent().getStringExtra("version");
         versionText.setText(version);
         if (version != null) {
-            int f = version.lastIndexOf(".");
-            versionPrefix = version.substring(0, f);
-            versionBuild = Integer.parseInt(version.substring(f + 1));
+            int dot = version.lastIndexOf(".");
+            versionPrefix = version.substring(0, dot);
+            versionBuild = Integer.parseInt(version.substring(dot + 1));
         }
     }
 
@@ -259,10 +259,10 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View view) {
-        int what = view.getId();
-        if (R.id.left_btn == what) {
+        int id = view.getId();
+        if (R.id.left_btn == id) {
             handleExit();
-        } else if (R.id.layout_upgrade == what) {
+        } else if (R.id.layout_upgrade == id) {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && !PermissionUtil.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestStoragePermission();
                 return;
@@ -651,11 +651,11 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             int currentVer = -1;
             int allowVer = -1;
             if (info.getAllowVersion() != null) {
-                int i = version.lastIndexOf(".");
-                int j = info.getAllowVersion().lastIndexOf(".");
-                if (i != -1 && j != -1) {
-                    currentVer = Integer.parseInt(version.substring(i + 1));
-                    allowVer = Integer.parseInt(info.getAllowVersion().substring(j + 1));
+                int versionDot = version.lastIndexOf(".");
+                int allowDot = info.getAllowVersion().lastIndexOf(".");
+                if (versionDot != -1 && allowDot != -1) {
+                    currentVer = Integer.parseInt(version.substring(versionDot + 1));
+                    allowVer = Integer.parseInt(info.getAllowVersion().substring(allowDot + 1));
                 }
             }
             AppLog.debug("currentVer : " + currentVer + " , allowVer : " + allowVer);
@@ -717,9 +717,8 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                             upgradeStatus = 3;
                             String url = info.getUrl();
                             if (url != null) {
-                                int f = url.lastIndexOf("/");
-                                String name = url.substring(f + 1);
-                                fileName = name;
+                                int slash = url.lastIndexOf("/");
+                                fileName = url.substring(slash + 1);
                             }
                             downloadFirmware(info.getUrl(), fileName);
                         }
@@ -743,8 +742,8 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         String otaBase = System.getProperty("dvr.ota", "https://ota.vendor.example");
         url = url.replace("https://ota.vendor.example", otaBase.contains("://") ? otaBase : "http://" + otaBase);
         AppLog.debugWithTag("UpgradeActivity", "URL : " + url);
-        Request request1 = new Request.Builder().url(url).build();
-        final Call call = getHttpClient().newCall(request1);
+        Request request = new Request.Builder().url(url).build();
+        final Call call = getHttpClient().newCall(request);
         AppLog.logWithTag("UpgradeActivity", "OkHttp enqueue request1");
         call.enqueue(new Callback() {
             @Override
@@ -818,7 +817,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    public final void downloadFirmware(String fileURL, String outDir) {
+    public final void downloadFirmware(String fileURL, String outFileName) {
         updateProgressDialog(0);
         new Thread(new Runnable() {
 
@@ -831,7 +830,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     if (!outputDir.exists()) {
                         outputDir.mkdirs();
                     }
-                    File outputFile = new File(StoragePaths.localBinDir, outDir);
+                    File outputFile = new File(StoragePaths.localBinDir, outFileName);
                     if (outputFile.exists()) {
                         outputFile.delete();
                     }
