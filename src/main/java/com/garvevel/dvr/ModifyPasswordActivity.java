@@ -94,12 +94,12 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                 break;
 
             case R.id.back_btn:
-                Intent intent1=new Intent();
+                Intent intent=new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putString("curSSID", curSsid);
                 bundle.putString("curPassword", curPassword);
-                intent1.putExtras(bundle);
-                setResult(1001, intent1);
+                intent.putExtras(bundle);
+                setResult(1001, intent);
 
                 cancelRequestAndFinish();
                 break;
@@ -127,7 +127,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                     AppLog.info("wifi restart!!");
 
                     //重置密码
-                    SharedPreferences preferences = getSharedPreferences("editDevice", 0);
+                    SharedPreferences preferences = getSharedPreferences("editDevice", MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     // newPassword holds the value from PasswordCipher.encrypt at this point, so
                     // "editDevice" stores that form.
@@ -201,14 +201,14 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
      * 修改密码
      */
     private void changePassword(){
-        SharedPreferences preferences = getSharedPreferences("editDevice", 0);
+        SharedPreferences preferences = getSharedPreferences("editDevice", MODE_PRIVATE);
         // The stored password takes priority over the device's own value. The device value is only
         // the fallback when nothing is stored.
         curPassword = preferences.getString("password",CCKit.getInstance().getDeviceInfo().getPassword());
         newPassword = newPasswordEdit.getText().toString();
-        String tempPwd = confirmPasswordEdit.getText().toString();
+        String confirmPwd = confirmPasswordEdit.getText().toString();
 
-        if(newPassword.length() == 0 || tempPwd.length() == 0){
+        if(newPassword.length() == 0 || confirmPwd.length() == 0){
             ConfirmDialog confirmDialog = new ConfirmDialog(this,getString(R.string.new_password_insufficient_length),getString(R.string.ok));
             confirmDialog.setDismissCallback(new ConfirmDialog.DismissCallback() {
                 @Override
@@ -220,7 +220,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
             return;
         }
 
-        if(!newPassword.equals(tempPwd)){
+        if(!newPassword.equals(confirmPwd)){
             ConfirmDialog confirmDialog = new ConfirmDialog(this,getString(R.string.password_and_confirm_password_not_same),getString(R.string.ok));
             confirmDialog.setDismissCallback(new ConfirmDialog.DismissCallback() {
                 @Override
@@ -246,10 +246,10 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
             return;
         }
 
-        // Only newPassword is matched against the pattern, because tempPwd is already known to be
+        // Only newPassword is matched against the pattern, because confirmPwd is already known to be
         // equal. Example: "abc123" fails on length 6, "Abc12345" passes, and "Abc_1234" fails on
         // the underscore.
-        if(newPassword.length() < 8 || tempPwd.length() < 8 || newPassword.length() > 15 || tempPwd.length() > 15 || !newPassword.matches("[a-zA-Z0-9]+")){
+        if(newPassword.length() < 8 || confirmPwd.length() < 8 || newPassword.length() > 15 || confirmPwd.length() > 15 || !newPassword.matches("[a-zA-Z0-9]+")){
             ConfirmDialog confirmDialog = new ConfirmDialog(this,getString(R.string.create_password_815_characters),getString(R.string.ok));
             confirmDialog.setDismissCallback(new ConfirmDialog.DismissCallback() {
                 @Override
