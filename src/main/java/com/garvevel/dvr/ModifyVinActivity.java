@@ -108,11 +108,11 @@ public class ModifyVinActivity extends BaseActivity implements View.OnClickListe
                 break;
 
             case R.id.back_btn:
-                Intent intent1=new Intent();
+                Intent intent=new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putString("curVin", vin);
-                intent1.putExtras(bundle);
-                setResult(1009, intent1);
+                intent.putExtras(bundle);
+                setResult(1009, intent);
 
                 finishActivity();
                 break;
@@ -138,11 +138,11 @@ public class ModifyVinActivity extends BaseActivity implements View.OnClickListe
                     progressDialog.dismiss();
                     AppLog.info("wifi restart!!");
                     Toast.makeText(ModifyVinActivity.this, R.string.setting_suc, Toast.LENGTH_SHORT).show();
-                    Intent intent1=new Intent();
-                    intent1.putExtra("curVin", newVin);
+                    Intent intent=new Intent();
+                    intent.putExtra("curVin", newVin);
                     // Success uses RESULT_OK, while the back paths use 1009. Callers tell the
                     // outcomes apart by this code.
-                    setResult(RESULT_OK, intent1);
+                    setResult(RESULT_OK, intent);
                     closeActivity(ModifyVinActivity.this);
                 } else {
                     progressDialog.dismiss();
