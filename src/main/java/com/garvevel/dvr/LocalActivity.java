@@ -64,7 +64,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 	//记录是否读取过第二个照片目录中的图片
 	public boolean fallbackDirUsed = false;
 	//记录是否已经插入过驻车项
-	public boolean dateHeaderAdded = false;
+	public boolean parkingEntryAdded = false;
 	public boolean permissionRequested = false;
 	public FragmentManager fragmentManager;
 	public Fragment videoFragment;
@@ -139,7 +139,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 
 		// The runtime storage permission is only requested on API 23 to 28. On other levels media
 		// is loaded right away without asking.
-		if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P){
 			if (!PermissionUtil.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 				requestStoragePermission();
 			}else{
@@ -193,11 +193,11 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 				loadAllMedia();
 			}
 		}
-		SharedPreferences prefs = getSharedPreferences("videoEidt", MODE_PRIVATE);
-		if (prefs.getBoolean("hasCut", false)) {
+		SharedPreferences videoEditPrefs = getSharedPreferences("videoEidt", MODE_PRIVATE);
+		if (videoEditPrefs.getBoolean("hasCut", false)) {
 			// The flag is cleared before reloading so that one cut triggers exactly one refresh.
 			// The reload runs on a worker thread, without the loading dialog of loadAllMedia.
-			prefs.edit().putBoolean("hasCut", false).commit();
+			videoEditPrefs.edit().putBoolean("hasCut", false).commit();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -238,9 +238,9 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 		try {
 			File directory = new File(StoragePaths.localVideoDir);
 
-			String[] p = directory.list();
+			String[] names = directory.list();
 			//目录读取失败时仍然刷新列表并关闭加载框
-			if (p != null) {
+			if (names != null) {
 				final StringBuilder ts = new StringBuilder();
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPurgeable = true;
@@ -248,18 +248,18 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 				// image comes out at 240x135.
 				options.inSampleSize = 8;
 
-				for (String ptmp : p) {
+				for (String name : names) {
 					final String uriImg;
 
-					if (ptmp.contains(".MOV") || ptmp.contains(".mov") || ptmp.contains(".MP4") || ptmp.contains(".mp4")) {
+					if (name.contains(".MOV") || name.contains(".mov") || name.contains(".MP4") || name.contains(".mp4")) {
 						MediaFile mf = new MediaFile();
-						mf.name = ptmp;
+						mf.name = name;
 
-						mf.path = directory.getAbsolutePath() + File.separator + ptmp;
+						mf.path = directory.getAbsolutePath() + File.separator + name;
 						mf.type = 0;
 						AppLog.d("readLocalVideos name:" + mf.name);
 						// Any name containing _RO or _PARK is shown as locked.
-						if (ptmp.contains("_RO") || ptmp.contains("_PARK")) {
+						if (name.contains("_RO") || name.contains("_PARK")) {
 							mf.locked = true;
 						}
 						AppLog.d("readLocalVideos name:" + mf.name + ", lock:" + mf.locked);
@@ -267,18 +267,18 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 						// Fixed character positions: for a name shaped "AAAA_BBCC_DDEE..." the
 						// date becomes "AAAA/BB/CC" and the time "DD:EE". Character 4 and
 						// character 9 are skipped.
-						if (ptmp.length() >= 14) {
+						if (name.length() >= 14) {
 							ts.delete(0, ts.length());
-							ts.append(ptmp.substring(0, 4));
+							ts.append(name.substring(0, 4));
 							ts.append("/");
-							ts.append(ptmp.substring(5, 7));
+							ts.append(name.substring(5, 7));
 							ts.append("/");
-							ts.append(ptmp.substring(7, 9));
+							ts.append(name.substring(7, 9));
 							mf.date = ts.toString();
 							ts.delete(0, ts.length());
-							ts.append(ptmp.substring(10, 12));
+							ts.append(name.substring(10, 12));
 							ts.append(":");
-							ts.append(ptmp.substring(12, 14));
+							ts.append(name.substring(12, 14));
 							mf.time = ts.toString();
 						} else {
 							AppLog.w("************get video date length error************");
@@ -286,7 +286,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 
 						// The thumbnail is a sibling .JPG of the clip, with the lock suffix
 						// stripped.
-						uriImg = getVideoTmp(mf.path, ptmp);
+						uriImg = getThumbnailPath(mf.path, name);
 						mf.thumbnail = BitmapFactory.decodeFile(uriImg, options);
 						AppLog.i("add:" + mf.name + ", lock:" + mf.locked);
 						array.add(mf);
@@ -392,7 +392,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 	 * therefore share the thumbnail of the plain name. Returns null only when no video extension
 	 * matches, which loadVideos never passes in.
 	 */
-	private String getVideoTmp(String path, String mediaFileName) {
+	private String getThumbnailPath(String path, String mediaFileName) {
 		String picName = null;
 		if (mediaFileName.contains(".MOV")) {
 			picName = path.replace(".MOV", ".JPG");
@@ -506,13 +506,13 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 				}
 
 				// The first name not found in the primary directory decides the parking entry.
-				// fallbackDirUsed and dateHeaderAdded are fields that this method never resets, so
+				// fallbackDirUsed and parkingEntryAdded are fields that this method never resets, so
 				// once both are set every later photo, including on later loads, is added as an
 				// ordinary entry.
-				if (!fallbackDirUsed || dateHeaderAdded) {
+				if (!fallbackDirUsed || parkingEntryAdded) {
 					array.add(mf);
 				} else {
-					dateHeaderAdded = true;
+					parkingEntryAdded = true;
 					if (lastPhotoName != null && !mf.name.equals(lastPhotoName)) {
 						// lastPhotoName holds the name of the last parking photo the user deleted.
 						// Only a photo whose name sorts after it becomes the parking entry. An
@@ -574,12 +574,12 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 			MediaFile mf = (MediaFile) array.get(i);
 
 			if ((last == null || !TextUtils.equals(last.date, mf.date)) && mf.type != 3) {
-				MediaFile t = new MediaFile();
-				t.date = mf.date;
-				t.type = 5;
-				last = t;
-				AppLog.d("Local add date:" + t.date);
-				newArray.add(t);
+				MediaFile header = new MediaFile();
+				header.date = mf.date;
+				header.type = 5;
+				last = header;
+				AppLog.d("Local add date:" + header.date);
+				newArray.add(header);
 			}
 			newArray.add(mf);
 		}
@@ -794,12 +794,12 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 							// A, sees H1 then H2, drops H1 and sets i to -1, so the loop resumes
 							// at 0 on H2. Otherwise i = i - 1 makes the loop revisit the entry
 							// that slid into slot i.
-							MediaFile file1 = (MediaFile) localVideos.get(lastIndex);
-							if (localVideos.size() - 1 == lastIndex && file1.type == 5) {
+							MediaFile previous = (MediaFile) localVideos.get(lastIndex);
+							if (localVideos.size() - 1 == lastIndex && previous.type == 5) {
 								localVideos.remove(lastIndex);
 								((LocalVideoFragment) videoFragment).onItemRemoved(lastIndex);
 								i -= 2;
-							} else if (file1.type != 5 || ((MediaFile) localVideos.get(i)).type != 5) {
+							} else if (previous.type != 5 || ((MediaFile) localVideos.get(i)).type != 5) {
 								i = lastIndex;
 							} else {
 								localVideos.remove(lastIndex);
@@ -841,7 +841,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 				@Override
 				public void onConfirm(DialogInterface dialog) {
 					int lastIndex;
-					MediaFile file1;
+					MediaFile previous;
 					for (int i = 0; i < localPhotos.size(); i++) {
 						MediaFile mf = (MediaFile) localPhotos.get(i);
 						if (mf.selected) {
@@ -879,24 +879,24 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 									AppLog.d("bitmap recycle");
 								}
 								// 删除文件
-								File f1 = new File(StoragePaths.localPhotoDir, mf.name);
+								File photoFile = new File(StoragePaths.localPhotoDir, mf.name);
 								// A name may exist in both directories, so both copies are
 								// deleted.
-								File f2 = new File(StoragePaths.localParkingPhotoDir, mf.name);
-								if (f1.exists()) {
-									f1.delete();
+								File parkingFile = new File(StoragePaths.localParkingPhotoDir, mf.name);
+								if (photoFile.exists()) {
+									photoFile.delete();
 								}
-								if (f2.exists()) {
-									f2.delete();
+								if (parkingFile.exists()) {
+									parkingFile.delete();
 								}
 								//---------------------------处理分割线逻辑
 								lastIndex = i - 1;
-								file1 = (MediaFile) localPhotos.get(lastIndex);
-								if (localPhotos.size() - 1 == lastIndex && file1.type == 5) {
+								previous = (MediaFile) localPhotos.get(lastIndex);
+								if (localPhotos.size() - 1 == lastIndex && previous.type == 5) {
 									localPhotos.remove(lastIndex);
 									((LocalPhotoFragment) photoFragment).onItemRemoved(lastIndex);
 									i -= 2;
-								} else if (file1.type != 5 || ((MediaFile) localPhotos.get(i)).type != 5) {
+								} else if (previous.type != 5 || ((MediaFile) localPhotos.get(i)).type != 5) {
 									i = lastIndex;
 								} else {
 									localPhotos.remove(lastIndex);
