@@ -184,10 +184,10 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                currentIndex = arg0;
+            public void onPageSelected(int position) {
+                currentIndex = position;
                 titleView.setText(getString(R.string.photo));
-                currentFile = (MediaFile) mediaFiles.get(arg0);
+                currentFile = (MediaFile) mediaFiles.get(position);
                 updateInfo(currentFile);
             }
         });
@@ -331,11 +331,9 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
             options.inSampleSize = scaleY;
         }
 
-        Bitmap mat;
         options.inJustDecodeBounds = false;
         // Returns null if the file cannot be decoded.
-        mat = BitmapFactory.decodeFile(path, options);
-        return mat;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     public final String formatFileInfo(MediaFile mediaFile) {
@@ -578,9 +576,8 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Resources resources = this.getResources();
-        Configuration config = newConfig;
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-        resources.updateConfiguration(config, dm);
+        resources.updateConfiguration(newConfig, dm);
         // The dialog is dismissed when the screen rotates. A pending delete is dropped unless the
         // user opens the dialog again.
         if (confirmDialog != null && confirmDialog.isShowing() && !isFinishing()) {
