@@ -449,13 +449,13 @@ public boolean onTouch(View view, MotionEvent motionEvent)
 					// Falls back to the current video when no edit path was stored.
 					editPath=sharePreferenceVideo.getString("videoEditPath", videoPath);
 					
-					Intent i=new Intent(LaterVideoEditActivity.this,VideoEditActivity.class);
+					Intent intent=new Intent(LaterVideoEditActivity.this,VideoEditActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("path", editPath);
-					i.putExtras(bundle);
+					intent.putExtras(bundle);
 					
-					i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					startActivity(i);
+					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					startActivity(intent);
 					
 					// Finishes and deletes this file unless it was shared or is the one handed to the
 					// edit screen.

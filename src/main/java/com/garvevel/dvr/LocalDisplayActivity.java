@@ -22,7 +22,7 @@ import java.io.File;
  */
 public class LocalDisplayActivity extends BaseActivity implements View.OnClickListener
 {
-	public LoadingDialog helper;
+	public LoadingDialog loadingDialog;
 	public Bitmap bitmap=null;
 	public String filePath = null;
 	public int position = 0;
@@ -45,7 +45,7 @@ public class LocalDisplayActivity extends BaseActivity implements View.OnClickLi
 		position = bundle.getInt("pos", 0);
 		
 		
-		helper = new LoadingDialog(this);
+		loadingDialog = new LoadingDialog(this);
 		
 		backButton=(ImageButton)findViewById(R.id.back_btn);
 		backButton.setOnClickListener(this);
