@@ -27,7 +27,7 @@ public abstract class StorageUtil {
     public static long getAvailableSize() {
         // -1 signals that external storage is not mounted, which keeps it apart from a real 0 MB
         // result.
-        long v = -1;
+        long availableMb = -1;
         if(isExternalStorageMounted()){
             File file = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(file.getPath());
@@ -35,9 +35,9 @@ public abstract class StorageUtil {
             long availableBlocks = stat.getAvailableBlocks();
             // Bytes are converted to MB with integer division, so the value rounds down. For
             // example, 1000 blocks of 4096 bytes is 4,096,000 bytes, which gives 3.
-            v = availableBlocks * blockSize / 1024 / 1024;
+            availableMb = availableBlocks * blockSize / 1024 / 1024;
         }
-        return v;
+        return availableMb;
     }
 
     public static String getCacheDirectory(Context context) {
@@ -93,9 +93,9 @@ public abstract class StorageUtil {
         }
 
         if(StoragePaths.localParkingPhotoDir != null){
-            File tracePhotoDir = new File(StoragePaths.localParkingPhotoDir);
-            if (!tracePhotoDir.exists()) {
-                tracePhotoDir.mkdirs();
+            File parkingPhotoDir = new File(StoragePaths.localParkingPhotoDir);
+            if (!parkingPhotoDir.exists()) {
+                parkingPhotoDir.mkdirs();
             }
         }
     }
@@ -128,55 +128,55 @@ public abstract class StorageUtil {
         // Each subdirectory is optional. A null name leaves the matching StoragePaths field
         // unchanged. The field gets the absolute path even if mkdir did not create the directory.
         if(localPhotoDir != null){
-            File destDir3 = new File(destDirBase, localPhotoDir);
-            if (!destDir3.exists())
+            File photoDir = new File(destDirBase, localPhotoDir);
+            if (!photoDir.exists())
             {
-                destDir3.mkdir();
+                photoDir.mkdir();
             }
 
-            StoragePaths.localPhotoDir = destDir3.getAbsolutePath();
+            StoragePaths.localPhotoDir = photoDir.getAbsolutePath();
             AppLog.error("CCKit localPhotoDir:" + StoragePaths.localPhotoDir);
         }
         if(localParkingPhotoDir != null){
-            File destDir4 = new File(destDirBase, localParkingPhotoDir);
-            if (!destDir4.exists())
+            File parkingPhotoDir = new File(destDirBase, localParkingPhotoDir);
+            if (!parkingPhotoDir.exists())
             {
-                destDir4.mkdir();
+                parkingPhotoDir.mkdir();
             }
 
-            StoragePaths.localParkingPhotoDir = destDir4.getAbsolutePath();
+            StoragePaths.localParkingPhotoDir = parkingPhotoDir.getAbsolutePath();
             AppLog.error("CCKit localParkingPhotoDir:" + StoragePaths.localParkingPhotoDir);
         }
 
         if(localVideoDir != null){
-            File destDir5 = new File(destDirBase, localVideoDir);
-            if (!destDir5.exists())
+            File videoDir = new File(destDirBase, localVideoDir);
+            if (!videoDir.exists())
             {
-                destDir5.mkdir();
+                videoDir.mkdir();
             }
 
-            StoragePaths.localVideoDir = destDir5.getAbsolutePath();
+            StoragePaths.localVideoDir = videoDir.getAbsolutePath();
             AppLog.error("CCKit localVideoDir:" + StoragePaths.localVideoDir);
         }
 
         if(cutVideoDir != null){
-            File destDir7 = new File(destDirBase, cutVideoDir);
-            if (!destDir7.exists())
+            File cutDir = new File(destDirBase, cutVideoDir);
+            if (!cutDir.exists())
             {
-                destDir7.mkdir();
+                cutDir.mkdir();
             }
 
-            StoragePaths.cutVideoDir = destDir7.getAbsolutePath();
+            StoragePaths.cutVideoDir = cutDir.getAbsolutePath();
             AppLog.error("CCKit cutVideoDir:" + StoragePaths.cutVideoDir);
         }
         if(localBinDir != null){
-            File destDir8 = new File(destDirBase, localBinDir);
-            if (!destDir8.exists())
+            File binDir = new File(destDirBase, localBinDir);
+            if (!binDir.exists())
             {
-                destDir8.mkdir();
+                binDir.mkdir();
             }
 
-            StoragePaths.localBinDir = destDir8.getAbsolutePath();
+            StoragePaths.localBinDir = binDir.getAbsolutePath();
             AppLog.error("CCKit localBinDir:" + StoragePaths.localBinDir);
         }
     }
