@@ -34,7 +34,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
         AppLog.verbose("onMediaScannerConnected: " + filePaths.length);
         for (int i = 0; i < filePaths.length; i++)
         {
-            msc.scanFile(filePaths[i], mimeTypes[i]);
+            connection.scanFile(filePaths[i], mimeTypes[i]);
         }
     }
 
@@ -50,7 +50,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
      * There is one connection per instance. filePaths and mimeTypes hold the pending batch until
      * onScanCompleted clears them, so calling scanFiles again mid-batch replaces it.
      */
-    public MediaScannerConnection msc = null;
+    public MediaScannerConnection connection = null;
     public MediaScannerCallback callback;
     public String[] filePaths;
     public String[] mimeTypes;
@@ -61,7 +61,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
 
     public MediaScanner(Context context)
     {
-        this.msc = new MediaScannerConnection(context, this);
+        this.connection = new MediaScannerConnection(context, this);
     }
 
     /**
@@ -139,15 +139,15 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
                 galleryValue.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
             }
             galleryValue.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
-            Uri imageUri;
+            Uri itemUri;
             if (mimeType.contains("image")) {
-                imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, galleryValue);
+                itemUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, galleryValue);
             } else {
-                imageUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, galleryValue);
+                itemUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, galleryValue);
             }
             // insert returns null when MediaStore could not create the row, so there is nothing to
             // write into.
-            if (imageUri == null) {
+            if (itemUri == null) {
                 if (callback != null) {
                     callback.onFailed();
                 }
@@ -156,7 +156,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
             OutputStream outputStream = null;
             FileInputStream fis = null;
             try {
-                outputStream = contentResolver.openOutputStream(imageUri);
+                outputStream = contentResolver.openOutputStream(itemUri);
                 fis = new FileInputStream(new File(mountPath));
                 if (outputStream != null) {
                     FileUtils.copy(fis, outputStream);
@@ -172,7 +172,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
             } catch (IOException e) {
                 e.printStackTrace();
                 // The row inserted above holds no copy, so it is removed.
-                contentResolver.delete(imageUri, null, null);
+                contentResolver.delete(itemUri, null, null);
                 if (callback != null) {
                     callback.onFailed();
                 }
@@ -196,7 +196,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
         this.filePaths = filePaths;
         this.mimeTypes = mimeTypes;
         // connect is asynchronous; scanning starts in onMediaScannerConnected.
-        msc.connect();
+        connection.connect();
         AppLog.verbose("filePaths: " + filePaths);
     }
 
@@ -216,7 +216,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
         AppLog.verbose("onScanCompleted: " + scannedCount + " path " + filePaths.length);
         if (scannedCount == filePaths.length)
         {
-            msc.disconnect();
+            connection.disconnect();
             scannedCount = 0;
             filePaths = null;
             mimeTypes = null;
