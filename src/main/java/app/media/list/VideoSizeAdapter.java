@@ -94,7 +94,7 @@ public class VideoSizeAdapter extends BaseAdapter {
             // A new handler is attached on each bind so that it reports this call's position. A
             // click moves the selection and redraws all rows, which clears the old mark.
             holder.layout.setOnClickListener(new View.OnClickListener(){
-                public void onClick(View arg0){
+                public void onClick(View v){
                     selectedIndex = (byte) position;
                     lastClicked = position;
                     listener.onItemClick(position);
