@@ -89,7 +89,7 @@ public class LaterVideoEditActivity extends BaseActivity implements View.OnTouch
 	private void cleanUpAndFinish(){
 		if (!sharing) {
 			File file=new File(videoPath);
-			if(file.exists()!=false){
+			if(file.exists()){
 				SharedPreferences videoEdit=this.getSharedPreferences("videoEidt",MODE_PRIVATE);
 				videoEdit.edit().putBoolean("hasCut", false).commit();
 				file.delete();

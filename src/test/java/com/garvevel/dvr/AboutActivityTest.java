@@ -1,6 +1,7 @@
 package com.garvevel.dvr;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -30,7 +31,7 @@ public class AboutActivityTest {
     @Test
     public void showsTheVersionAndSixTapsShowTheCameraIds() throws Exception {
         // As AddDeviceActivity stores them from the camera's 8015 reply.
-        RuntimeEnvironment.getApplication().getSharedPreferences("myPref", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("myPref", Context.MODE_PRIVATE).edit()
                 .putString("responseStatus", "0").putString("responseSN", "SN123")
                 .putString("responseMacAddr", "AA:BB:CC:DD:EE:FF").commit();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();

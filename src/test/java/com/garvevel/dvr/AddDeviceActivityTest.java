@@ -3,6 +3,7 @@ package com.garvevel.dvr;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -104,7 +105,7 @@ public class AddDeviceActivityTest {
         JsonResponse ids = ResponseParser.parse(Camera.command("cmd=8015"));
         assertEquals(ids.getSn(), a.preferences.getString("responseSN", null));
         assertEquals(ids.getMacAddr(), a.preferences.getString("responseMacAddr", null));
-        assertEquals(ids.getSn(), app.getSharedPreferences("deviceInfo", 0).getString("sn", null));
+        assertEquals(ids.getSn(), app.getSharedPreferences("deviceInfo", Context.MODE_PRIVATE).getString("sn", null));
         assertTrue(com.garvevel.cckit.CCKit.getInstance().getDeviceInfo().getVersion().startsWith("1.0.30."));
         assertEquals("\"CARDVR-1234\"", a.preferences.getString("ssid", null));
     }

@@ -3,6 +3,7 @@ package com.garvevel.dvr;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -90,7 +91,7 @@ public class LocalActivityTest {
     }
 
     private static void deleted(String name) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("parkingPhoto", 0).edit().putString("name", name).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("parkingPhoto", Context.MODE_PRIVATE).edit().putString("name", name).commit();
     }
 
     @Test
@@ -216,7 +217,7 @@ public class LocalActivityTest {
         Media.ok();
         assertEquals(0, new File(photos).list().length + new File(parking).list().length);
         assertEquals(Arrays.asList("*" + P2 + "@null"), rows(LocalActivity.localPhotos));
-        assertEquals(P2, album.getSharedPreferences("parkingPhoto", 0).getString("name", null));
+        assertEquals(P2, album.getSharedPreferences("parkingPhoto", Context.MODE_PRIVATE).getString("name", null));
         assertTrue(!album.editing && album.findViewById(R.id.video_btn).isEnabled());
     }
 
@@ -276,10 +277,10 @@ public class LocalActivityTest {
         Media.clip(videos, A + ".MOV", 100);
         ActivityController<LocalActivity> album = Media.album(2, 0);
         Media.clip(videos, B + ".MOV", 100);
-        album.get().getSharedPreferences("videoEidt", 0).edit().putBoolean("hasCut", true).commit();
+        album.get().getSharedPreferences("videoEidt", Context.MODE_PRIVATE).edit().putBoolean("hasCut", true).commit();
         album.pause().resume();
         Camera.until(() -> LocalActivity.localVideos.size() == 4);
-        assertFalse(album.get().getSharedPreferences("videoEidt", 0).getBoolean("hasCut", true));
+        assertFalse(album.get().getSharedPreferences("videoEidt", Context.MODE_PRIVATE).getBoolean("hasCut", true));
         Media.clip(videos, C + ".MOV", 100);
         album.pause().resume();
         Thread.sleep(300);

@@ -3,6 +3,7 @@ package com.garvevel.dvr;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -42,7 +43,7 @@ public class MainActivityTest {
 
     /** Home with consent given, as after Agree. */
     private MainActivity home() {
-        app.getSharedPreferences("myPref", 0).edit().putBoolean("isAgreement", false).commit();
+        app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putBoolean("isAgreement", false).commit();
         MyApplication.initApp(app);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -62,7 +63,7 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(StoragePaths.localPhotoDir);
         answerConsent(main, R.id.btn_right);
-        assertFalse(app.getSharedPreferences("myPref", 0).getBoolean("isAgreement", true));
+        assertFalse(app.getSharedPreferences("myPref", Context.MODE_PRIVATE).getBoolean("isAgreement", true));
         for (String dir : new String[]{StoragePaths.localPhotoDir, StoragePaths.localVideoDir,
                 StoragePaths.localParkingPhotoDir, StoragePaths.localBinDir}) {
             assertTrue(dir, new File(dir).isDirectory());

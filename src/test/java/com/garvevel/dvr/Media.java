@@ -2,6 +2,7 @@ package com.garvevel.dvr;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -32,7 +33,7 @@ final class Media {
 
     /** As Agree does: consent stored, then MyApplication.initApp (each test has new folders and prefs). */
     static void start() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("myPref", 0).edit().putBoolean("isAgreement", false).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putBoolean("isAgreement", false).commit();
         MyApplication.initApp(RuntimeEnvironment.getApplication());
         // FileProvider keeps the roots it resolved in a static map.
         ((HashMap<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();

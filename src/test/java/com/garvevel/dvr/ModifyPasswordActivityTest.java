@@ -1,5 +1,7 @@
 package com.garvevel.dvr;
 
+import android.content.Context;
+
 import com.inseal.CarDVR.R;
 
 import org.junit.*;
@@ -28,7 +30,7 @@ public class ModifyPasswordActivityTest {
         ok(confirm());
         Camera.until(() -> s(R.string.reconnect_new_password).equals(message(confirm())));
         assertTrue(Camera.command("cmd=3029").contains("<Passphrase>NewPass123</Passphrase>"));
-        assertEquals(PasswordCipher.encrypt("NewPass123"), p.getSharedPreferences("editDevice", 0).getString("password", null));
+        assertEquals(PasswordCipher.encrypt("NewPass123"), p.getSharedPreferences("editDevice", Context.MODE_PRIVATE).getString("password", null));
         ok(confirm());
         controller.pause().resume();
         Camera.until(p::isFinishing);

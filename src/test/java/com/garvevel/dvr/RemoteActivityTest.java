@@ -1,6 +1,7 @@
 package com.garvevel.dvr;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -177,7 +178,7 @@ public class RemoteActivityTest {
 
     @Test
     public void thumbnailsFillTheRowsAndLoadMoreFetchesTheNextPage() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("edit_device", 0).edit().putInt("video_number", 1).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("edit_device", Context.MODE_PRIVATE).edit().putInt("video_number", 1).commit();
         video(V1);
         video(DAY + "00_001.MOV");
         final RemoteActivity a = open(225);
@@ -315,7 +316,7 @@ public class RemoteActivityTest {
         until(() -> !parking.exists());
         MediaFile slot = (MediaFile) a.photoList.get(0);
         assertTrue(slot.type == 3 && slot.url == null);
-        assertEquals(P1, a.getSharedPreferences("parkingPhoto", 0).getString("remoteName", null));
+        assertEquals(P1, a.getSharedPreferences("parkingPhoto", Context.MODE_PRIVATE).getString("remoteName", null));
     }
 
     @Test
@@ -344,7 +345,7 @@ public class RemoteActivityTest {
         until(() -> pinned.photoList.size() == 5 && ((MediaFile) pinned.photoList.get(0)).name != null);
         assertEquals("P:2024_0114_101530_003.JPG", names(pinned.photoList).get(0));
         // A parking photo older than the one the user deleted is listed, and the slot stays blank.
-        RuntimeEnvironment.getApplication().getSharedPreferences("parkingPhoto", 0).edit().putString("remoteName", P1).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("parkingPhoto", Context.MODE_PRIVATE).edit().putString("remoteName", P1).commit();
         final RemoteActivity older = open(225);
         until(() -> older.photoList.size() == 6);
         assertEquals(Arrays.asList("P:null", "#2024/01/15", DAY + "00_002.JPG", "#2024/01/14", "2024_0114_101530_003.JPG",

@@ -1,5 +1,6 @@
 package com.garvevel.dvr;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaFormat;
@@ -77,7 +78,7 @@ public class VideoEditActivityTest {
         File cut = new File(preview.getStringExtra("path"));
         assertEquals(new File(StoragePaths.cutVideoDir != null ? StoragePaths.cutVideoDir : StoragePaths.localVideoDir), cut.getParentFile());
         assertArrayEquals(samples, Files.readAllBytes(cut.toPath()));
-        SharedPreferences prefs = edit.getSharedPreferences("videoEidt", 0);
+        SharedPreferences prefs = edit.getSharedPreferences("videoEidt", Context.MODE_PRIVATE);
         assertEquals(source.getPath(), prefs.getString("videoEditPath", null));
         assertTrue(prefs.getBoolean("hasCut", false) && edit.isFinishing());
     }
@@ -85,7 +86,7 @@ public class VideoEditActivityTest {
     @Test
     public void theCutClipPlaysSharesSavesAndRecuts() throws Exception {
         File cut = Media.clip(StoragePaths.localVideoDir, "2024_0116_090000_CUT.mp4", 100);
-        RuntimeEnvironment.getApplication().getSharedPreferences("videoEidt", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("videoEidt", Context.MODE_PRIVATE).edit()
                 .putString("videoEditPath", source.getPath()).putBoolean("hasCut", true).commit();
         Camera.joinWifi(RuntimeEnvironment.getApplication(), "Home", false);
         ActivityController<LaterVideoEditActivity> controller = open(LaterVideoEditActivity.class, cut);
@@ -121,7 +122,7 @@ public class VideoEditActivityTest {
         Media.click(again, R.id.btn_recut);
         Intent recut = Media.next(again);
         assertEquals(VideoEditActivity.class.getName() + " " + source, recut.getComponent().getClassName() + " " + recut.getStringExtra("path"));
-        assertFalse(cut.exists() || again.getSharedPreferences("videoEidt", 0).getBoolean("hasCut", true));
+        assertFalse(cut.exists() || again.getSharedPreferences("videoEidt", Context.MODE_PRIVATE).getBoolean("hasCut", true));
         assertTrue(again.isFinishing());
     }
 
